@@ -1,0 +1,33 @@
+package com.braterix.common.networking.api
+
+import com.google.gson.Gson
+
+/**
+ * Result of an API call.
+ */
+internal sealed class NetworkResult<out T> {
+    data class Success<T>(val body: T, val code: Int) : NetworkResult<T>()
+    data class HttpError(val code: Int, val errorBody: String? = null) : NetworkResult<Nothing>() {
+        val errorMessage: String
+            get() {
+                // Null, empty or whitespace-only bodies give a fixed fallback instead of a parse
+                // attempt.
+                if (errorBody.isNullOrBlank()) return "Unknown error"
+                return try {
+                    val r = gson.fromJson(errorBody, BraterixServerErrorResponse::class.java)
+                    // Uses the first error's message; a body that parses but lacks one falls back
+                    // to the raw text.
+                    r.embedded?.errors?.firstOrNull()?.message ?: errorBody
+                } catch (e: Exception) {
+                    errorBody
+                }
+            }
+        companion object {
+            /**
+             * Shared across instances because Gson is thread-safe and costly to build.
+             */
+            private val gson = Gson()
+        }
+    }
+    data class NetworkError(val throwable: Throwable) : NetworkResult<Nothing>()
+}

@@ -1,0 +1,65 @@
+package com.braterix.mpos.reader
+
+import com.braterix.mpos.utils.LogConfig
+import com.paxsz.easylink.api.ResponseCode
+
+/**
+ * Runs one blocking RKI step, reports progress, success or error through the callback, and returns
+ * true only when the action returns 0.
+ */
+internal class RkiDownloadCoroutine(
+        private val listener: RkiController,
+        private val callback: RkiProgressCallback,
+        private val progressMessage: String,
+        private val action: () -> Int,
+        private val successMessage: String,
+        private val attributes: Map<String, Any>,
+        private val errorPrefix: String
+) {
+        fun download(): Boolean {
+                // The callback is installed before the action, so SDK progress during the action
+                // reaches it.
+                listener.setProgressCallback(callback)
+                return try {
+                        // The callback is fetched again from the controller at each step rather
+                        // than using the captured one, so it follows whatever the controller holds
+                        // at that moment.
+                        listener.getProgressCallback()?.onRKIProgress(progressMessage)
+                        val result = action()
+                        if (result == 0) {
+                                LogConfig.registry.info(
+                                        successMessage,
+                                        "device",
+                                        attributes = attributes
+                                )
+                                listener.getProgressCallback()?.onRKISuccess(successMessage)
+                                true
+                        } else {
+                                // The SDK return code is turned into readable text for both the
+                                // log and the callback.
+                                val errorMessage = "$errorPrefix: ${ResponseCode.getRespCodeMsg(result)}"
+                                LogConfig.registry.error(
+                                        errorMessage,
+                                        "device",
+                                        attributes = attributes + ("return_code" to result)
+                                )
+                                listener.getProgressCallback()?.onRKIError(errorMessage)
+                                false
+                        }
+                } catch (e: Exception) {
+                        val exceptionMessage = "$errorPrefix (exception): ${e.message}"
+                        LogConfig.registry.error(
+                                exceptionMessage,
+                                "device",
+                                e,
+                                attributes
+                        )
+                        listener.getProgressCallback()?.onRKIError(exceptionMessage)
+                        false
+                } finally {
+                        // Always cleared, even after an exception, so a later step never reports
+                        // to a stale callback.
+                        listener.setProgressCallback(null)
+                }
+        }
+}

@@ -1,0 +1,19 @@
+package com.braterix.mpos.reader
+
+/**
+ * Unbinds the reader from the RKI server at [host]:[port], with the controller receiving the
+ * RKI status updates.
+ */
+internal class RkiUnbindAction(
+    private val listener: RkiController,
+    private val host: String,
+    private val port: String,
+) : () -> Int {
+
+    /**
+     * Passes the controller as the status listener, so the reader's display messages reach
+     * whichever RkiListener is current during this call.
+     */
+    override fun invoke(): Int =
+        listener.reader.easyLink.rkiUnBindDevice(host, port, listener)
+}

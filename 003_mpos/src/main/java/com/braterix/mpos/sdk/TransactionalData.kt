@@ -1,0 +1,229 @@
+package com.braterix.mpos.sdk
+
+import com.braterix.common.cardutilities.utilities.ByteTools
+import com.braterix.mpos.utils.mposLogger
+import com.paxsz.easylink.api.EasyLinkSdkManager
+import com.paxsz.easylink.api.ResponseCode
+import com.paxsz.easylink.model.DataModel
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Each method sends data to the reader through setData. It returns the reader's code: 0 on
+ * success, another code on reader failure, and -1 on exception.
+ */
+class TransactionalData(
+    private val easyLink: EasyLinkSdkManager
+) {
+    /**
+     * isSale picks between the two transaction-type values. Every other element is the same for
+     * sale and refund.
+     */
+    fun configure(amount: String, isSale: Boolean): Int {
+        try {
+            // The BCD amount is right-aligned in 6 bytes so the leading bytes stay zero. For
+            // example, if str2Bcd("1234") returns 2 bytes, they fill offsets 4–5.
+            val authAmt = ByteArray(6)
+            // If the BCD form is longer than 6 bytes, the offset goes negative. arraycopy then
+            // throws, and the method returns -1.
+            System.arraycopy(
+                ByteTools.str2Bcd(amount),
+                0,
+                authAmt,
+                6 - ByteTools.str2Bcd(amount).size,
+                ByteTools.str2Bcd(amount).size
+            )
+
+            val now = Date(System.currentTimeMillis())
+            // The 14-character timestamp is split by fixed offsets below, so the pattern and the
+            // substring ranges must change together.
+            val f = SimpleDateFormat("yyyyMMddHHmmss")
+            val currTime = f.format(now)
+            // Characters 2–8 give yyMMdd and characters 8–14 give HHmmss.
+            val DATE_TAG = currTime.substring(2, 8)
+            val TIME_TAG = currTime.substring(8, 14)
+
+            // Sale and refund use different transaction type values
+            val INIT_TAG = if (isSale) "9C0100" else "9C0120"
+            val INIT_TAG_COUNTER = "9a03"
+
+            // The elements are joined in a fixed order as one hex string, then packed to BCD for
+            // the reader.
+            val config =
+                INIT_TAG + INIT_TAG_COUNTER + DATE_TAG + "9f2103" + TIME_TAG + "9f0206" + ByteTools.bcd2Str(
+                    authAmt
+                )
+
+            val bout = ByteArrayOutputStream()
+            val qRet = easyLink!!.setData(
+                DataModel.DataType.TRANSACTION_DATA,
+                ByteTools.str2Bcd(config),
+                bout
+            )
+
+            // Bytes written to bout are tags the reader rejected. They are logged only and do not
+            // change the return value.
+            val failData = bout.toByteArray()
+            if(failData.size != 0)
+            {
+                mposLogger.warning(
+                    serviceTag = "transaction",
+                    message = "Some tags failed during transaction data configuration",
+                    properties = mapOf("failed_tags_size" to failData.size)
+                )
+            }
+
+            when (qRet) {
+                0 -> {
+                    mposLogger.info(
+                        serviceTag = "transaction",
+                        message = "Transaction data configured successfully",
+                        properties = mapOf("amount" to amount)
+                    )
+                }
+
+                else -> {
+                    mposLogger.error(
+                        serviceTag = "transaction",
+                        message = "Failed to configure transaction data",
+                        properties = mapOf(
+                            "amount" to amount,
+                            "return_code" to qRet,
+                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                        )
+                    )
+                }
+            }
+            bout.close()
+            // A non-zero reader code is passed back unchanged.
+            return qRet
+        } catch (e: Exception) {
+            mposLogger.error(
+                serviceTag = "transaction",
+                message = "Exception while configuring transaction data",
+                properties = mapOf("amount" to amount),
+                throwable = e
+            )
+            return -1
+        }
+    }
+
+    /**
+     * The response string is packed to BCD as it is, and its length is logged rather than its
+     * content.
+     */
+    fun configureEmvResponse(emvResponse: String): Int {
+        mposLogger.debug(
+            serviceTag = "emv",
+            message = "Configuring EMV response transaction data",
+            properties = mapOf("emv_response_length" to emvResponse.length)
+        )
+        try {
+            val bout = ByteArrayOutputStream()
+            val qRet = easyLink!!.setData(
+                DataModel.DataType.TRANSACTION_DATA,
+                ByteTools.str2Bcd(emvResponse),
+                bout
+            )
+
+            val failData = bout.toByteArray()
+            if(failData.size != 0)
+            {
+                mposLogger.warning(
+                    serviceTag = "emv",
+                    message = "Some tags failed during EMV response configuration",
+                    properties = mapOf("failed_tags_size" to failData.size)
+                )
+            }
+
+            when (qRet) {
+                0 -> {
+                    mposLogger.info(
+                        serviceTag = "emv",
+                        message = "EMV response transaction data configured successfully"
+                    )
+                }
+
+                else -> {
+                    mposLogger.error(
+                        serviceTag = "emv",
+                        message = "Failed to configure EMV response transaction data",
+                        properties = mapOf(
+                            "return_code" to qRet,
+                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                        )
+                    )
+                }
+            }
+            bout.close()
+            return qRet
+        } catch (e: Exception) {
+            mposLogger.error(
+                serviceTag = "emv",
+                message = "Exception while configuring EMV response transaction data",
+                throwable = e
+            )
+            return -1
+        }
+    }
+
+    /**
+     * This is the same flow as configureEmvResponse, but it writes CONFIGURATION_DATA instead of
+     * TRANSACTION_DATA.
+     */
+    fun configureEmvResponseConfigurationData(emvResponse: String): Int {
+        try {
+            val bout = ByteArrayOutputStream()
+            val qRet = easyLink!!.setData(
+                DataModel.DataType.CONFIGURATION_DATA,
+                ByteTools.str2Bcd(emvResponse),
+                bout
+            )
+
+            val failData = bout.toByteArray()
+            if(failData.size != 0)
+            {
+                mposLogger.warning(
+                    serviceTag = "emv",
+                    message = "Some tags failed during EMV response configuration data setup",
+                    properties = mapOf(
+                        "failed_tags_size" to failData.size,
+                        "emv_response" to emvResponse
+                    )
+                )
+            }
+
+            when (qRet) {
+                0 -> {
+                    mposLogger.info(
+                        serviceTag = "emv",
+                        message = "EMV response configuration data configured successfully",
+                        properties = mapOf("emv_response" to emvResponse)
+                    )
+                }
+
+                else -> {
+                    mposLogger.error(
+                        serviceTag = "emv",
+                        message = "Failed to configure EMV response configuration data",
+                        properties = mapOf(
+                            "emv_response" to emvResponse,
+                            "return_code" to qRet,
+                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                        )
+                    )
+                }
+            }
+            bout.close()
+            return qRet
+        } catch (e: Exception) {
+            mposLogger.error(
+                serviceTag = "emv",
+                message = "Exception while configuring EMV response configuration data",
+                throwable = e
+            )
+            return -1
+        }
+    }
+}
