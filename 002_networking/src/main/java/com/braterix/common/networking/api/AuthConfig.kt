@@ -4,7 +4,7 @@ package com.braterix.common.networking.api
  * Authentication config for network requests.
  * Passed explicitly to RetrofitProvider.
  */
-internal data class AuthConfig(
+data class AuthConfig(
     val username: String,
     val password: String
 )

@@ -9,7 +9,7 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-internal interface BraterixServiceInterface {
+interface BraterixServiceInterface {
 
     /**
      * transferId fills the {transfer_id} segment and is URL-encoded by Retrofit; this call goes to

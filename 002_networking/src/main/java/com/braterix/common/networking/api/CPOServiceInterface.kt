@@ -9,7 +9,7 @@ import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
 
-internal interface CPOServiceInterface {
+interface CPOServiceInterface {
 
     /**
      * Paths are relative with no leading slash, so they append to the base URL path.

@@ -3,7 +3,7 @@ package com.braterix.common.networking.api
 /**
  * Base URL, timeouts and logging switch for one host/environment.
  */
-internal data class NetworkConfig(
+data class NetworkConfig(
     val baseUrl: String,
     val connectTimeoutSeconds: Long = 60,
     val readTimeoutSeconds: Long = 60,

@@ -1,11 +1,12 @@
 package com.braterix.common.networking.api
 
 import com.google.gson.Gson
+import retrofit2.Response
 
 /**
  * Result of an API call.
  */
-internal sealed class NetworkResult<out T> {
+sealed class NetworkResult<out T> {
     data class Success<T>(val body: T, val code: Int) : NetworkResult<T>()
     data class HttpError(val code: Int, val errorBody: String? = null) : NetworkResult<Nothing>() {
         val errorMessage: String
@@ -30,4 +31,23 @@ internal sealed class NetworkResult<out T> {
         }
     }
     data class NetworkError(val throwable: Throwable) : NetworkResult<Nothing>()
+}
+
+/**
+ * Never throws: a 2xx with a body is Success, any other response is HttpError, and an exception
+ * while reading becomes NetworkError.
+ */
+inline fun <T: Any> Response<T>.toNetworkResult(): NetworkResult<T> = try {
+    if (isSuccessful) {
+        val body = body()
+        if (body != null) {
+            NetworkResult.Success(body, code())
+        } else {
+            NetworkResult.HttpError(code(), "Response body is null" )
+        }
+    } else {
+        NetworkResult.HttpError(code(), errorBody()?.string())
+    }
+} catch (t: Throwable) {
+    NetworkResult.NetworkError(t)
 }

@@ -4,7 +4,7 @@ package com.braterix.common.networking.models
  * Every value equals its constant name, so value and name are interchangeable today; a new entry
  * whose value differs would break code that relies on name.
  */
-internal enum class ReferrerSource(val value: String) {
+enum class ReferrerSource(val value: String) {
     CARD_PRESENT_STANDALONE("CARD_PRESENT_STANDALONE"),
     CARD_PRESENT_STANDALONE_MANUAL_ENTRY("CARD_PRESENT_STANDALONE_MANUAL_ENTRY"),
     CARD_PRESENT_IOS_APP("CARD_PRESENT_IOS_APP"),

@@ -8,7 +8,7 @@ package com.braterix.common.networking.models
  *  - idempotencyId: prevent ambiguous reversal attempts
  *  - tags: Custom fields & values to store on the API object
  */
-internal data class ReversalRequest(
+data class ReversalRequest(
     val refundAmount: Long,
     val idempotencyId: String? = null,
     val tags: Map<String, String>? = null,

@@ -4,7 +4,7 @@ package com.braterix.common.networking.models
  * Every field is nullable with a null default, so a partial response still parses; amount may
  * differ from amountRequested.
  */
-internal data class ReversalResponse(
+data class ReversalResponse(
     val id: String? = null,
     val createdAt: String? = null,
     val updatedAt: String? = null,

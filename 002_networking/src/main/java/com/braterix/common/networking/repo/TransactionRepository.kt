@@ -3,6 +3,7 @@ package com.braterix.common.networking.repo
 import com.braterix.common.networking.api.CPOServiceInterface
 import com.braterix.common.networking.api.BraterixServiceInterface
 import com.braterix.common.networking.api.NetworkResult
+import com.braterix.common.networking.api.toNetworkResult
 import com.braterix.common.networking.models.CPOTransactionType
 import com.braterix.common.networking.models.CardReaderRequest
 import com.braterix.common.networking.models.CardReaderResponse
@@ -32,7 +33,7 @@ class TransactionRepository(
                 }
 
                 CPOTransactionType.AUTHORIZATION -> {
-                    cpoService.authorize(cardReaderRequest = transactionRequest, referrerSource = referrerSource?.value)
+                    cpoService.authorize(request = transactionRequest, referrer = referrerSource?.value)
                 }
             }
 
@@ -48,7 +49,7 @@ class TransactionRepository(
         return try {
             // Refunds of an existing transfer go to the Braterix reversal endpoint, keyed by
             // transferId, not the CPO service.
-            val refundResponse = braterixService.reversals(refundRequest, transferId, referrerSource = referrerSource?.value)
+            val refundResponse = braterixService.reversals(refundRequest, transferId, referrer = referrerSource?.value)
 
             refundResponse.toNetworkResult()
         } catch (e: CancellationException) {
@@ -60,8 +61,8 @@ class TransactionRepository(
 
     suspend fun uploadSignature(pngEncodedBase64: String, traceId: String, referrerSource: ReferrerSource? = null): NetworkResult<Unit> {
         return try {
-            val request = SignatureUploadRequest(pngEncodedBase64 = pngEncodedBase64, traceId = traceId)
-            val response = cpoService.uploadSignature(request, referrerSource = referrerSource?.value)
+            val request = SignatureUploadRequest(rawData = pngEncodedBase64, traceId = traceId)
+            val response = cpoService.uploadSignature(request, referrer = referrerSource?.value)
 
             // The upload has no response body to map, so only the status code is kept.
             if (response.isSuccessful) {
@@ -69,7 +70,7 @@ class TransactionRepository(
             } else {
                 // The error body is read as a string so the caller can see the server's reason; it
                 // is null when absent.
-                NetworkResult.HttpError(code = response.code(), body = response.errorBody()?.string())
+                NetworkResult.HttpError(code = response.code(), errorBody = response.errorBody()?.string())
             }
         } catch (e: CancellationException) {
             throw e
