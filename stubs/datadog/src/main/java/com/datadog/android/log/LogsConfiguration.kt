@@ -1,0 +1,8 @@
+// Stand-in for the logging service's SDK: written from part 003's calls; keeps its settings and sends nothing anywhere.
+package com.datadog.android.log
+
+class LogsConfiguration private constructor() {
+    class Builder {
+        fun build() = LogsConfiguration()
+    }
+}

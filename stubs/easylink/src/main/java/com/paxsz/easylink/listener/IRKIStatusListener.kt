@@ -1,0 +1,7 @@
+// Stand-in for the card reader device's SDK: written from part 003's calls; no device, no network.
+package com.paxsz.easylink.listener
+
+interface IRKIStatusListener {
+    fun onDisplayStatus(displayMessage: String)
+    fun isNetworkEnable(): Boolean
+}
