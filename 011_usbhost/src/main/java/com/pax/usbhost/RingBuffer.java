@@ -6,7 +6,7 @@ import java.util.Locale;
  * Circular byte buffer guarded by its own lock. One slot always stays empty, so writePos ==
  * readPos means empty, and at most size - 1 bytes are held.
  */
-class RingBuffer {
+public class RingBuffer {
 
     private static final String TAG = "UsbHost";
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.exception.CommException;
+import com.pax.usbhost.RingBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -185,7 +186,7 @@ class SocketComm extends AbstractComm {
             throw new CommException(3);
         }
 
-        return ringBuffer != null ? ringBuffer.read() : new byte[0];
+        return ringBuffer != null ? ringBuffer.readAll() : new byte[0];
     }
 
     @Override
@@ -194,7 +195,7 @@ class SocketComm extends AbstractComm {
         recvCancelled = true;
         synchronized (this) {
             if (ringBuffer != null)
-                ringBuffer.reset();
+                ringBuffer.clear();
         }
     }
 
@@ -216,8 +217,8 @@ class SocketComm extends AbstractComm {
 
         if (receiveThread == null) {
             receiveThread = new ReceiveThread();
-            receiveThread.start();
             readyCondition = new ConditionVariable();
+            receiveThread.start();
             readyCondition.block(2000L);
         }
     }
@@ -226,7 +227,7 @@ class SocketComm extends AbstractComm {
         private byte[] chunk = new byte[1024 * 10];
 
         public ReceiveThread() {
-            ringBuffer = new ByteRingBuffer(1024 * 10);
+            ringBuffer = new RingBuffer(1024 * 10);
         }
 
         @Override

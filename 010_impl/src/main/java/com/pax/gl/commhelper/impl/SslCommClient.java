@@ -11,6 +11,7 @@ import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.ICommSslClient;
 import com.pax.gl.commhelper.ISslKeyStore;
 import com.pax.gl.commhelper.exception.CommException;
+import com.pax.usbhost.RingBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -269,7 +270,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			throw new CommException(3);
 		}
 		if (ringBuffer != null)
-			return ringBuffer.read();
+			return ringBuffer.readAll();
 		else
 			return new byte[0];
 	}
@@ -280,7 +281,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		recvCancelled = true;
 		synchronized (this) {
 			if (ringBuffer != null)
-				ringBuffer.reset();
+				ringBuffer.clear();
 		}
 	}
 
@@ -306,10 +307,8 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		if (receiveThread == null) {
 			// start receive thread
 			receiveThread = new ReceiveThread();
-			receiveThread.start();
-			// The condition is created after start(), so the thread may see it null and never open
-			// it; block() then just waits the full 2000 ms.
 			readyCondition = new ConditionVariable();
+			receiveThread.start();
 			readyCondition.block(2000); // wait for 2 seconds until thread is ready to read
 		}
 	}

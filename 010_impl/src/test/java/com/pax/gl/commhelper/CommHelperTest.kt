@@ -1,0 +1,201 @@
+package com.pax.gl.commhelper
+
+import com.pax.gl.commhelper.IComm.EConnectStatus
+import com.pax.gl.commhelper.exception.CommException
+import com.pax.gl.commhelper.impl.PaxGLComm
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import org.apache.http.util.EntityUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit.SECONDS
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class CommHelperTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val lo = InetAddress.getLoopbackAddress()
+
+    companion object {
+        private const val PASS = "secret"
+        private val dir: File by lazy {
+            Files.createTempDirectory("tls").toFile().also { d ->
+                d.deleteOnExit()
+                keytool(d, "-genkeypair", "-alias", "s", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", "s.p12",
+                    "-storepass", PASS, "-keypass", PASS)
+                keytool(d, "-exportcert", "-rfc", "-alias", "s", "-keystore", "s.p12", "-storepass", PASS, "-file", "s.pem")
+                File(d, "s.p12").deleteOnExit(); File(d, "s.pem").deleteOnExit()
+            }
+        }
+
+        private fun keytool(d: File, vararg args: String) = assertEquals(0,
+            ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(d)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor())
+    }
+
+    private fun serverContext(): SSLContext {
+        val ks = KeyStore.getInstance("PKCS12").apply { File(dir, "s.p12").inputStream().use { load(it, PASS.toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    private fun trust() = PaxGLComm.createSslKeyStore(ctx).apply { assertTrue(setTrustStore(File(dir, "s.pem").inputStream())) }
+
+    /** One-shot loopback server running [body] on the accepted peer; returns its port. */
+    private fun serve(ss: ServerSocket = ServerSocket(0, 1, lo), body: (Socket) -> Unit): Int {
+        ss.soTimeout = 10000
+        thread(isDaemon = true) { ss.use { s -> s.accept().use { it.soTimeout = 10000; runCatching { body(it) } } } }
+        return ss.localPort
+    }
+
+    private fun tlsServer() = serverContext().serverSocketFactory.createServerSocket(0, 1, lo) as SSLServerSocket
+
+    private fun echo(s: Socket) = s.getOutputStream().write(s.getInputStream().readNBytes(5))
+
+    private fun freePort() = ServerSocket(0, 1, lo).use { it.localPort }
+
+    private fun code(block: () -> Unit) = try { block(); -1 } catch (e: CommException) { e.errCode }
+
+    private fun exchange(c: IComm) {
+        c.connect()
+        assertEquals(EConnectStatus.CONNECTED, c.connectStatus)
+        c.send("hello".toByteArray())
+        assertEquals("hello", String(c.recv(5)))
+        c.disconnect()
+        assertEquals(EConnectStatus.DISCONNECTED, c.connectStatus)
+    }
+
+    @Test
+    fun tcpClientExchangesWithServer() = exchange(PaxGLComm.createTcpClient(ctx, "127.0.0.1", serve(body = ::echo)))
+
+    @Test
+    fun tlsClientExchangesWithServer() = exchange(PaxGLComm.createSslClient(ctx, "127.0.0.1", serve(tlsServer(), ::echo), trust()))
+
+    @Test
+    fun tcpServerHandsPeerAWorkingComm() {
+        val port = freePort()
+        val started = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        val errors = mutableListOf<ITcpServer.IListener.ServerError>()
+        val server = PaxGLComm.createTcpServer(ctx, port, 2, object : ITcpServer.IListener {
+            override fun onServerStarted(localIpAddresses: List<String>, port: Int) = started.countDown()
+            override fun onPeerConnected(comm: IComm, socket: Socket) {
+                comm.send(comm.recv(5).reversedArray())
+                comm.disconnect()
+            }
+            override fun onServerShuttingDown() {}
+            override fun onServerStopped() = stopped.countDown()
+            override fun onError(error: ITcpServer.IListener.ServerError) { errors += error }
+        })
+        server.start()
+        assertTrue(started.await(10, SECONDS))
+        server.start()
+        assertEquals(listOf(ITcpServer.IListener.ServerError.ERROR_IS_RUNNING), errors)
+        Socket(lo, port).use {
+            it.soTimeout = 10000
+            it.getOutputStream().write("hello".toByteArray())
+            assertEquals("olleh", String(it.getInputStream().readNBytes(5)))
+        }
+        server.shutdown()
+        assertTrue(stopped.await(20, SECONDS))
+    }
+
+    private fun withHttp(tls: Boolean, block: (String) -> Unit) {
+        val addr = InetSocketAddress(lo, 0)
+        val s = if (tls) HttpsServer.create(addr, 0).apply { httpsConfigurator = HttpsConfigurator(serverContext()) }
+        else HttpServer.create(addr, 0)
+        s.createContext("/") { ex ->
+            val body = (ex.requestMethod + ":" + (ex.requestURI.query ?: "") + String(ex.requestBody.readBytes())).toByteArray()
+            ex.sendResponseHeaders(if (ex.requestURI.path == "/none") 404 else 200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        s.start()
+        try {
+            block("${if (tls) "https" else "http"}://127.0.0.1:${s.address.port}/e")
+        } finally {
+            s.stop(0)
+        }
+    }
+
+    @Test
+    fun httpUrlConnectionGetsAndPosts() = withHttp(false) { url ->
+        val c = PaxGLComm.createHttpUrlConnection(ctx)
+        val get = c.get(url, "a=1")
+        assertEquals(200, get.respCode)
+        assertEquals("GET:a=1", String(get.data))
+        assertEquals("POST:x", String(c.post(url, "x".toByteArray()).data))
+        assertEquals(9, code { c.get(url.replace("/e", "/none"), null) })
+    }
+
+    @Test
+    fun httpsUrlConnectionGets() = withHttp(true) { url ->
+        assertEquals("GET:a=1", String(PaxGLComm.createHttpsUrlConnection(ctx, trust()).get(url, "a=1").data))
+    }
+
+    @Test
+    fun apacheHttpClientGetsAndPosts() = withHttp(false) { url ->
+        val c = PaxGLComm.createHttpClient(ctx)
+        assertEquals("GET:a=1", EntityUtils.toString(c.get(url, "a=1").entity))
+        assertEquals("POST:x", EntityUtils.toString(c.post(url, "x".toByteArray()).entity))
+    }
+
+    @Test
+    fun apacheHttpsClientGets() = withHttp(true) { url ->
+        assertEquals("GET:a=1", EntityUtils.toString(PaxGLComm.createHttpsClient(ctx, trust()).get(url, "a=1").entity))
+    }
+
+    @Test
+    fun failedConnectsCarryTheirCodes() {
+        val port = freePort()
+        assertEquals(1, code { PaxGLComm.createTcpClient(ctx, "127.0.0.1", port).apply { connectTimeout = 500 }.connect() })
+        assertEquals(1, code { PaxGLComm.createSslClient(ctx, "127.0.0.1", port, trust()).connect() })
+        assertEquals(11, code { PaxGLComm.createHttpUrlConnection(ctx).get("http://127.0.0.1:$port/", null) })
+    }
+
+    /** Against a peer that answers "abc" and then waits: a timeout returns what came, a cancel throws 7. */
+    private fun timeoutAndCancel(c: IComm) {
+        c.connect()
+        c.send(byteArrayOf(1))
+        c.recvTimeout = 300
+        assertEquals("abc", String(c.recv(10)))
+        c.recvTimeout = 10000
+        val recv = FutureTask { code { c.recv(10) } }
+        thread(isDaemon = true) { recv.run() }
+        while (!recv.isDone) {
+            c.cancelRecv()
+            Thread.sleep(20)
+        }
+        assertEquals(7, recv.get())
+        c.disconnect()
+    }
+
+    private fun abc(s: Socket) {
+        s.getInputStream().read()
+        s.getOutputStream().write("abc".toByteArray())
+        s.getInputStream().read()
+    }
+
+    @Test
+    fun tcpRecvTimesOutAndCancels() = timeoutAndCancel(PaxGLComm.createTcpClient(ctx, "127.0.0.1", serve(body = ::abc)))
+
+    @Test
+    fun tlsRecvTimesOutAndCancels() = timeoutAndCancel(PaxGLComm.createSslClient(ctx, "127.0.0.1", serve(tlsServer(), ::abc), trust()))
+}
