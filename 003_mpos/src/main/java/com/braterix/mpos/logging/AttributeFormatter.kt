@@ -58,4 +58,12 @@ class AttributeFormatter : ErrorLogger {
     ) {
         val msg = "$message ${attributes.formatGlobalAttributes()}"
     }
+
+    override fun logDebug(
+        message: String,
+        throwable: Throwable?,
+        attributes: HashMap<String, Any?>
+    ) {
+        val msg = "$message ${attributes.formatGlobalAttributes()}"
+    }
 }

@@ -19,11 +19,13 @@ class DatadogLogger(
      * addGlobalAttributes calls do not reach it.
      */
     override fun logError(message: String, throwable: Throwable?, attributes: HashMap<String, Any?>) =
-        datadogLogger.d(message, throwable, globalAttributes + attributes)
+        datadogLogger.e(message, throwable, globalAttributes + attributes)
     override fun logError(message: String, throwable: Throwable?, attributes: Map<String, Any?>) =
-        datadogLogger.i(message, throwable, globalAttributes + attributes)
+        datadogLogger.e(message, throwable, globalAttributes + attributes)
     override fun logWarning(message: String, throwable: Throwable?, attributes: HashMap<String, Any?>) =
         datadogLogger.w(message, throwable, globalAttributes + attributes)
     override fun logInfo(message: String, throwable: Throwable?, attributes: HashMap<String, Any?>) =
-        datadogLogger.e(message, throwable, globalAttributes + attributes)
+        datadogLogger.i(message, throwable, globalAttributes + attributes)
+    override fun logDebug(message: String, throwable: Throwable?, attributes: HashMap<String, Any?>) =
+        datadogLogger.d(message, throwable, globalAttributes + attributes)
 }

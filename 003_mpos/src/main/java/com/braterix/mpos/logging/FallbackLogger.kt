@@ -44,4 +44,12 @@ class FallbackLogger(
     ) {
         val msg = "$message ${formatter.formatAttributes(attributes)}"
     }
+
+    override fun logDebug(
+        message: String,
+        throwable: Throwable?,
+        attributes: HashMap<String, Any?>
+    ) {
+        val msg = "$message ${formatter.formatAttributes(attributes)}"
+    }
 }

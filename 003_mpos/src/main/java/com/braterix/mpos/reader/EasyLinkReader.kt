@@ -59,7 +59,7 @@ internal class EasyLinkReader(val easyLink: EasyLinkSdkManager) {
         )
     }
 
-    private fun queryTlvData(
+    fun queryTlvData(
         dataType: DataModel.DataType,
         tagList: List<String>
     ): EasyLinkTlvResult {

@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
  */
 internal class RkiController(
     val reader: EasyLinkReader,
-    private val store: RkiInjectionState,
+    val store: RkiInjectionStore,
 ) : IRKIStatusListener {
 
-    private var progressCallback: RkiListener? = null
+    var progressCallback: RkiListener? = null
 
     /**
      * Returns the key info for slots 1 to 3.
@@ -39,27 +39,27 @@ internal class RkiController(
     /**
      * Runs the key-injection checks on the IO dispatcher.
      */
-    suspend fun fetchKeys(): KeyInjectionProbeOutcome =
+    suspend fun fetchKeys(): Boolean =
         withContext(Dispatchers.IO) {
             // The checker blocks on reader I/O, so it runs off the caller's thread.
-            KeyInjectionChecker(controller = this@RkiController).performChecks()
+            KeyInjectionChecker(this@RkiController).checkKeyInjection()
         }
 
     /**
      * Injects keys from the RKI server at [host]:[port], reporting progress to [listener].
      */
-    suspend fun injectKeys(host: String, port: String, listener: RkiListener?): ApiResponse {
+    suspend fun injectKeys(host: String, port: String, listener: RkiListener?): Boolean {
         LogConfig.registry.info(
             message = "Starting remote key injection",
-            flow = "device",
-            data = mapOf("rki_host" to host, "rki_port" to port),
+            context = "device",
+            attributes = mapOf("rki_host" to host, "rki_port" to port),
         )
         return rkiCoroutine(
             callback = listener,
             requestDescription = "Connecting to RKI server: $host:$port",
             successMessage = "Key injection completed successfully",
             failureMessage = "Key injection failed",
-            reflexivity = RemoteKeyDownloadRequest(this, host, port),
+            reflexivity = RemoteKeyDownloadAction(this, host, port),
             logData = mapOf("rki_host" to host, "rki_port" to port),
         )
     }
@@ -67,11 +67,11 @@ internal class RkiController(
     /**
      * Unbinds the reader from the RKI server at [host]:[port], reporting progress to [listener].
      */
-    suspend fun unbindDevice(host: String, port: String, listener: RkiListener?): ApiResponse {
+    suspend fun unbindDevice(host: String, port: String, listener: RkiListener?): Boolean {
         LogConfig.registry.info(
             message = "Unbinding device from RKI server",
-            flow = "device",
-            data = mapOf("rki_host" to host, "rki_port" to port),
+            context = "device",
+            attributes = mapOf("rki_host" to host, "rki_port" to port),
         )
         return rkiCoroutine(
             callback = listener,
@@ -90,15 +90,15 @@ internal class RkiController(
         if (serialNumber.isBlank()) {
             LogConfig.registry.error(
                 message = "Cannot check injection status: serial number is blank",
-                flow = "device",
+                context = "device",
             )
             return null
         }
         val keyEnv = store.getInjectedEnvironment(serialNumber)
         LogConfig.registry.debug(
             message = "Checked injection status for device",
-            flow = "device",
-            data = mapOf("serial_number" to serialNumber, "injected_environment" to keyEnv),
+            context = "device",
+            attributes = mapOf("serial_number" to serialNumber, "injected_environment" to keyEnv),
         )
         // The stored name is matched case-insensitively; a name with no matching EnvEnum entry
         // yields null, the same as no record.
@@ -113,8 +113,8 @@ internal class RkiController(
     override fun onDisplayStatus(displayMessage: String) {
         LogConfig.registry.debug(
             message = "RKI Status: $displayMessage",
-            flow = "device",
-            data = mapOf("status_message" to displayMessage),
+            context = "device",
+            attributes = mapOf("status_message" to displayMessage),
         )
         progressCallback?.onRKIProgress(displayMessage)
     }
@@ -123,15 +123,6 @@ internal class RkiController(
      * Always reports the network as available to the reader during RKI.
      */
     override fun isNetworkEnable(): Boolean = true
-
-    private inner class RemoteKeyDownloadRequest(
-        val listener: RkiController,
-        val host: String,
-        val port: String,
-    ) : () -> Int {
-        override fun invoke(): Int =
-            listener.reader.easyLink.rkiDownload(host, port, listener)
-    }
 
     // RKI download/unbind coroutine, run on the IO dispatcher
 
@@ -142,57 +133,7 @@ internal class RkiController(
         failureMessage: String,
         reflexivity: () -> Int,
         logData: Map<String, Any?>,
-    ): ApiResponse = withContext(Dispatchers.IO) {
-        // Stored before the reader call because onDisplayStatus fires while invoke runs and reads
-        // this field; a later call replaces it, so concurrent injections share the last listener.
-        progressCallback = callback
-        val logTag = LogConfig.registry.debug(
-            message = requestDescription,
-            flow = "device",
-            data = logData,
-        )
-        try {
-            // Runs on the IO dispatcher; the reader call blocks until the server exchange ends and
-            // returns a plain result code.
-            val apiResponse = reflexivity.invoke()
-            val extras = logData + mapOf("api_response" to apiResponse, "log_ref" to logTag)
-            // Only the exact success code counts as success; any other code becomes a Failure
-            // carrying that code as status.
-            val response = when (apiResponse) {
-                BaseSdkResult.SUCCESS -> {
-                    LogConfig.registry.info(
-                        message = successMessage,
-                        flow = "device",
-                        data = extras,
-                    )
-                    // The same progress text is used for unbind as for download.
-                    progressCallback?.onRKIProgress("RKI download: operation performed successfully!")
-                    Success(data = null, message = successMessage, logTag = logTag)
-                }
-                else -> {
-                    LogConfig.registry.error(
-                        message = failureMessage,
-                        flow = "device",
-                        data = extras,
-                    )
-                    progressCallback?.onRKIProgress("RKI download: operation failed!")
-                    // If the error lookup throws for an unknown code, the caller still gets the
-                    // plain failure message instead of an exception.
-                    val decoded = runCatching {
-                        BbposSdkError.getErrorAlert(apiResponse, true, true)
-                    }.getOrElse { failureMessage }
-                    Failure(status = apiResponse, message = decoded, logTag = logTag)
-                }
-            }
-            response
-        } catch (error: Exception) {
-            LogConfig.registry.error(
-                message = "Exception caught: ${error.message}",
-                flow = "device",
-                data = logData + mapOf("exception" to error.toString(), "log_ref" to logTag),
-            )
-            progressCallback?.onRKIProgress("RKI download: operation failed!")
-            throw error
-        }
+    ): Boolean = withContext(Dispatchers.IO) {
+        RkiDownloadCoroutine(this@RkiController, callback, requestDescription, reflexivity, successMessage, logData, failureMessage).download()
     }
 }

@@ -9,22 +9,22 @@ import com.paxsz.easylink.api.ResponseCode
  */
 internal class RkiDownloadCoroutine(
         private val listener: RkiController,
-        private val callback: RkiProgressCallback,
+        private val callback: RkiListener?,
         private val progressMessage: String,
         private val action: () -> Int,
         private val successMessage: String,
-        private val attributes: Map<String, Any>,
+        private val attributes: Map<String, Any?>,
         private val errorPrefix: String
 ) {
         fun download(): Boolean {
                 // The callback is installed before the action, so SDK progress during the action
                 // reaches it.
-                listener.setProgressCallback(callback)
+                listener.progressCallback = callback
                 return try {
                         // The callback is fetched again from the controller at each step rather
                         // than using the captured one, so it follows whatever the controller holds
                         // at that moment.
-                        listener.getProgressCallback()?.onRKIProgress(progressMessage)
+                        listener.progressCallback?.onRKIProgress(progressMessage)
                         val result = action()
                         if (result == 0) {
                                 LogConfig.registry.info(
@@ -32,7 +32,7 @@ internal class RkiDownloadCoroutine(
                                         "device",
                                         attributes = attributes
                                 )
-                                listener.getProgressCallback()?.onRKISuccess(successMessage)
+                                listener.progressCallback?.onRKISuccess(successMessage)
                                 true
                         } else {
                                 // The SDK return code is turned into readable text for both the
@@ -43,7 +43,7 @@ internal class RkiDownloadCoroutine(
                                         "device",
                                         attributes = attributes + ("return_code" to result)
                                 )
-                                listener.getProgressCallback()?.onRKIError(errorMessage)
+                                listener.progressCallback?.onRKIError(errorMessage)
                                 false
                         }
                 } catch (e: Exception) {
@@ -54,12 +54,12 @@ internal class RkiDownloadCoroutine(
                                 e,
                                 attributes
                         )
-                        listener.getProgressCallback()?.onRKIError(exceptionMessage)
+                        listener.progressCallback?.onRKIError(exceptionMessage)
                         false
                 } finally {
                         // Always cleared, even after an exception, so a later step never reports
                         // to a stale callback.
-                        listener.setProgressCallback(null)
+                        listener.progressCallback = null
                 }
         }
 }

@@ -11,7 +11,7 @@ import com.braterix.mpos.utils.LogConfig
  */
 internal class RkiInjectionStore(context: Context) {
 
-    private val preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE)
 
     /**
      * Marks a device as having RKI keys injected into it.
@@ -86,6 +86,10 @@ internal class RkiInjectionStore(context: Context) {
     fun getInjectedSerials(): Set<String> =
         preferences.getStringSet(KEY_INJECTED_SERIALS, emptySet()) ?: emptySet()
 
+    /** Environment name stored for the device by [markInjected], or null if none. */
+    fun getInjectedEnvironment(serialNumber: String): String? =
+        preferences.getString(injectedEnvKey(serialNumber), null)
+
     /**
      * Clears all injection history for all devices.
      * Removes all environment tracking and clears the injected serials set.
@@ -127,10 +131,11 @@ internal class RkiInjectionStore(context: Context) {
             )
         )
     }
+    fun fileUploadKey(fileName: String) = "file_upload_$fileName"
+
     private companion object {
         const val KEY_INJECTED_SERIALS = "rki_injected_serials_set"
 
         fun injectedEnvKey(serialNumber: String) = "rki_injected_env_$serialNumber"
-        fun fileUploadKey(fileName: String) = "file_upload_$fileName"
     }
 }

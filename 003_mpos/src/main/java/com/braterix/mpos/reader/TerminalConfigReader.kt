@@ -10,7 +10,7 @@ import com.paxsz.easylink.model.DataModel
  * [DataModel.DataType.CONFIGURATION_DATA] reads.
  */
 internal class TerminalConfigReader(
-    private val reader: EasyLinkReader,
+    val reader: EasyLinkReader,
 ) {
 
     /**

@@ -60,10 +60,9 @@ class ConfigurationData(
 
             // Log major configuration events
             MposLogger.debug(
-                registry = LogConfig.registry,
                 message = "Preparing device configuration TLV data",
-                component = "configuration",
-                details = mapOf("tlv_list_length" to tlvList.length)
+                context = "configuration",
+                attributes = mapOf("tlv_list_length" to tlvList.length)
             )
 
             // The device writes the tags it rejected here, so a zero result can still come with
@@ -78,29 +77,26 @@ class ConfigurationData(
             val errorData = errorDataStream.toByteArray()
             if (errorData.isNotEmpty()) {
                 MposLogger.info(
-                    registry = LogConfig.registry,
                     message = "Some tags failed during device configuration",
-                    component = "configuration",
-                    details = mapOf("failed_tags_size" to errorData.size)
+                    context = "configuration",
+                    attributes = mapOf("failed_tags_size" to errorData.size)
                 )
             }
 
             // Check if there was an error in the setData operation (0 means success)
             if (result != 0) {
                 MposLogger.error(
-                    registry = LogConfig.registry,
                     message = "Failed to configure device",
-                    component = "configuration",
-                    details = mapOf(
+                    context = "configuration",
+                    attributes = mapOf(
                         "return_code" to result,
                         "response_message" to ResponseCode.getRespCodeMsg(result)
                     )
                 )
             } else {
                 MposLogger.info(
-                    registry = LogConfig.registry,
                     message = "Device configuration completed successfully",
-                    component = "configuration"
+                    context = "configuration"
                 )
             }
 
@@ -110,9 +106,8 @@ class ConfigurationData(
             result
         } catch (e: Exception) {
             MposLogger.error(
-                registry = LogConfig.registry,
                 message = "Exception occurred during device configuration",
-                component = "configuration",
+                context = "configuration",
                 throwable = e
             )
             -1

@@ -28,7 +28,7 @@ import com.paxsz.easylink.model.DataModel.DataType
  * This includes reading encrypted card data, determining card input methods,
  * and extracting CAPK information.
  */
-class EMVDetails(private val reader: EasyLinkReader) {
+class EMVDetails internal constructor(private val reader: EasyLinkReader) {
     /** CAPK information reader */
     private val emv = CapkInfoReader(reader)
 
@@ -95,14 +95,14 @@ class EMVDetails(private val reader: EasyLinkReader) {
 
         // The device model, CBC method and DUKPT mode are fixed here whatever the input method is.
         return EncryptedCardDetails(
-            merchantDeviceModel = DeviceModel.PAX_D135,
-            trackDataOne = encryptedTrack1Data,
-            trackDataTwo = encryptedTrack2Data,
+            deviceModel = DeviceModel.PAX_D135,
+            encryptedTrack1 = encryptedTrack1Data,
+            encryptedTrack2 = encryptedTrack2Data,
             encryptionMethod = EncryptionMethod.CBC,
             encryptionMode = EncryptionMode.DUKPT,
-            trackDataKsn = ksn,
-            cardHolderVerification = cvm,
-            transactionData = emv.getTransactionDataTags(),
+            ksn = ksn,
+            cardholderVerification = cvm,
+            emv = emv.getTransactionDataTags(),
         )
     }
 
@@ -208,20 +208,17 @@ class EMVDetails(private val reader: EasyLinkReader) {
             // missing.
             val cardReadMethod = getInputType()
             
-            // The copy leaves applicationIdentifier alone, so has_app_id below shows the field as
-            // it was passed in.
             transactionResult.copy(
-                applicationIdentifierIssuer = applicationIdentifierIssuer,
+                applicationIdentifier = applicationIdentifierIssuer,
                 applicationPreferredName = applicationPreferredName,
                 cryptogram = cryptogram,
                 applicationTransactionCounter = applicationTransactionCounter,
-                cardReadMethod = cardReadMethod.name
+                entryMode = cardReadMethod.name
             ).also { updatedData ->
                 MposLogger.debug(
-                    registry = LogConfig.registry,
                     message = "Transaction data updated successfully from EMV",
-                    component = "emv",
-                    details = mapOf(
+                    context = "emv",
+                    attributes = mapOf(
                         "transaction_id" to (transactionResult.id ?: "unknown"),
                         "has_cryptogram" to (updatedData.cryptogram?.isNotEmpty() == true),
                         "has_app_id" to (updatedData.applicationIdentifier?.isNotEmpty() == true)
@@ -230,11 +227,10 @@ class EMVDetails(private val reader: EasyLinkReader) {
             }
         } catch (e: Exception) {
             MposLogger.error(
-                registry = LogConfig.registry,
                 message = "Failed to update transaction data from EMV",
-                component = "emv",
+                context = "emv",
                 throwable = e,
-                details = mapOf(
+                attributes = mapOf(
                     "transaction_id" to (transactionResult.id ?: "unknown")
                 )
             )
@@ -272,12 +268,12 @@ class EMVDetails(private val reader: EasyLinkReader) {
                     // counts as EXPIRED_CAPK.
                     when {
                         errorCode?.contains("not found", ignoreCase = true) == true ->
-                            CapkIncidentType.MISSING_CAPK
+                            CapkIncidentType.MISSING
                         errorCode?.contains("expired", ignoreCase = true) == true ->
-                            CapkIncidentType.EXPIRED_CAPK
+                            CapkIncidentType.EXPIRED_UPDATE
                         errorCode?.contains("invalid", ignoreCase = true) == true ->
-                            CapkIncidentType.INVALID_CAPK
-                        else -> CapkIncidentType.CAPK_VALIDATION_FAILED
+                            CapkIncidentType.EXPIRED_NO_UPDATE
+                        else -> CapkIncidentType.VALIDATION_FAILED
                     }
                 } else {
                     // Successful checks are not logged
@@ -290,17 +286,15 @@ class EMVDetails(private val reader: EasyLinkReader) {
                     capkIndex = capkInfo.capkIndex,
                     cardBrand = capkInfo.cardBrand,
                     aid = capkInfo.aid,
-                    errorMessage = errorCode,
+                    errorCode = errorCode,
                     transactionId = transactionId,
-                    deviceSerialNumber = deviceSerialNumber,
-                    cardReadMethod = cardReadMethod
+                    deviceSerial = deviceSerialNumber
                 )
 
                 MposLogger.warning(
-                    registry = LogConfig.registry,
                     message = "Invalid EMV CAPK",
-                    component = "emv_capk_tracking",
-                    details = mapOf(
+                    context = "emv_capk_tracking",
+                    attributes = mapOf(
                         "aid" to capkInfo.aid,
                         "capk_index" to capkInfo.capkIndex,
                         "capk_key_index" to capkInfo.capkKeyIndex,
@@ -310,16 +304,14 @@ class EMVDetails(private val reader: EasyLinkReader) {
                 )
             } else {
                 MposLogger.info(
-                    registry = LogConfig.registry,
                     message = "No CAPK information available to log",
-                    component = "emv"
+                    context = "emv"
                 )
             }
         } catch (e: Exception) {
             MposLogger.error(
-                registry = LogConfig.registry,
                 message = "Failed to log EMV certification data",
-                component = "emv",
+                context = "emv",
                 throwable = e
             )
         }
@@ -366,7 +358,7 @@ class EMVDetails(private val reader: EasyLinkReader) {
             append("SDK Version:\n")
             // The version name comes from the reader nested under terminalInfoReader, not from the
             // terminal tags.
-            append("${terminalInfoReader.reader.reader.getVersionName()}\n\n")
+            append("${terminalInfoReader.reader.easyLink.getVersionName()}\n\n")
             append(terminalInfo)
         }
 

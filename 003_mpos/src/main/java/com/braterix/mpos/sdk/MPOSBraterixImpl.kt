@@ -21,8 +21,9 @@ import com.braterix.mpos.models.RefundResult
 import com.braterix.mpos.models.SplitTransfer
 import com.braterix.mpos.models.TransactionResult
 import com.braterix.mpos.models.TransactionType
+import com.braterix.mpos.reader.CertListFetcher
 import com.braterix.mpos.reader.EasyLinkReader
-import com.braterix.mpos.reader.EnvTarget
+import com.braterix.mpos.reader.EnvironmentMapper
 import com.braterix.mpos.reader.RkiController
 import com.braterix.mpos.reader.RkiInjectionStore
 import com.braterix.mpos.server.TransactionServer
@@ -61,27 +62,27 @@ import kotlinx.coroutines.sync.withLock
  * @property reader EasyLink reader interface
  * @property emvDetails EMV transaction details handler
  */
-class MPOSBraterixImpl(
+class MPOSBraterixImpl internal constructor(
     private val context: Context,
-    private val merchantData: MerchantData,
-    private val easyLink: EasyLinkSdkManager,
-    private val serverAction: TransactionServer = TransactionServer(merchantData),
+    internal val merchantData: MerchantData,
+    internal val easyLink: EasyLinkSdkManager,
+    internal val serverAction: TransactionServer = TransactionServer(merchantData),
     private val reader: EasyLinkReader = EasyLinkReader(easyLink),
-    private val emvDetails: EMVDetails = EMVDetails(reader),
+    internal val emvDetails: EMVDetails = EMVDetails(reader),
 ) : MPOSBraterixInterface {
 
     /**
      * Empty until the first successful connect. The logger is initialised with this empty value
      * and updated on connect.
      */
-    private var serialNumber: String = ""
+    internal var serialNumber: String = ""
     private var jobId: Job? = null
     /**
      * Both are created lazily, so the store and controller are not built until RKI, an upload flag
      * or the status methods first need them.
      */
     private val configStore: RkiInjectionStore by lazy { RkiInjectionStore(context) }
-    private val rkiManager: RkiController by lazy { RkiController(reader, configStore) }
+    internal val rkiManager: RkiController by lazy { RkiController(reader, configStore) }
     private val connectionMutex = Mutex()
     /**
      * Marked volatile because isConnected reads it without taking connectionMutex. Writes happen
@@ -138,7 +139,7 @@ class MPOSBraterixImpl(
                 environment = merchantData.env.name,
                 merchantId = merchantData.merchantId,
                 deviceId = merchantData.deviceId,
-                appName = context.packageName
+                serviceName = context.packageName
             )
 
             MposLogger.info("MPOSBraterix instance created", "init")
@@ -202,7 +203,7 @@ class MPOSBraterixImpl(
      */
     private suspend fun unbindDeviceFromRKIServer(env: EnvEnum, callback: MPOSConnectionCallback): Boolean {
         return withContext(Dispatchers.IO) {
-            UnbindDeviceFromRkiServer(env, this@MPOSBraterixImpl, callback).run()
+            unbindDeviceFromRKIServerBlock(env, callback)
         }
     }
 
@@ -233,19 +234,6 @@ class MPOSBraterixImpl(
     }
 
     /**
-     * Creates a wrapper callback for RKI that forwards messages to the main callback
-     * with a prefix.
-     */
-    private fun MPOSConnectionCallback.rkiCallbackForward(prefix: String) =
-        object : RKICallback {
-            override fun onProcessing(message: String) {
-                val fullMessage = "$prefix: $message"
-                this@rkiCallbackForward.onProcessing(fullMessage)
-                MposLogger.debug("RKI message: $message", "rki", mapOf("prefix" to prefix))
-            }
-        }
-
-    /**
      * Checks if an EasyLink command was successful.
      * 
      * @param code Response code from EasyLink command (0 and 1001 count as success)
@@ -264,7 +252,7 @@ class MPOSBraterixImpl(
      */
     private suspend fun performRKIIfNeeded(callback: MPOSConnectionCallback) {
         return withContext(Dispatchers.IO) {
-            PerformRkiIfNeeded(callback, this@MPOSBraterixImpl).run()
+            performRKIIfNeededBlock(callback)
         }
     }
 
@@ -274,17 +262,17 @@ class MPOSBraterixImpl(
      *
      * @param callback Progress callback for RKI status updates
      */
-    private suspend fun performRKIInjection(callback: MPOSConnectionCallback) {
+    internal suspend fun performRKIInjection(callback: MPOSConnectionCallback) {
         MposLogger.info("Starting remote key injection process", "device",
             mapOf("serial_number" to serialNumber))
 
         callback.onProcessing("Keys not found, starting remote key injection…")
 
-        val environmentTarget = EnvTarget.mapToTarget(merchantData.env)
+        val environmentTarget = EnvironmentMapper.mapToTarget(merchantData.env)
         val ok = rkiManager.injectKeys(
             environmentTarget.host,
             environmentTarget.port,
-            callback.rkiCallbackForward("RKI")
+            RkiCallbackForwarder("RKI", callback)
         )
 
         // The device is marked as injected only on success, so a failed injection is retried on
@@ -297,7 +285,7 @@ class MPOSBraterixImpl(
                 "device", mapOf("serial_number" to serialNumber))
         } else {
             MposLogger.error("Remote key injection failed, device will operate without injected keys",
-                "device", extra = mapOf("serial_number" to serialNumber))
+                "device", attributes = mapOf("serial_number" to serialNumber))
         }
     }
 
@@ -316,7 +304,7 @@ class MPOSBraterixImpl(
         if (configureResponse != 0) {
             val errorMessage = "Failed to Configure the terminal with configuration data ${ResponseCode.getRespCodeMsg(configureResponse)}"
             MposLogger.error(errorMessage, "configuration",
-                extra = mapOf("return_code" to configureResponse))
+                attributes = mapOf("return_code" to configureResponse))
             callback.onError(errorMessage)
         }
         callback.onProcessing("Finished Configuring")
@@ -328,7 +316,8 @@ class MPOSBraterixImpl(
      * TVR contains information about transaction processing and security checks.
      * @return Hex string representation of TVR or empty string on failure
      */
-    private fun getTvr(): String {
+    @OptIn(ExperimentalStdlibApi::class)
+    internal fun getTvr(): String {
         val tag = ByteTools.str2Bcd(EMVTag.TERMINAL_VERIFICATION_RESULTS_95.tag)
         val tvrBuff = ByteArrayOutputStream()
         val dataType = easyLink.getData(DataModel.DataType.TRANSACTION_DATA, tag, tvrBuff)
@@ -364,9 +353,8 @@ class MPOSBraterixImpl(
         idempotencyId: String? = null
     ) {
         return withContext(Dispatchers.IO) {
-            PostTransactionData(
+            postTransactionDataBlock(
                 transactionCallback = transactionCallback,
-                mposBraterixImpl = this@MPOSBraterixImpl,
                 amount = amount,
                 surcharge = surcharge,
                 tipAmount = tipAmount,
@@ -377,7 +365,7 @@ class MPOSBraterixImpl(
                 buyerIdentityId = buyerIdentityId,
                 idempotencyId = idempotencyId,
                 trans = trans
-            ).run()
+            )
         }
     }
 
@@ -389,7 +377,7 @@ class MPOSBraterixImpl(
      * @param transactionResponse Response from the Braterix server
      * @param trans Transactional data manager
      */
-    private fun handleServerEMVResponse(
+    internal fun handleServerEMVResponse(
         inputType: CardReadMethod,
         transactionResponse: CardReaderResponse?,
         trans: TransactionalData
@@ -412,7 +400,7 @@ class MPOSBraterixImpl(
                                 ResponseCode.getRespCodeMsg(success)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            extra = mapOf("return_code" to success))
+                            attributes = mapOf("return_code" to success))
                     }
 
                     // When the server returns no EMV data, this fixed value is sent to the reader
@@ -430,7 +418,7 @@ class MPOSBraterixImpl(
                                 ResponseCode.getRespCodeMsg(configureEmvResponse)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            extra = mapOf("return_code" to configureEmvResponse))
+                            attributes = mapOf("return_code" to configureEmvResponse))
                     }
                 }
 
@@ -444,7 +432,7 @@ class MPOSBraterixImpl(
                                 ResponseCode.getRespCodeMsg(failed)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            extra = mapOf("return_code" to failed))
+                            attributes = mapOf("return_code" to failed))
                     }
 
                     val emvData =
@@ -460,7 +448,7 @@ class MPOSBraterixImpl(
                                 ResponseCode.getRespCodeMsg(configureEmvResponse)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            extra = mapOf("return_code" to configureEmvResponse))
+                            attributes = mapOf("return_code" to configureEmvResponse))
                     }
                 }
 
@@ -480,7 +468,7 @@ class MPOSBraterixImpl(
                                 ResponseCode.getRespCodeMsg(offline)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            extra = mapOf("return_code" to offline))
+                            attributes = mapOf("return_code" to offline))
                     }
                 }
             }
@@ -495,7 +483,7 @@ class MPOSBraterixImpl(
      * @param signaturePending Whether signature is required for the transaction
      * @return TransactionResult object for client use
      */
-    private fun clientResponseFromServerResponse(transactionResponse: CardReaderResponse?,
+    internal fun clientResponseFromServerResponse(transactionResponse: CardReaderResponse?,
                                                 signaturePending: Boolean): TransactionResult? {
         val clientResponse = transactionResponse?.let {
             TransactionResult(
@@ -509,7 +497,7 @@ class MPOSBraterixImpl(
                 failureMessage = it.failureMessage,
                 state = it.state,
                 traceId = it.traceId,
-                paymentInstrumentType = "CREDIT",
+                paymentType = "CREDIT",
                 signaturePending = signaturePending
             )
         }
@@ -552,7 +540,7 @@ class MPOSBraterixImpl(
                 return false
             }
             FileStatus.SUCCESS -> {
-                val listener = FileDownloadListener(onDownloadProgress)
+                val listener = DownloadProgressListener(onDownloadProgress)
                 val result = easyLink.fileDownLoad(destFileFullPath, listener)
                 val isSuccess = isCommandSuccessful(result)
                 // The upload flag is stored under the destination file name, which includes
@@ -599,7 +587,7 @@ class MPOSBraterixImpl(
             
         } catch (e: Exception) {
             MposLogger.error("Exception during file upload", "device", throwable = e,
-                extra = mapOf("serial_number" to serialNumber))
+                attributes = mapOf("serial_number" to serialNumber))
             callback.onProcessing("File upload process failed: ${e.message} (continuing without upload)")
         }
     }
@@ -667,7 +655,7 @@ class MPOSBraterixImpl(
      */
     private fun doesEasyLinkAppVersionMatch(): Boolean {
         // A null terminal app version is compared as an empty string and therefore never matches.
-        val appVersion = emvDetails.terminalAppAndVersion ?: ""
+        val appVersion = emvDetails.getTerminalAppAndVersion() ?: ""
         return appVersion.equals(EASYLINK_VERSION, ignoreCase = true)
     }
 
@@ -720,22 +708,22 @@ class MPOSBraterixImpl(
         return CardReaderRequest(
             amount = amount,
             currency = cpoCurrency,
-            cardReadMethod = cardReadType,
-            terminalId = serialNumber,
-            terminalToken =  terminalToken,
+            input = cardReadType,
+            serialNumber = serialNumber,
+            transactionDateTime =  terminalToken,
             transactionType = cpoTransactionType,
             deviceId =  deviceId,
-            serialNumber = "",
-            gatewayMerchant = gatewayMerchant,
-            gatewayDevice = gatewayDevice,
+            applicationId = null,
+            merchantId = gatewayMerchant,
+            mid = gatewayDevice,
             gateway = gatewayEnv,
             tipAmount = tipAmount ?: 0L,
-            surcharge = surcharge ?: 0L,
-            isSignatureRequested = signaturePending,
+            surchargeAmount = surcharge ?: 0L,
+            signaturePending = signaturePending,
             encryptedCardDetails = encryptedCardDetails,
             tags = tags,
             splitTransfers = splitTransfersRequest,
-            buyerIdentityId = buyerIdentityId,
+            identityId = buyerIdentityId,
             idempotencyId = idempotencyId
         )
     }
@@ -786,7 +774,7 @@ class MPOSBraterixImpl(
                     serialNumber = deviceName.split("-").getOrNull(1) ?: "unknown"
 
                     // Update logging with actual serial number
-                    MposLogger.updateSerialNumber(serialNumber)
+                    MposLogger.setDeviceSerial(serialNumber)
 
                 } catch (e: Exception) {
                     connectionState = ConnectionState.DISCONNECTED
@@ -830,7 +818,7 @@ class MPOSBraterixImpl(
 
     override suspend fun performManualRKI(callback: MPOSConnectionCallback): Boolean {
         return withContext(Dispatchers.IO) {
-            PerformManualRki(callback, this@MPOSBraterixImpl).run()
+            performManualRKIBlock(callback)
         }
     }
 
@@ -840,7 +828,7 @@ class MPOSBraterixImpl(
         port: String
     ): Boolean {
         return withContext(Dispatchers.IO) {
-            PerformManualRki(callback, this@MPOSBraterixImpl, host, port).run()
+            performManualRKIBlock(callback, host, port)
         }
     }
 
@@ -860,7 +848,7 @@ class MPOSBraterixImpl(
     override suspend fun getCertificateList(): String? {
         return withContext(Dispatchers.IO) {
             try {
-                rkiManager.getCertificateList()
+                CertListFetcher(rkiManager).fetch()
             } catch (e: Exception) {
                 MposLogger.error("Error retrieving certificate list", "device", throwable = e)
                 null
@@ -899,7 +887,7 @@ class MPOSBraterixImpl(
                 return easyLinkConnected
             }
             MposLogger.error("Connection State does not match connection status", "device",
-                extra = mapOf(
+                attributes = mapOf(
                     "easylink_connected" to easyLinkConnected,
                     "connection_state" to connectionState.name,
                 )
@@ -983,7 +971,7 @@ class MPOSBraterixImpl(
             amount = amount,
             transactionType = transactionType,
             transactionCallback = transactionCallback,
-            configureEMVResponseCallback = StartTransactionEmvCallback(),
+            configureEMVResponseCallback = NoOpEmvProcessingCallback(),
             splitTransfers = splitTransfers,
             tags = tags,
             buyerIdentityId = buyerIdentityId,
@@ -1058,7 +1046,7 @@ class MPOSBraterixImpl(
         if (configureResponse != 0) {
             val errorMessage = "Failed to Configure the terminal with Transactional data ${ResponseCode.getRespCodeMsg(configureResponse)}"
             MposLogger.error(errorMessage, "configuration",
-                extra = mapOf("return_code" to configureResponse))
+                attributes = mapOf("return_code" to configureResponse))
             transactionCallback.onError(errorMessage)
             return
         }
@@ -1101,7 +1089,7 @@ class MPOSBraterixImpl(
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val reversalRequest = ReversalRequest(amount = refundAmount, idempotencyId = idempotencyId)
+                val reversalRequest = ReversalRequest(refundAmount = refundAmount, idempotencyId = idempotencyId)
                 when (val result = serverAction.reverseTransaction(transactionId, reversalRequest)) {
                     is NetworkResult.Success -> {
                         val refundResult = result.body
@@ -1130,20 +1118,20 @@ class MPOSBraterixImpl(
                     is NetworkResult.HttpError -> {
                         val errorMessage = "Exception occurred with refund: ${result.errorMessage}"
                         MposLogger.error(errorMessage, "server",
-                            extra = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
+                            attributes = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
                         refundCallback.onError(errorMessage)
                     }
                     is NetworkResult.NetworkError -> {
                         val errorMessage = "Exception occurred with refund: ${result.throwable.message}"
                         MposLogger.error(errorMessage, "server", throwable = result.throwable,
-                            extra = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
+                            attributes = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
                         refundCallback.onError(errorMessage)
                     }
                 }
             } catch (e: Exception) {
                 val errorMessage = "Exception occurred with refund: ${e.message}"
                 MposLogger.error(errorMessage, "server", throwable = e,
-                    extra = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
+                    attributes = mapOf("transaction_id" to transactionId, "refund_amount" to refundAmount))
                 refundCallback.onError(errorMessage)
             }
         }
@@ -1195,16 +1183,16 @@ class MPOSBraterixImpl(
                     }
                     is NetworkResult.HttpError -> {
                         val errorMessage = "Exception occurred with signature upload: ${result.errorMessage}"
-                        MposLogger.error(errorMessage, "transaction", extra = mapOf("trace_id" to traceId))
+                        MposLogger.error(errorMessage, "transaction", attributes = mapOf("trace_id" to traceId))
                     }
                     is NetworkResult.NetworkError -> {
                         val errorMessage = "Exception occurred with signature upload: ${result.throwable.message}"
-                        MposLogger.error(errorMessage, "transaction", extra = mapOf("trace_id" to traceId))
+                        MposLogger.error(errorMessage, "transaction", attributes = mapOf("trace_id" to traceId))
                     }
                 }
             } catch (e: Exception) {
                 val errorMessage = "Exception occurred with signature upload: ${e.message}"
-                MposLogger.error(errorMessage, "transaction", extra = mapOf("trace_id" to traceId))
+                MposLogger.error(errorMessage, "transaction", attributes = mapOf("trace_id" to traceId))
             }
         }
     }

@@ -129,7 +129,7 @@ interface MPOSBraterixInterface {
      * Get list of available RKI certificates
      * @return String representation of the certificate list
      */
-    suspend fun getCertificateList(): String
+    suspend fun getCertificateList(): String?
 
     /**
      * Unbind device from ALL RKI servers

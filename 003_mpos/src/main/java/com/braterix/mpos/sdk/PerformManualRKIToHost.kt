@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Like the environment-mapped variant, but the host and port come from the caller. Any exception
  * yields false.
  */
-suspend fun MPOSBraterixImpl.performManualRKI(
+internal suspend fun MPOSBraterixImpl.performManualRKIBlock(
     callback: MPOSConnectionCallback,
     host: String,
     port: String
@@ -16,9 +16,9 @@ suspend fun MPOSBraterixImpl.performManualRKI(
     return try {
         callback.onProcessing("Starting manual key injection…")
 
-        rkiManager.injectKeys(host, port, rkiCallbackForward(callback, "Manual RKI"))
+        rkiManager.injectKeys(host, port, RkiCallbackForwarder("Manual RKI", callback))
     } catch (e: Exception) {
-        LogConfig.registry.error("Exception during manual RKI", "device", exception = e)
+        LogConfig.registry.error("Exception during manual RKI", "device", throwable = e)
         withContext(Dispatchers.Main) { callback.onError("Manual RKI failed: ${e.message}") }
         false
     }

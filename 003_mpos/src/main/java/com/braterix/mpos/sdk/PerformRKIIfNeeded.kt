@@ -5,7 +5,7 @@ import com.braterix.mpos.utils.LogConfig
 /**
  * Exceptions never escape. Failures are reported as progress, and setup continues without keys.
  */
-suspend fun MPOSBraterixImpl.performRKIIfNeeded(callback: MPOSConnectionCallback) {
+internal suspend fun MPOSBraterixImpl.performRKIIfNeededBlock(callback: MPOSConnectionCallback) {
     try {
         callback.onProcessing("Checking key injection status…")
         
@@ -18,12 +18,12 @@ suspend fun MPOSBraterixImpl.performRKIIfNeeded(callback: MPOSConnectionCallback
         val isRKIDone = rkiManager.getInjectionStatus(serialNumber)
         // Missing keys force injection whatever status is recorded, so this check runs before the
         // environment comparison.
-        val keysExist = rkiManager.hasKeysOnDevice()
+        val keysExist = rkiManager.fetchKeys()
         if(!keysExist) {
             LogConfig.registry.info(
                 "Keys not found on device",
                 "device",
-                data = mapOf("serial_number" to serialNumber)
+                attributes = mapOf("serial_number" to serialNumber)
             )
             callback.onProcessing(
                 "Device $serialNumber has already been marked as injected, however keys are not found on device"
@@ -44,7 +44,7 @@ suspend fun MPOSBraterixImpl.performRKIIfNeeded(callback: MPOSConnectionCallback
                 LogConfig.registry.info(
                     "RKI has already been completed",
                     "device",
-                    data = mapOf("serial_number" to serialNumber)
+                    attributes = mapOf("serial_number" to serialNumber)
                 )
                 callback.onProcessing("RKI has already been completed")
             }
@@ -53,7 +53,7 @@ suspend fun MPOSBraterixImpl.performRKIIfNeeded(callback: MPOSConnectionCallback
                 LogConfig.registry.info(
                     "Device has already been injected, however environment has changed",
                     "device",
-                    data = mapOf("serial_number" to serialNumber)
+                    attributes = mapOf("serial_number" to serialNumber)
                 )
                 callback.onProcessing(
                     "Device $serialNumber has already been injected, however environment has changed",

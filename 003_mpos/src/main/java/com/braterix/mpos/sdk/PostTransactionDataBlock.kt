@@ -19,10 +19,10 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
     tipAmount: Long?,
     promptForSignature: PromptForSignature,
     transactionType: TransactionType,
-    splitTransfers: List<SplitTransfer>,
+    splitTransfers: List<SplitTransfer>?,
     tags: Map<String, String>,
-    buyerIdentityId: String,
-    idempotencyId: String,
+    buyerIdentityId: String?,
+    idempotencyId: String?,
     trans: TransactionalData
 ) {
     // Stays null until the card read method is known, so the finally block logs certification data
@@ -66,11 +66,11 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
         logger.debug("Reading card details", "transaction")
 
         //Card Read Method
-        val cardReadMethod = emvDetails.inputType
+        val cardReadMethod = emvDetails.getInputType()
         inputType = cardReadMethod
         // The KSN is read before the signature check but tested only afterwards, so an empty KSN
         // still ends the flow before card data is encrypted.
-        val ksn = rkiManager.currentKeyInfo().ksn
+        val ksn = rkiManager.getDefaultKeys().ksn
         when (cardReadMethod) {
             CardReadMethod.CARD_CHIP -> transactionCallback.onProcessing("Card inserted - reading chip")
             CardReadMethod.CARD_CONTACTLESS -> transactionCallback.onProcessing("Card tapped - reading contactless")
@@ -97,7 +97,7 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
             transactionCallback.onError(errorMessage)
             return
         }
-        val terminalVerificationResult = tvr
+        val terminalVerificationResult = getTvr()
         if (terminalVerificationResult.isNotEmpty()) logger.debug("Terminal Verification Result: $terminalVerificationResult", "transaction")
         val emvData = emvDetails.getEncryptedCardData(cardReadMethod, ksn, cvm)
         if (emvData == null) {
@@ -114,16 +114,16 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
         val serverRequest = getCardReaderRequest(
             merchantData = merchantData,
             amount = amount,
-            cardReadMethod = cardReadMethod,
+            input = cardReadMethod,
             serialNumber = serialNumber,
             transactionType = transactionType,
-            emvData = emvData,
+            encryptedCardDetails = emvData,
             splitTransfers = splitTransfers,
             tags = tags,
             buyerIdentityId = buyerIdentityId,
             surcharge = surcharge,
             tipAmount = tipAmount,
-            promptForSignature = promptForSignatureValue,
+            signaturePending = promptForSignatureValue,
             idempotencyId = idempotencyId
         )
         transactionCallback.onProcessing("Processing transaction")
@@ -224,7 +224,7 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
             try {
                 emvDetails.logEMVCertificationData(certSuccess, certFailureCode, certTransactionId)
             } catch (certException: Exception) {
-                logger.logWarning(
+                logger.warning(
                     "Failed to log CAPK certification data",
                     "emv",
                     certException

@@ -1,7 +1,7 @@
 package com.braterix.mpos.sdk
 
 import com.braterix.common.cardutilities.utilities.ByteTools
-import com.braterix.mpos.utils.mposLogger
+import com.braterix.mpos.utils.MposLogger
 import com.paxsz.easylink.api.EasyLinkSdkManager
 import com.paxsz.easylink.api.ResponseCode
 import com.paxsz.easylink.model.DataModel
@@ -67,27 +67,27 @@ class TransactionalData(
             val failData = bout.toByteArray()
             if(failData.size != 0)
             {
-                mposLogger.warning(
-                    serviceTag = "transaction",
+                MposLogger.warning(
+                    context = "transaction",
                     message = "Some tags failed during transaction data configuration",
-                    properties = mapOf("failed_tags_size" to failData.size)
+                    attributes = mapOf("failed_tags_size" to failData.size)
                 )
             }
 
             when (qRet) {
                 0 -> {
-                    mposLogger.info(
-                        serviceTag = "transaction",
+                    MposLogger.info(
+                        context = "transaction",
                         message = "Transaction data configured successfully",
-                        properties = mapOf("amount" to amount)
+                        attributes = mapOf("amount" to amount)
                     )
                 }
 
                 else -> {
-                    mposLogger.error(
-                        serviceTag = "transaction",
+                    MposLogger.error(
+                        context = "transaction",
                         message = "Failed to configure transaction data",
-                        properties = mapOf(
+                        attributes = mapOf(
                             "amount" to amount,
                             "return_code" to qRet,
                             "response_message" to ResponseCode.getRespCodeMsg(qRet)
@@ -99,10 +99,10 @@ class TransactionalData(
             // A non-zero reader code is passed back unchanged.
             return qRet
         } catch (e: Exception) {
-            mposLogger.error(
-                serviceTag = "transaction",
+            MposLogger.error(
+                context = "transaction",
                 message = "Exception while configuring transaction data",
-                properties = mapOf("amount" to amount),
+                attributes = mapOf("amount" to amount),
                 throwable = e
             )
             return -1
@@ -114,10 +114,10 @@ class TransactionalData(
      * content.
      */
     fun configureEmvResponse(emvResponse: String): Int {
-        mposLogger.debug(
-            serviceTag = "emv",
+        MposLogger.debug(
+            context = "emv",
             message = "Configuring EMV response transaction data",
-            properties = mapOf("emv_response_length" to emvResponse.length)
+            attributes = mapOf("emv_response_length" to emvResponse.length)
         )
         try {
             val bout = ByteArrayOutputStream()
@@ -130,26 +130,26 @@ class TransactionalData(
             val failData = bout.toByteArray()
             if(failData.size != 0)
             {
-                mposLogger.warning(
-                    serviceTag = "emv",
+                MposLogger.warning(
+                    context = "emv",
                     message = "Some tags failed during EMV response configuration",
-                    properties = mapOf("failed_tags_size" to failData.size)
+                    attributes = mapOf("failed_tags_size" to failData.size)
                 )
             }
 
             when (qRet) {
                 0 -> {
-                    mposLogger.info(
-                        serviceTag = "emv",
+                    MposLogger.info(
+                        context = "emv",
                         message = "EMV response transaction data configured successfully"
                     )
                 }
 
                 else -> {
-                    mposLogger.error(
-                        serviceTag = "emv",
+                    MposLogger.error(
+                        context = "emv",
                         message = "Failed to configure EMV response transaction data",
-                        properties = mapOf(
+                        attributes = mapOf(
                             "return_code" to qRet,
                             "response_message" to ResponseCode.getRespCodeMsg(qRet)
                         )
@@ -159,8 +159,8 @@ class TransactionalData(
             bout.close()
             return qRet
         } catch (e: Exception) {
-            mposLogger.error(
-                serviceTag = "emv",
+            MposLogger.error(
+                context = "emv",
                 message = "Exception while configuring EMV response transaction data",
                 throwable = e
             )
@@ -184,10 +184,10 @@ class TransactionalData(
             val failData = bout.toByteArray()
             if(failData.size != 0)
             {
-                mposLogger.warning(
-                    serviceTag = "emv",
+                MposLogger.warning(
+                    context = "emv",
                     message = "Some tags failed during EMV response configuration data setup",
-                    properties = mapOf(
+                    attributes = mapOf(
                         "failed_tags_size" to failData.size,
                         "emv_response" to emvResponse
                     )
@@ -196,18 +196,18 @@ class TransactionalData(
 
             when (qRet) {
                 0 -> {
-                    mposLogger.info(
-                        serviceTag = "emv",
+                    MposLogger.info(
+                        context = "emv",
                         message = "EMV response configuration data configured successfully",
-                        properties = mapOf("emv_response" to emvResponse)
+                        attributes = mapOf("emv_response" to emvResponse)
                     )
                 }
 
                 else -> {
-                    mposLogger.error(
-                        serviceTag = "emv",
+                    MposLogger.error(
+                        context = "emv",
                         message = "Failed to configure EMV response configuration data",
-                        properties = mapOf(
+                        attributes = mapOf(
                             "emv_response" to emvResponse,
                             "return_code" to qRet,
                             "response_message" to ResponseCode.getRespCodeMsg(qRet)
@@ -218,8 +218,8 @@ class TransactionalData(
             bout.close()
             return qRet
         } catch (e: Exception) {
-            mposLogger.error(
-                serviceTag = "emv",
+            MposLogger.error(
+                context = "emv",
                 message = "Exception while configuring EMV response configuration data",
                 throwable = e
             )

@@ -1,8 +1,8 @@
 package com.braterix.mpos.sdk
 
 import com.braterix.mpos.models.EnvEnum
-import com.braterix.mpos.reader.EnvTarget
-import com.braterix.mpos.utils.mposLogger
+import com.braterix.mpos.reader.EnvironmentMapper
+import com.braterix.mpos.utils.MposLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,20 +11,20 @@ import kotlinx.coroutines.withContext
  *
  * @return true if unbind was successful
  */
-suspend fun MPOSBraterixImpl.unbindDeviceFromRKIServer(
+internal suspend fun MPOSBraterixImpl.unbindDeviceFromRKIServerBlock(
     envEnum: EnvEnum,
     callback: MPOSConnectionCallback
 ): Boolean {
     return try {
         // Any exception from mapping or unbinding skips the status clear below and goes to the
         // catch path.
-        val target = EnvTarget.mapToTarget(envEnum)
+        val target = EnvironmentMapper.mapToTarget(envEnum)
 
         // Use existing device-based RKI manager
         rkiManager.unbindDevice(
             host = target.host,
             port = target.port,
-            callback = rkiCallbackForward(callback, "Device RKI unbind from ${envEnum.displayName}")
+            listener = RkiCallbackForwarder("Device RKI unbind from ${envEnum.displayName}", callback)
         )
 
         // Clear device RKI status since we unbound this device
@@ -33,8 +33,8 @@ suspend fun MPOSBraterixImpl.unbindDeviceFromRKIServer(
         // True only means no exception was thrown.
         true
     } catch (e: Exception) {
-        mposLogger.error(
-            serviceTag = "device",
+        MposLogger.error(
+            context = "device",
             message = "Exception during device unbind",
             throwable = e
         )

@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 
 public abstract class LogConfig {
 
-    public static final MposLogger registry = new MposLogger();
-    public static final LinkedHashMap settings = new LinkedHashMap();
+    public static final MposLogger registry = MposLogger.INSTANCE;
+    public static final LinkedHashMap<String, Object> settings = new LinkedHashMap<>();
     /**
      * Volatile so a logger set on one thread is seen by readers on others; null until set.
      */
@@ -20,7 +20,7 @@ public abstract class LogConfig {
         debugEnabled = true;
     }
 
-    public static final LinkedHashMap getSettings() {
+    public static final LinkedHashMap<String, Object> getSettings() {
         return settings;
     }
 

@@ -3,7 +3,7 @@ package com.braterix.mpos.utils
 import android.content.Context
 import android.os.Build
 import com.braterix.common.networking.models.CardReadMethod
-import com.braterix.mpos.logging.BackendInitializer
+import com.braterix.mpos.logging.initializeBackend
 import com.braterix.mpos.logging.LoggingManager
 import com.braterix.mpos.models.TransactionType
 import java.text.SimpleDateFormat
@@ -66,7 +66,7 @@ object MposLogger {
 
             // Backend setup runs before LoggingManager so the logger fetched afterwards can reach
             // it; any exception here skips every later step.
-            BackendInitializer.initialize()
+            initializeBackend()
 
             LoggingManager.initialize(
                 context,
@@ -147,7 +147,7 @@ object MposLogger {
         message: String,
         transactionType: TransactionType,
         amount: Long,
-        cardReadMethod: CardReadMethod?,
+        cardReadMethod: CardReadMethod? = null,
         transactionId: String? = null,
         success: Boolean? = null,
         errorCode: String? = null

@@ -1,0 +1,6 @@
+package com.braterix.mpos.utils
+
+/**
+ * Outcome of FileHelper.prepareDownload.
+ */
+enum class FileStatus { SUCCESS, FAILED }
