@@ -1,0 +1,57 @@
+package com.braterix.example
+
+import com.braterix.mpos.models.MerchantData
+import com.braterix.mpos.sdk.MPOSBraterix
+import com.braterix.mpos.sdk.MPOSConnectionCallback
+import com.braterix.stubs.paymentapi.PaymentApiServer
+import com.paxsz.easylink.api.EasyLinkSdkManager
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+/** Prints each callback message of one SDK call and waits for its end. */
+class PrintingCallback(private val job: String) : MPOSConnectionCallback {
+    private val done = CountDownLatch(1)
+    override fun onSuccess() { println("$job: success"); done.countDown() }
+    override fun onError(errorMessage: String) { println("$job: error: $errorMessage"); done.countDown() }
+    override fun onProcessing(currentStepMessage: String) = println("$job: $currentStepMessage")
+    fun await() = done.await(60, TimeUnit.SECONDS)
+}
+
+/** The example as one Robolectric run, so the SDK has an Android host. */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val server = PaymentApiServer("example-user", "example-password").apply { addMerchant("MU-EXAMPLE", 500_000) }.start()
+        System.setProperty("braterix.cpo.url", server.baseUrl)
+        System.setProperty("braterix.api.url", server.baseUrl)
+        System.setProperty("braterix.rki.test.host", "localhost")
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            EasyLinkSdkManager.getInstance(app).setTerminalApp("EasyLink Lite", "1.06.0032_20241210")
+            val merchant = MerchantData("MU-EXAMPLE", "MID-EXAMPLE", "DEVICE-1", userId = "example-user", password = "example-password")
+            val sdk = MPOSBraterix(app, merchant)
+
+            PrintingCallback("connect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
+            println("connected: ${sdk.isConnected()} to ${sdk.getConnectedDeviceName()}")
+            PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()
+            println("connected: ${sdk.isConnected()}")
+        } finally {
+            server.stop()
+        }
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(ExampleRun::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
