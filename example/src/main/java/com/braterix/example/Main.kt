@@ -44,6 +44,8 @@ class ExampleRun {
             println("connected: ${sdk.isConnected()} to ${sdk.getConnectedDeviceName()}")
             PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()
             println("connected: ${sdk.isConnected()}")
+
+            println("comm helpers: ${commDemo(app)}")
         } finally {
             server.stop()
         }
