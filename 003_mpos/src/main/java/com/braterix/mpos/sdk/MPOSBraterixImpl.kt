@@ -92,11 +92,7 @@ class MPOSBraterixImpl internal constructor(
     private val connectionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Callback that does nothing – used as default when no callback is provided
-    private val emptyConnectionCallback = object : MPOSConnectionCallback {
-        override fun onProcessing(message: String) {}
-        override fun onSuccess() {}
-        override fun onError(errorMessage: String) {}
-    }
+    private val emptyConnectionCallback: MPOSConnectionCallback = EmptyConnectionCallback()
 
     enum class ConnectionState {
         DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING;
@@ -572,12 +568,8 @@ class MPOSBraterixImpl internal constructor(
 
             // The contactless file is sent before the EMV file. Each result is recorded
             // independently, so one failure does not stop the other upload.
-            val clssResult = downloadFileToDevice(CONTACTLESS_TAG, CONTACTLESS_FILE, force) { progress ->
-                callback.onProcessing(progress)
-            }
-            val emvResult = downloadFileToDevice(EMV_TAG, EMV_FILE, force) { progress ->
-                callback.onProcessing(progress)
-            }
+            val clssResult = downloadFileToDevice(CONTACTLESS_TAG, CONTACTLESS_FILE, force, ClssProgressForwarder(callback))
+            val emvResult = downloadFileToDevice(EMV_TAG, EMV_FILE, force, EmvProgressForwarder(callback))
             // Partial failure is reported only as a progress message, never as onError.
             val finalStatus = if (emvResult && clssResult) "All files downloaded successfully" else "Some files failed to download"
             
@@ -1206,9 +1198,7 @@ class MPOSBraterixImpl internal constructor(
         // removed so the next connection re-uploads them. Finally the device is unbound from both
         // RKI servers and disconnected.
         withContext(Dispatchers.IO) {
-            downloadFileToDevice(EASYLINK_LITE_FILE, EASYLINK_LITE_FILE, true) { progress ->
-                callback.onProcessing(progress)
-            }
+            downloadFileToDevice(EASYLINK_LITE_FILE, EASYLINK_LITE_FILE, true, ResetDeviceProgressCallback(callback))
             deleteFileFromDevice(CONTACTLESS_FILE)
             deleteFileFromDevice(EMV_FILE)
             unbindDeviceFromAllRKIServers(callback)
