@@ -8,6 +8,7 @@ import com.paxsz.easylink.api.EasyLinkSdkManager
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -21,7 +22,7 @@ class PrintingCallback(private val job: String) : MPOSConnectionCallback {
     override fun onSuccess() { println("$job: success"); done.countDown() }
     override fun onError(errorMessage: String) { println("$job: error: $errorMessage"); done.countDown() }
     override fun onProcessing(currentStepMessage: String) = println("$job: $currentStepMessage")
-    fun await() = done.await(60, TimeUnit.SECONDS)
+    fun await() = apply { check(done.await(60, TimeUnit.SECONDS)) { "$job: no result" } }
 }
 
 /** The example as one Robolectric run, so the SDK has an Android host. */
@@ -40,9 +41,7 @@ class ExampleRun {
             val merchant = MerchantData("MU-EXAMPLE", "MID-EXAMPLE", "DEVICE-1", userId = "example-user", password = "example-password")
             val sdk = MPOSBraterix(app, merchant)
 
-            PrintingCallback("connect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
-            println("connected: ${sdk.isConnected()} to ${sdk.getConnectedDeviceName()}")
-            PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()
+            runBlocking { deviceJobs(sdk, "D135-12345678", "00:11:22:33:44:55") }
             println("connected: ${sdk.isConnected()}")
 
             println("comm helpers: ${commDemo(app)}")
