@@ -77,8 +77,6 @@ object MposLogger {
                 additionalGlobalAttributes,
             )
 
-            // Cached so dispatch does not look the logger up on every call.
-            LogConfig.logger = LoggingManager.getLogger("MPOS-SDK")
             // Caller attributes come after the platform keys, so a caller value for
             // device_manufacturer or android_version wins.
             LoggingManager.addGlobalAttributes(
@@ -88,8 +86,11 @@ object MposLogger {
                 ) + additionalGlobalAttributes
             )
 
-            // Dispatched only after LogConfig.logger is set, so it carries the MPOS settings built
-            // above.
+            // Cached so dispatch does not look the logger up on every call.
+            LogConfig.logger = LoggingManager.getLogger("MPOS-SDK")
+
+            // Dispatched only after LogConfig.logger is set, so it carries the MPOS settings and
+            // global attributes built above.
             info("MPOS SDK Logging initialized", "init")
         } catch (e: Exception) {
             // Failure is recorded in the settings instead of thrown, so every later log line
