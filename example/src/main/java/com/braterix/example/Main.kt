@@ -41,6 +41,10 @@ class ExampleRun {
             val merchant = MerchantData("MU-EXAMPLE", "MID-EXAMPLE", "DEVICE-1", userId = "example-user", password = "example-password")
             val sdk = MPOSBraterix(app, merchant)
 
+            PrintingCallback("connect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
+            loggingJobs(app, sdk, merchant, "12345678")
+            PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()
+
             runBlocking { deviceJobs(sdk, "D135-12345678", "00:11:22:33:44:55") }
             println("connected: ${sdk.isConnected()}")
 
