@@ -113,7 +113,7 @@ class PaymentJobsTest {
         assertTrue(declined, declined.startsWith("The transaction was declined") && declined.endsWith("(SALE id: ${server.transfers.single().id})"))
         val cancelled = Cb().also { sdk.startTransaction(100, SALE, it) }
         assertTrue(cancelled.waiting.await(10, SECONDS))
-        while (cancelled.done.count > 0) { sdk.cancelTransaction(); Thread.sleep(50) }
+        repeat(200) { if (cancelled.done.count > 0) { sdk.cancelTransaction(); Thread.sleep(50) } }
         assertEquals("Failed to initiate transaction with the terminal Transaction cancelled (Error Code: 4007)", cancelled.error)
         server.stop()
         assertTrue(sale().error!!.startsWith("Error response from network: "))
