@@ -43,6 +43,7 @@ class ExampleRun {
 
             PrintingCallback("connect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
             loggingJobs(app, sdk, merchant, "12345678")
+            runBlocking { paymentJobs(sdk, EasyLinkSdkManager.getInstance(app), server) }
             PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()
 
             runBlocking { deviceJobs(sdk, "D135-12345678", "00:11:22:33:44:55") }
