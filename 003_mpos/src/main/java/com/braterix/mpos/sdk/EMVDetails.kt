@@ -265,7 +265,7 @@ class EMVDetails internal constructor(private val reader: EasyLinkReader) {
                 // Determine incident type based on the failure result
                 val incidentType = if (!isSuccess) {
                     // The first match wins, so an error that says both "expired" and "invalid"
-                    // counts as EXPIRED_CAPK.
+                    // counts as EXPIRED_UPDATE.
                     when {
                         errorCode?.contains("not found", ignoreCase = true) == true ->
                             CapkIncidentType.MISSING
