@@ -37,11 +37,13 @@ class ExampleRun {
         System.setProperty("braterix.rki.test.host", "localhost")
         try {
             val app = RuntimeEnvironment.getApplication()
-            EasyLinkSdkManager.getInstance(app).setTerminalApp("EasyLink Lite", "1.06.0032_20241210")
             val merchant = MerchantData("MU-EXAMPLE", "MID-EXAMPLE", "DEVICE-1", userId = "example-user", password = "example-password")
             val sdk = MPOSBraterix(app, merchant)
 
+            // The new reader runs an older application: the first connect updates it and asks to reconnect.
             PrintingCallback("connect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
+            while (sdk.isConnected()) Thread.sleep(20)
+            PrintingCallback("reconnect").also { sdk.connect("D135-12345678", "00:11:22:33:44:55", it) }.await()
             loggingJobs(app, sdk, merchant, "12345678")
             runBlocking { paymentJobs(sdk, EasyLinkSdkManager.getInstance(app), server) }
             PrintingCallback("disconnect").also { sdk.disconnect(it) }.await()

@@ -2,12 +2,13 @@ package com.braterix.mpos.logging
 
 import android.content.ContextWrapper
 import android.util.Log
-import com.braterix.mpos.models.MerchantData
 import com.braterix.mpos.models.TransactionType
 import com.braterix.mpos.reader.EasyLinkReader
 import com.braterix.mpos.sdk.EMVDetails
 import com.braterix.mpos.sdk.MPOSBraterix
-import com.braterix.mpos.sdk.MPOSConnectionCallback
+import com.braterix.mpos.sdk.connected
+import com.braterix.mpos.sdk.merchant
+import com.braterix.mpos.sdk.readerApp
 import com.braterix.mpos.utils.CapkIncidentType
 import com.braterix.mpos.utils.MposLogger
 import com.paxsz.easylink.api.EasyLinkSdkManager
@@ -121,15 +122,8 @@ class LoggingTest {
 
     @Test
     fun debugReportLogsVersionKeysConfigAndTerminalInfo() {
-        EasyLinkSdkManager.getInstance(app).setTerminalApp("EasyLink Lite", "1.06.0032_20241210")
-        val sdk = MPOSBraterix(app, MerchantData("merchant", "mid", "device", userId = "user", password = "pass"))
-        val done = java.util.concurrent.CountDownLatch(1)
-        sdk.connect("D135-12345678", "00:11:22:33:44:55", object : MPOSConnectionCallback {
-            override fun onSuccess() = done.countDown()
-            override fun onError(errorMessage: String) = done.countDown()
-            override fun onProcessing(currentStepMessage: String) {}
-        })
-        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS))
+        val sdk = MPOSBraterix(readerApp(), merchant())
+        sdk.connected()
         await("Debug Data")
         sdk.sendDebugReport()
         await("Debug Data", 2)

@@ -90,7 +90,6 @@ class DeviceRulesTest {
         assertEquals("tag: 0103, value: No", lines[3])
         assertEquals("tag: 0105, value: Yes", lines[5])
         assertEquals("tag: 0117, value: 0240", lines[17])
-        assertEquals("tag: 0118, value: EasyLink Lite", lines[18])
         assertEquals("tag: 0128, value: Yes", lines[28])
         assertTrue(lines[29], Regex("tag: 0129, value: \\d{12}").matches(lines[29]))
     }

@@ -45,13 +45,19 @@ internal fun readerApp(): Context = RuntimeEnvironment.getApplication().also {
     System.setProperty("braterix.rki.test.host", "localhost")
     System.setProperty("braterix.rki.prod.host", "localhost")
     System.setProperty("braterix.rki.prod.port", "6001")
-    EasyLinkSdkManager.getInstance(it).setTerminalApp("EasyLink Lite", "1.06.0032_20241210")
 }
 
 internal fun merchant(env: EnvEnum = EnvEnum.SB) = MerchantData("merchant", "mid", "device", env = env, userId = "user", password = "pass")
 
-internal fun MPOSBraterixInterface.connected(name: String = "D135-$SERIAL") =
-    Calls().also { connect(name, "00:11:22:33:44:55", it) }.await().also { assertTrue(it.errors.toString(), it.success) }
+/** Connects; a new stand-in reader is first updated to the SDK's reader application, which ends that connect. */
+internal fun MPOSBraterixInterface.connected(name: String = "D135-$SERIAL"): Calls {
+    var calls = Calls().also { connect(name, "00:11:22:33:44:55", it) }.await()
+    if (calls.errors == listOf("Device OS updated — please reconnect.")) {
+        waitFor { !isConnected() }
+        calls = Calls().also { connect(name, "00:11:22:33:44:55", it) }.await()
+    }
+    return calls.also { assertTrue(it.errors.toString(), it.success) }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
@@ -84,7 +90,6 @@ class DeviceJobsTest {
         assertTrue(blank.errors.single().startsWith("Failed to connect: "))
         assertFalse(sdk.isConnected())
 
-        EasyLinkSdkManager.getInstance(app).setTerminalApp("Reader App", "1.0")
         val outdated = Calls().also { sdk.connect("D135-$SERIAL", "00:11", it) }.await()
         assertEquals(listOf("Device OS updated — please reconnect."), outdated.errors)
         assertTrue("Device OS outdated — updating…" in outdated.steps)

@@ -1,6 +1,5 @@
 package com.braterix.mpos.sdk
 
-import com.braterix.mpos.models.MerchantData
 import com.braterix.mpos.models.PromptForSignature
 import com.braterix.mpos.models.RefundResult
 import com.braterix.mpos.models.SplitTransfer
@@ -20,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +46,10 @@ class PaymentJobsTest {
     fun connect() {
         System.setProperty("braterix.cpo.url", server.baseUrl)
         System.setProperty("braterix.api.url", server.baseUrl)
-        System.setProperty("braterix.rki.test.host", "localhost")
-        val app = RuntimeEnvironment.getApplication()
-        reader = EasyLinkSdkManager.getInstance(app).apply { setTerminalApp("EasyLink Lite", "1.06.0032_20241210") }
-        sdk = MPOSBraterix(app, MerchantData("merchant", "mid", "device", userId = "user", password = "pass"))
-        assertEquals(null, Cb().also { sdk.connect("D135-12345678", "00:11", it) }.await().error)
+        val app = readerApp()
+        reader = EasyLinkSdkManager.getInstance(app)
+        sdk = MPOSBraterix(app, merchant())
+        sdk.connected()
     }
 
     @After
@@ -71,8 +68,8 @@ class PaymentJobsTest {
             sdk.startTransaction(400, SALE, it, surcharge = 100, promptForSignature = PromptForSignature.ThresholdAmount(500))
         }.await().tx!!
         val t = server.transfers.single()
-        assertEquals(listOf(t.id, t.traceId, "SUCCEEDED", true, "CARD_CHIP", "0001", "SALE"),
-            listOf(r.id, r.traceId, r.state, r.signaturePending, r.entryMode, r.applicationTransactionCounter, t.transactionType))
+        assertEquals(listOf(t.id, t.traceId, "SUCCEEDED", true, "CARD_CHIP", "0001", "SALE", "VISA"),
+            listOf(r.id, r.traceId, r.state, r.signaturePending, r.entryMode, r.applicationTransactionCounter, t.transactionType, r.brand))
         assertEquals(16, r.cryptogram!!.length)
         assertTrue(logged("Application selected {"))
     }

@@ -92,14 +92,11 @@ class EasyLinkSdkManager private constructor() {
         return SUCCESS
     }
 
-    /** Stand-in only: the application installed on the reader (terminal info tags 0118 and 0119). */
-    @Synchronized
-    fun setTerminalApp(name: String, version: String) {
-        appName = name
-        appVersion = version
-    }
-
-    /** Sends the file in blocks; a parameter file named `name_vX.ext` is then listed as `name=X` in tag 012B. */
+    /**
+     * Sends the file in blocks; a parameter file named `name_vX.ext` is then listed as `name=X` in tag 012B.
+     * The application image [APP_IMAGE] is installed: its first line, `name version`, becomes the reader's
+     * application (terminal info tags 0118, 0119 and 0121).
+     */
     @Synchronized
     fun fileDownLoad(path: String, listener: FileDownloadListener): Int {
         log("fileDownLoad $path")
@@ -113,6 +110,11 @@ class EasyLinkSdkManager private constructor() {
         }
         fileSizes[file.name] = bytes.size
         PARAMETER_FILE.matchEntire(file.name)?.let { parameterFiles[it.groupValues[1]] = it.groupValues[2] }
+        if (file.name == APP_IMAGE) {
+            val app = String(bytes, Charsets.UTF_8).lineSequence().first().trim()
+            appName = app.substringBeforeLast(' ').trim()
+            appVersion = app.substringAfterLast(' ')
+        }
         return SUCCESS
     }
 
@@ -335,6 +337,7 @@ class EasyLinkSdkManager private constructor() {
         private const val SWIPE = 1
         private const val ONLINE_PIN = 2
         private const val TIK = "16/2"
+        private const val APP_IMAGE = "EASYLINK_LITE.bin"
         private val PARAMETER_FILE = Regex("(.+)_v(.+)\\.[^.]+")
         private val instances = WeakHashMap<Context, EasyLinkSdkManager>()
 

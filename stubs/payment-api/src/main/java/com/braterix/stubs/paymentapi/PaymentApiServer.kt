@@ -24,6 +24,7 @@ data class Transfer(
     val emvResponse: String?,
     val approvalCode: String?,
     val maskedAccountNumber: String?,
+    val brand: String?,
     val tipAmount: Long,
     val surchargeAmount: Long,
     val currency: String?,
@@ -119,6 +120,7 @@ class PaymentApiServer(username: String, password: String, private val requested
         val max = merchants[merchantId] ?: throw ApiError(404, "MERCHANT_NOT_FOUND", "Unknown merchant $merchantId")
         val failed = amount > max
         val chip = req.str("input") == "CARD_CHIP"
+        val pan = accountNumber(track2!!)
         val t = Transfer(
             id = newId(), traceId = UUID.randomUUID().toString(), amount = amount, amountRequested = amount,
             state = if (failed) "FAILED" else "SUCCEEDED",
@@ -127,7 +129,8 @@ class PaymentApiServer(username: String, password: String, private val requested
             // Issuer authorisation response code (tag 8A): "00" approved, "05" declined.
             emvResponse = if (chip) "8A02" + (if (failed) "3035" else "3030") else null,
             approvalCode = if (failed) null else "%06d".format(recorded.size + 1),
-            maskedAccountNumber = mask(track2!!),
+            maskedAccountNumber = pan?.let { "*".repeat(it.length - 4) + it.takeLast(4) },
+            brand = pan?.let(::brand),
             tipAmount = req.long("tip_amount") ?: 0, surchargeAmount = req.long("surcharge_amount") ?: 0,
             currency = req.str("currency"), merchantId = merchantId,
             transactionType = req.str("transaction_type"), idempotencyId = idempotencyId,
@@ -167,10 +170,23 @@ class PaymentApiServer(username: String, password: String, private val requested
     private fun newId() = "TR" + UUID.randomUUID().toString().replace("-", "").take(22)
 
     /** Reads the PAN from track-2 data sent as is, as tag-57 hex, or as hex of ASCII; null when opaque. */
-    private fun mask(track2: String): String? {
+    private fun accountNumber(track2: String): String? {
         val ascii = if (hex.matches(track2)) String(track2.chunked(2).map { it.toInt(16).toByte() }.toByteArray(), Charsets.ISO_8859_1) else ""
-        val pan = (panPattern.find(track2.uppercase()) ?: panPattern.find(ascii))?.groupValues?.get(1) ?: return null
-        return "*".repeat(pan.length - 4) + pan.takeLast(4)
+        return (panPattern.find(track2.uppercase()) ?: panPattern.find(ascii))?.groupValues?.get(1)
+    }
+
+    /** The card's brand by the PAN's leading digits, named as the card utilities' CardBrand.displayName; null for others. */
+    private fun brand(pan: String): String? {
+        val two = pan.take(2).toInt()
+        val three = pan.take(3).toInt()
+        val four = pan.take(4).toInt()
+        return when {
+            pan.startsWith("4") -> "VISA"
+            two in 51..55 || four in 2221..2720 -> "MASTERCARD"
+            two == 34 || two == 37 -> "AMEX"
+            four == 6011 || three in 644..649 || two == 65 -> "DISCOVER"
+            else -> null
+        }
     }
 
     private fun JsonObject.str(key: String) = get(key)?.takeUnless { it.isJsonNull }?.asString
