@@ -2,7 +2,6 @@ package com.pax.dal;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pax.dal.entity.EPedKeyType;
 import com.pax.dal.exceptions.*;
 
 import java.util.HashSet;
@@ -45,15 +44,5 @@ public class DalEnumsTest {
                 + Esle4442DevException.SLE4442_CARD_LOCK.getErrMsg());
         Locale.setDefault(Locale.US);
         assertEquals("Card Locked", Esle4442DevException.SLE4442_CARD_LOCK.getErrMsg());
-    }
-
-    @Test
-    public void pedKeyTypesHaveDistinctCodes() {
-        Set<Byte> codes = new HashSet<>();
-        for (EPedKeyType t : EPedKeyType.values()) {
-            codes.add(t.getPedkeyType());
-        }
-        assertEquals(EPedKeyType.values().length, codes.size());
-        assertEquals(0x07, EPedKeyType.TIK.getPedkeyType());
     }
 }

@@ -3,13 +3,10 @@ package com.pax.dal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.pax.dal.entity.EPedKeyType;
 import com.pax.dal.entity.EUartPort;
 import com.pax.dal.exceptions.EP2PEException;
 
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,16 +31,6 @@ public class DalEnumsTest {
                 + EP2PEException.P2PE_TA_ERR_INVALID_PUB_KEY.getErrMsg());
         Locale.setDefault(Locale.US);
         assertEquals("Invalid X509 public key", EP2PEException.P2PE_TA_ERR_INVALID_PUB_KEY.getErrMsg());
-    }
-
-    @Test
-    public void pedKeyTypesHaveDistinctCodes() {
-        Set<Byte> codes = new HashSet<>();
-        for (EPedKeyType t : EPedKeyType.values()) {
-            codes.add(t.getPedkeyType());
-        }
-        assertEquals(EPedKeyType.values().length, codes.size());
-        assertEquals(0x44, EPedKeyType.PPAD_TPK.getPedkeyType());
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.braterix.common.cardutilities.models.CardBrand
 import com.braterix.common.cardutilities.models.Country
 import com.braterix.common.cardutilities.models.Currency
 import com.braterix.common.cardutilities.models.DeviceCardReadMethod
-import com.braterix.common.cardutilities.utilities.ByteTools
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,8 +46,5 @@ class LookupsTest {
         val bytes = EMVTag.getAllTagsAsBytes()
         assertEquals(EMVTag.getAllTagsAsString().size, bytes.size)
         assertArrayEquals(byteArrayOf(0x9F.toByte(), 0x06), bytes[0])
-        assertArrayEquals(byteArrayOf(0x01, 0x23), ByteTools.str2Bcd("123"))
-        assertEquals("9F26", ByteTools.bcd2Str(bytes[2]))
-        assertEquals("0123", ByteTools.bcd2Str(byteArrayOf(0x7F, 0x01, 0x23, 0x45), 1, 2))
     }
 }

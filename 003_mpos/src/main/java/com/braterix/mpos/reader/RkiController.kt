@@ -134,6 +134,14 @@ internal class RkiController(
         reflexivity: () -> Int,
         logData: Map<String, Any?>,
     ): Boolean = withContext(Dispatchers.IO) {
-        RkiDownloadCoroutine(this@RkiController, callback, requestDescription, reflexivity, successMessage, logData, failureMessage).download()
+        RkiDownloadCoroutine(
+            listener = this@RkiController,
+            callback = callback,
+            progressMessage = requestDescription,
+            action = reflexivity,
+            successMessage = successMessage,
+            attributes = logData,
+            errorPrefix = failureMessage,
+        ).download()
     }
 }

@@ -131,6 +131,12 @@ internal class RkiInjectionStore(context: Context) {
             )
         )
     }
+
+    /**
+     * Returns the preferences key that holds the upload state of a file.
+     *
+     * @param fileName The file name
+     */
     fun fileUploadKey(fileName: String) = "file_upload_$fileName"
 
     private companion object {

@@ -3,8 +3,7 @@ package com.braterix.mpos.utils
 import com.paxsz.easylink.model.AppSelectResponse
 
 /**
- * Answers the reader's application selection: the item with the best priority wins, then the
- * first in the reader's order.
+ * Answers the reader's application selection: the first item in the reader's order is chosen.
  */
 object AppSelectConverter {
 
@@ -21,7 +20,7 @@ object AppSelectConverter {
 
     @JvmStatic
     fun convertItems(items: List<AppSelectItem>): AppSelectResponse {
-        val chosen = items.sortedBy { it.index }.minWithOrNull(compareBy(nullsLast()) { it.priority })
+        val chosen = items.minByOrNull { it.index }
         MposLogger.debug("Application selected", "emv", mapOf("aid" to chosen?.aid, "name" to chosen?.name))
         return AppSelectResponse(chosen?.index ?: -1)
     }

@@ -1,7 +1,4 @@
 package com.braterix.mpos.utils
 
-/**
- * One application the reader offers for selection; [index] is its position in the reader's list.
- * A lower [priority] is preferred; null ranks last.
- */
+/** One application the reader offers for selection; [index] is its position in the reader's list. */
 data class AppSelectItem(val name: String, val aid: String, val index: Int, val priority: Int?)

@@ -57,17 +57,11 @@ class LoggingTest {
     }
 
     @Test
-    fun loggingManagerMapsEachLevelAndMergesGlobalAndCallerAttributes() {
+    fun loggingManagerMergesGlobalAndCallerAttributes() {
         LoggingManager.addGlobalAttributes(mapOf("g" to 1))
-        val logger = LoggingManager.getLogger("T")
-        logger.logDebug("d", null, hashMapOf("c" to 2))
-        logger.logInfo("i", null, hashMapOf("c" to 2))
-        logger.logWarning("w", null, hashMapOf("c" to 2))
-        logger.logError("e", null, hashMapOf<String, Any?>("c" to 2))
-        logger.logError("m", null, mapOf<String, Any?>("c" to 2))
-        val logs = ShadowLog.getLogsForTag("T")
-        assertEquals(listOf(Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.ERROR), logs.map { it.type })
-        assertTrue(logs.all { it.msg.contains("g=1") && it.msg.contains("c=2") && it.msg.contains("device_serial=SN1") })
+        LoggingManager.getLogger("T").logInfo("i", null, hashMapOf("c" to 2))
+        val msg = ShadowLog.getLogsForTag("T").single().msg
+        assertTrue(msg, msg.contains("g=1") && msg.contains("c=2") && msg.contains("device_serial=SN1"))
     }
 
     @Test

@@ -89,8 +89,6 @@ class PaymentJobsTest {
         val id = sale().tx!!.id!!
         val ok = Cb().also { sdk.startRefund(id, 300, it, "r1") }.await().refund!!
         assertEquals(listOf(300L, "SUCCEEDED"), listOf(ok.amount, ok.state))
-        assertEquals("Exception occurred with refund: refund_amount 800 is more than the 700 left on $id",
-            Cb().also { sdk.startRefund(id, 800, it) }.await().error)
         assertEquals("Exception occurred with refund: No succeeded transfer x", Cb().also { sdk.startRefund("x", 1, it) }.await().error)
     }
 

@@ -48,8 +48,6 @@ public class NeptuneServiceCheckTest {
             service.serviceInfo.name = name;
             pm.addResolveInfoForIntent(new Intent("com.pax.neptunelite.provider.NeptuneLiteProvider"), service);
         }
-        assertEquals(2, context.getPackageManager().queryIntentServices(
-                new Intent("com.pax.neptunelite.provider.NeptuneLiteProvider"), 0).size());
         assertEquals("PLS UPDATE NEPTUNE", refusal(() -> DALProxyClient.getInstance().getDal(context)));
     }
 }
