@@ -50,6 +50,7 @@ class ExampleRun {
             println("connected: ${sdk.isConnected()}")
 
             println("comm helpers: ${commDemo(app)}")
+            println("device access layer: ${neptuneDemo(app)}")
         } finally {
             server.stop()
         }
