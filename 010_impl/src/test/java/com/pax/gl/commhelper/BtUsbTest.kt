@@ -17,7 +17,6 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.Parcelable
 import com.pax.gl.commhelper.IComm.EConnectStatus
-import com.pax.gl.commhelper.exception.CommException
 import com.pax.gl.commhelper.impl.PaxGLComm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.FutureTask
-import kotlin.concurrent.thread
 
 /** Test-side USB peer: answers IN transfers (CDC bytes, or Posvcom replies) and the device descriptor. */
 @Implements(UsbDeviceConnection::class)
@@ -129,8 +126,6 @@ class BtUsbTest {
         }
         fail("timed out")
     }
-
-    private fun code(block: () -> Unit) = try { block(); -1 } catch (e: CommException) { e.errCode }
 
     private fun remote(addr: String, name: String? = "peer", type: Int = BluetoothDevice.DEVICE_TYPE_CLASSIC) =
         ShadowBluetoothDevice.newInstance(addr).also { shadowOf(it).setName(name); shadowOf(it).setType(type) }
@@ -335,13 +330,7 @@ class BtUsbTest {
         val c = PaxGLComm.createUsbHost(ctx)
         c.setUsbDevice(dev, c.peerDevice.single { it.device == dev }.deviceInterfaces[1], UsbConstants.USB_ENDPOINT_XFER_BULK)
         c.connect()
-        val recv = FutureTask { code { c.recv(10) } }
-        thread(isDaemon = true) { recv.run() }
-        while (!recv.isDone) {
-            c.cancelRecv()
-            Thread.sleep(20)
-        }
-        assertEquals(7, recv.get())
+        assertEquals(7, cancelledRecvCode(c))
         for (d in listOf(other, dev)) {
             shadowOf(usb).removeUsbDevice(d)
             ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d))

@@ -28,6 +28,20 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
+/** The error code of a CommException thrown by [block], or -1 when none is thrown. */
+internal fun code(block: () -> Unit) = try { block(); -1 } catch (e: CommException) { e.errCode }
+
+/** Cancels a recv() that waits on [c] until it ends; returns its error code. */
+internal fun cancelledRecvCode(c: IComm): Int {
+    val recv = FutureTask { code { c.recv(10) } }
+    thread(isDaemon = true) { recv.run() }
+    while (!recv.isDone) {
+        c.cancelRecv()
+        Thread.sleep(20)
+    }
+    return recv.get()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CommHelperTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -71,8 +85,6 @@ class CommHelperTest {
     private fun echo(s: Socket) = s.getOutputStream().write(s.getInputStream().readNBytes(5))
 
     private fun freePort() = ServerSocket(0, 1, lo).use { it.localPort }
-
-    private fun code(block: () -> Unit) = try { block(); -1 } catch (e: CommException) { e.errCode }
 
     private fun exchange(c: IComm) {
         c.connect()
@@ -177,13 +189,7 @@ class CommHelperTest {
         c.recvTimeout = 300
         assertEquals("abc", String(c.recv(10)))
         c.recvTimeout = 10000
-        val recv = FutureTask { code { c.recv(10) } }
-        thread(isDaemon = true) { recv.run() }
-        while (!recv.isDone) {
-            c.cancelRecv()
-            Thread.sleep(20)
-        }
-        assertEquals(7, recv.get())
+        assertEquals(7, cancelledRecvCode(c))
         c.disconnect()
     }
 
