@@ -870,9 +870,9 @@ class MPOSBraterixImpl internal constructor(
                       "connection_state" to connectionState.name))
             
 
-            val expectedState = ConnectionState.getConnectionStateFromConnectionStatus(easyLinkConnected)
             // When the SDK status and connectionState agree, the status is returned directly. On
-            // disagreement the state is corrected asynchronously under the mutex, and this call
+            // disagreement the state is corrected asynchronously under the mutex, from the SDK status
+            // read there (one read here may be stale by then), and this call
             // returns the SDK status without waiting for that correction.
             if ((easyLinkConnected && connectionState == ConnectionState.CONNECTED)
                 || (!easyLinkConnected && connectionState == ConnectionState.DISCONNECTED)) {
@@ -887,7 +887,7 @@ class MPOSBraterixImpl internal constructor(
             // Self heal
             connectionScope.launch {
                 connectionMutex.withLock {
-                    connectionState = expectedState
+                    connectionState = ConnectionState.getConnectionStateFromConnectionStatus(easyLink.isConnected())
                 }
             }
             easyLinkConnected

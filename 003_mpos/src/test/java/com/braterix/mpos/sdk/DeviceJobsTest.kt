@@ -158,6 +158,7 @@ class DeviceJobsTest {
         assertEquals(listOf("Disconnect skipped — device not in connected state"), skipped.errors)
         sdk.connected()
         assertEquals("D135-$SERIAL", sdk.getConnectedDeviceName())
+        assertEquals(listOf("Device already connected."), Calls().also { sdk.connect("D135-$SERIAL", "00:11:22:33:44:55", it) }.await().errors)
         sdk.disconnect()
         waitFor { !sdk.isConnected() }
     }
