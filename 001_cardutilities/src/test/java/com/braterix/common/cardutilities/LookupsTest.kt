@@ -33,6 +33,7 @@ class LookupsTest {
         assertEquals(Country.UNKNOWN, Country.from(" "))
         assertEquals(Country.INTERNATIONAL, Country.from("France"))
         assertEquals(Currency.USD, Currency.fromDisplayName(" usd"))
+        assertEquals(Currency.ALL, Currency.fromDisplayName("All"))
         assertNull(Currency.fromDisplayName("EUR"))
         assertEquals(DeviceCardReadMethod.CARD_CHIP, DeviceCardReadMethod.from("Card Insert"))
         assertEquals(DeviceCardReadMethod.CARD_CONTACTLESS, DeviceCardReadMethod.from("CONTACTLESS"))

@@ -8,13 +8,13 @@ enum class Currency(val currencyName: String, val currencyCode: String) {
 
     companion object {
         /**
-         * Returns the Currency whose name equals the trimmed, upper-cased display name, or null.
+         * Returns the Currency whose name equals the trimmed display name in any casing, or null.
          */
         fun fromDisplayName(name: String): Currency? {
-            // Only the input is normalised; currencyName is compared exactly, so "usd" gives USD.
+            // Both sides are upper-cased, so "usd" gives USD and "ALL" gives ALL.
             // The first match in declaration order wins.
             return entries.firstOrNull {
-                it.currencyName == name.trim().uppercase()
+                it.currencyName.uppercase() == name.trim().uppercase()
             }
         }
     }
