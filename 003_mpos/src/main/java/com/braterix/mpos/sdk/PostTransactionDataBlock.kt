@@ -89,11 +89,12 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
                 cvm
             )
 
-        // An empty KSN means no remote key is present, so card data cannot be encrypted; this path
-        // does not call finishTransaction.
+        // An empty KSN means no remote key is present, so card data cannot be encrypted; the
+        // terminal session is closed before the error is reported.
         if (ksn.isEmpty()) {
             val errorMessage = "Failed to initiate transaction with the terminal, remote key is not injected"
             logger.error(errorMessage, "transaction")
+            finishTransaction()
             transactionCallback.onError(errorMessage)
             return
         }

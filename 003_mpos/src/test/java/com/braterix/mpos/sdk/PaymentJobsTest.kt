@@ -1,5 +1,6 @@
 package com.braterix.mpos.sdk
 
+import com.braterix.common.cardutilities.utilities.ByteTools
 import com.braterix.mpos.models.PromptForSignature
 import com.braterix.mpos.models.RefundResult
 import com.braterix.mpos.models.SplitTransfer
@@ -9,6 +10,9 @@ import com.braterix.mpos.models.TransactionType.AUTHORIZATION
 import com.braterix.mpos.models.TransactionType.SALE
 import com.braterix.stubs.paymentapi.PaymentApiServer
 import com.paxsz.easylink.api.EasyLinkSdkManager
+import com.paxsz.easylink.api.ResponseCode
+import com.paxsz.easylink.model.DataModel.DataType.TRANSACTION_DATA
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -114,6 +118,7 @@ class PaymentJobsTest {
         assertTrue(sale().error!!.startsWith("Error response from network: "))
         runBlocking { sdk.unbindDeviceFromAllRKIServers(Cb()) }
         assertEquals("Failed to initiate transaction with the terminal, remote key is not injected", sale().error)
+        assertEquals(ResponseCode.DATA_NOT_FOUND, reader.getData(TRANSACTION_DATA, ByteTools.str2Bcd("57"), ByteArrayOutputStream()))
         Cb().also { sdk.disconnect(it) }.await()
         assertEquals("Failed to Configure the terminal with Transactional data Device not connected", sale().error)
     }
