@@ -55,6 +55,7 @@ class Utils {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return;
             }
@@ -64,6 +65,7 @@ class Utils {
             SystemClock.sleep(200);
             if (++index >= 15) {
                 Toast.makeText(context, "Need update your Android OS!", Toast.LENGTH_SHORT).show();
+                SystemClock.sleep(2000);
                 System.exit(0);
             }
         }
