@@ -180,7 +180,10 @@ class BtUsbTest {
         until { adapter.isDiscovering }
         shadowOf(adapter).setEnabled(false)
         until { ev.log.size == 2 }
-        assertEquals(listOf("finished", "finished"), ev.log)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        scanner.start(ev, 30)
+        until { ev.log.size == 3 }
+        assertEquals(listOf("finished", "finished", "finished"), ev.log)
     }
 
     private fun accept(ss: BluetoothServerSocket) =
@@ -249,18 +252,36 @@ class BtUsbTest {
         assertEquals(listOf("started", "ERROR_IS_RUNNING", "connected", "ERROR_MAX_CONNECTION", "connected", "shutting", "stopped"), ev.log)
     }
 
+    /** After a failed start, or a stop before the server listened, a later start works. */
     @Test
     fun btServersReportStartErrors() {
         val ev = Events()
-        PaxGLComm.createBtServer(ctx, 0, ev).start()
+        val bad = PaxGLComm.createBtServer(ctx, 0, ev)
+        bad.start()
         until { ev.log == listOf("ERROR_PARAM") }
+        bad.shutdown()
+        joinShutdown(bad)
+        bad.start()
+        until { ev.log == listOf("ERROR_PARAM", "ERROR_PARAM") }
         shadowOf(adapter).setEnabled(false)
-        PaxGLComm.createRfcommServer(ctx, 1, ev, false).start()
+        val rfcomm = PaxGLComm.createRfcommServer(ctx, 1, ev, false)
+        rfcomm.start()
         until { "ERR_START" in ev.log }
+        rfcomm.stop()
+        joinShutdown(rfcomm)
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
-        PaxGLComm.createBtServer(ctx, 1, ev).start()
+        val bt = PaxGLComm.createBtServer(ctx, 1, ev)
+        bt.start()
         until { "ERROR_LISTENING" in ev.log }
-        assertEquals(listOf("ERROR_PARAM", "ERR_START", "ERROR_LISTENING"), ev.log)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true)
+        shadowOf(adapter).setEnabled(true)
+        bt.start()
+        rfcomm.start()
+        until { ev.log.size == 6 }
+        assertEquals(listOf("ERROR_PARAM", "ERROR_PARAM", "ERR_START", "ERROR_LISTENING", "started", "started"), ev.log)
+        bt.shutdown()
+        rfcomm.stop()
+        until { ev.log.count { it == "stopped" } == 2 }
     }
 
     private fun usbDevice(name: String, vendor: Int, product: Int, vararg classes: Int): UsbDevice {

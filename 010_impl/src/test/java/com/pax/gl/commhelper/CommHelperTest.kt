@@ -22,6 +22,7 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -41,6 +42,10 @@ internal fun cancelledRecvCode(c: IComm): Int {
     }
     return recv.get()
 }
+
+/** Waits until the shutdown thread of [server], if one is set, has ended. */
+internal fun joinShutdown(server: Any) =
+    (server.javaClass.getDeclaredField("shutdownThread").apply { isAccessible = true }.get(server) as Thread?)?.join()
 
 @RunWith(RobolectricTestRunner::class)
 class CommHelperTest {
@@ -106,7 +111,7 @@ class CommHelperTest {
         val port = freePort()
         val started = CountDownLatch(1)
         val stopped = CountDownLatch(1)
-        val errors = mutableListOf<ITcpServer.IListener.ServerError>()
+        val errors = LinkedBlockingQueue<ITcpServer.IListener.ServerError>()
         val server = PaxGLComm.createTcpServer(ctx, port, 2, object : ITcpServer.IListener {
             override fun onServerStarted(localIpAddresses: List<String>, port: Int) = started.countDown()
             override fun onPeerConnected(comm: IComm, socket: Socket) {
@@ -117,10 +122,16 @@ class CommHelperTest {
             override fun onServerStopped() = stopped.countDown()
             override fun onError(error: ITcpServer.IListener.ServerError) { errors += error }
         })
+        ServerSocket(port).use {
+            server.start()
+            assertEquals(ITcpServer.IListener.ServerError.ERROR_LISTENING, errors.poll(10, SECONDS))
+        }
+        server.shutdown()
+        joinShutdown(server)
         server.start()
         assertTrue(started.await(10, SECONDS))
         server.start()
-        assertEquals(listOf(ITcpServer.IListener.ServerError.ERROR_IS_RUNNING), errors)
+        assertEquals(listOf(ITcpServer.IListener.ServerError.ERROR_IS_RUNNING), errors.toList())
         Socket(lo, port).use {
             it.soTimeout = 10000
             it.getOutputStream().write("hello".toByteArray())

@@ -35,8 +35,8 @@ class BtListenerServer implements IBtServer {
     private int maxTaskNum;
     private IListener listener;
 
-    private Thread acceptThread;
-    private Thread shutdownThread;
+    private volatile Thread acceptThread;
+    private volatile Thread shutdownThread;
 
     public BtListenerServer(Context context, int maxTask, IListener listener) {
         this.context = context;
@@ -63,10 +63,10 @@ class BtListenerServer implements IBtServer {
         acceptThread =  new Thread(new Runnable() {
             @Override
             public void run() {
-                // When the limit is invalid, the thread returns without clearing acceptThread, so
-                // every later start() reports ERROR_IS_RUNNING.
+                // A failed start clears acceptThread, so a later start() tries again.
                 if (maxTaskNum < 1) {
                     GLCommDebug.e(TAG, "server config error!");
+                    acceptThread = null;
                     if (null != listener) {
                         listener.onError(IListener.ServerError.ERROR_PARAM);
                     }
@@ -80,6 +80,7 @@ class BtListenerServer implements IBtServer {
                     serverSocket = adapter.listenUsingRfcommWithServiceRecord(serviceName, serviceUuid);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    acceptThread = null;
 
                     if (null != listener) {
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
@@ -169,7 +170,10 @@ class BtListenerServer implements IBtServer {
         shutdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (null == serverSocket) {
+                // Before the server is listening there is nothing to stop; a server still
+                // starting comes up and can be shut down then.
+                if (null == serverSocket || null == executor) {
+                    shutdownThread = null;
                     return;
                 }
 

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import com.pax.gl.commhelper.IBtScanner;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that runs one Bluetooth discovery session at a time. A session lasts
@@ -34,7 +34,8 @@ class BtScanner implements IBtScanner {
     private long scanTimeoutSec;
     private long scanDeadline;
 
-    private ArrayList<ScannedDevice> foundDevices;
+    // Written by the receiver on the main thread and cleared by stop() on the scan thread.
+    private CopyOnWriteArrayList<ScannedDevice> foundDevices;
 
     private IBtScannerListener listener;
     /**
@@ -65,12 +66,11 @@ class BtScanner implements IBtScanner {
             return;
         }
         GLCommDebug.d(TAG, "start bt scanning...");
-        foundDevices = new ArrayList<>();
+        foundDevices = new CopyOnWriteArrayList<>();
 
         adapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter() returns null on devices without Bluetooth, and this line would then
-        // throw.
-        if (!adapter.isEnabled()) {
+        // getDefaultAdapter() returns null on devices without Bluetooth; that ends like Bluetooth off.
+        if (null == adapter || !adapter.isEnabled()) {
             GLCommDebug.e(TAG, "please enable bt firstly!");
             // let caller know we are finished
             if (null != listener) {
@@ -100,10 +100,12 @@ class BtScanner implements IBtScanner {
                 runScan();
             }
         });
-        // listener and scanTimeoutSec are set before the thread starts. runScan() reads both, so
-        // they must not be moved below start().
+        // listener, scanTimeoutSec and stopRequested are set before the thread starts. runScan()
+        // reads them, so they must not be moved below start(), and a stop() right after start()
+        // is not undone.
         this.listener = listener;
         scanTimeoutSec = timeoutSec;
+        stopRequested = false;
 
         // run the scanning in a separate thread
         scanThread.start();
@@ -135,10 +137,6 @@ class BtScanner implements IBtScanner {
         }
 
         adapter.startDiscovery();
-        // This is reset here rather than in start(). A stop() that arrives before this line only
-        // cancels discovery; it does not end the wait loop. The same happens if stop() runs before
-        // scanThread is assigned, because stop() only sets the flag when scanThread is non-null.
-        stopRequested = false;
         // For example, timeoutSec = 12 gives a deadline 12000 ms from now. Because the
         // multiplication is done in long, large values cannot overflow.
         scanDeadline = System.currentTimeMillis() + scanTimeoutSec * 1000;

@@ -47,8 +47,8 @@ class RfcommServer implements IServer{
 
     private Handler handler;
 
-    private Thread acceptThread;
-    private Thread shutdownThread;
+    private volatile Thread acceptThread;
+    private volatile Thread shutdownThread;
 
     private RfcommServer (Context context, int maxTask, IBtServerListener listener) {
         this.handler = new Handler(Looper.getMainLooper());
@@ -135,10 +135,11 @@ class RfcommServer implements IServer{
         acceptThread =  new Thread(new Runnable() {
             @Override
             public void run() {
-                // The limit is checked on the accept thread. A value below 1 reports ERROR_PARAM,
-                // but acceptThread stays non-null, so later start() calls report ERROR_IS_RUNNING.
+                // The limit is checked on the accept thread. A value below 1 reports ERROR_PARAM;
+                // like a failed listen, it clears acceptThread so a later start() tries again.
                 if (maxTaskNum < 1) {
                     GLCommDebug.e(TAG, "server config error!");
+                    acceptThread = null;
 
                     postEvent(CommConst.ServerEvent.ERROR,
                             null,
@@ -154,6 +155,7 @@ class RfcommServer implements IServer{
                         serverSocket = adapter.listenUsingRfcommWithServiceRecord(adapter.getName(), serviceUuid);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        acceptThread = null;
 
                         postEvent(CommConst.ServerEvent.ERROR,
                                 null,
@@ -168,6 +170,7 @@ class RfcommServer implements IServer{
                         serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(adapter.getName(), serviceUuid);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        acceptThread = null;
 
                         postEvent(CommConst.ServerEvent.ERROR,
                                 null,
@@ -291,7 +294,10 @@ class RfcommServer implements IServer{
         shutdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (null == serverSocket) {
+                // Before the server is listening there is nothing to stop; a server still
+                // starting comes up and can be stopped then.
+                if (null == serverSocket || null == executor) {
+                    shutdownThread = null;
                     return;
                 }
 

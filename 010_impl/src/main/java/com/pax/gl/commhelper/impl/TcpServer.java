@@ -22,7 +22,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 /**
  * Runs a blocking accept loop on its own thread and hands each accepted socket to a fixed pool of
  * maxTaskNum workers. Only one start and one shutdown can be in flight at a time; both thread
- * fields are cleared only when shutdown finishes.
+ * fields are cleared when shutdown finishes, startThread also when starting fails.
  */
 class TcpServer implements ITcpServer {
     private final static String TAG = TcpServer.class.getSimpleName();
@@ -35,8 +35,8 @@ class TcpServer implements ITcpServer {
     ServerSocket serverSocket = null;
     ExecutorService taskExecutor = null;
 
-    private Thread shutdownThread;
-    private Thread startThread;
+    private volatile Thread shutdownThread;
+    private volatile Thread startThread;
 
     public TcpServer(Context context, int port, int maxTaskNum, IListener listener) {
         this.context = context;
@@ -65,10 +65,11 @@ class TcpServer implements ITcpServer {
         startThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Parameters are validated on the worker thread, so a bad config still leaves
-                // startThread set until shutdown() runs.
+                // Parameters are validated on the worker thread; a bad config, like a failed
+                // listen, clears startThread so a later start() tries again.
                 if (serverPort <= 0 || maxTaskNum <= 0) {
                     GLCommDebug.e(TAG, "server config error!");
+                    startThread = null;
                     if (listener != null) {
                         listener.onError(IListener.ServerError.ERROR_PARAM);
                     }
@@ -79,6 +80,7 @@ class TcpServer implements ITcpServer {
                     serverSocket = new ServerSocket(serverPort);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    startThread = null;
                     if (listener != null) {
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
                     }
@@ -167,7 +169,10 @@ class TcpServer implements ITcpServer {
         shutdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (serverSocket == null) {
+                // Before the server is listening there is nothing to stop; a server still
+                // starting comes up and can be shut down then.
+                if (serverSocket == null || taskExecutor == null) {
+                    shutdownThread = null;
                     return;
                 }
 
