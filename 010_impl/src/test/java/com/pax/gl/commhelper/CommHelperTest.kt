@@ -179,6 +179,10 @@ class CommHelperTest {
         val port = freePort()
         assertEquals(1, code { PaxGLComm.createTcpClient(ctx, "127.0.0.1", port).apply { connectTimeout = 500 }.connect() })
         assertEquals(1, code { PaxGLComm.createSslClient(ctx, "127.0.0.1", port, trust()).connect() })
+        // The handshake runs in connect(): a peer that never answers it times out, one that shares no protocol is refused.
+        assertEquals(1, code { PaxGLComm.createSslClient(ctx, "127.0.0.1", serve { it.getInputStream().readAllBytes() }, trust()).apply { connectTimeout = 500 }.connect() })
+        val tls13 = tlsServer().apply { enabledProtocols = arrayOf("TLSv1.3") }
+        assertEquals(12, code { PaxGLComm.createSslClient(ctx, "127.0.0.1", serve(tls13, ::echo), trust()).apply { setEnabledProtocols(arrayOf("TLSv1.2")) }.connect() })
         assertEquals(11, code { PaxGLComm.createHttpUrlConnection(ctx).get("http://127.0.0.1:$port/", null) })
     }
 

@@ -52,7 +52,7 @@ class NioTcpClient extends BaseTcpComm implements ICommTcpClient {
 
             while (!aborted && System.currentTimeMillis() < end) {
                 GLCommDebug.d(TAG, "try select...");
-                int readyChannels = selector.select(end - System.currentTimeMillis());
+                int readyChannels = selector.select(Math.max(1, end - System.currentTimeMillis())); // select(0) would wait without limit
                 if (readyChannels == 0) {
                     GLCommDebug.w(TAG, "no channel ready!,trying...");
                     continue;

@@ -205,7 +205,7 @@ class SocketComm extends AbstractComm {
         recvCancelled = true;
     }
 
-    private Exception receiveError = null;
+    private volatile Exception receiveError = null;
     private ReceiveThread receiveThread = null;
     private RingBuffer ringBuffer;
 

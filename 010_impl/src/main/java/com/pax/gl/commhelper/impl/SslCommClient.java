@@ -101,6 +101,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			// currentThreadTimeMillis counts thread CPU time, not wall time, so timeSpent is
 			// usually near zero.
 			socket.setSoTimeout((int) (connectTimeout - timeSpent)); // 握手超时
+			socket.startHandshake();
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
 
@@ -120,6 +121,12 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException ignored) {
+			}
 			if (e instanceof SSLHandshakeException){
 				// Handshake failures map to code 12 and all other connect failures to code 1; the
 				// wrapped cause is the inner cause, which may be null.
@@ -149,6 +156,9 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 				if (socket != null) {
 					socket.close(); // 断开连接
 					socket = null;
+					if (receiveThread != null) {
+						receiveThread.join(); // the reader records its error on the closed socket, so connect() starts a new one
+					}
 					GLCommDebug.d(TAG, "ssl socket closed");
 				}
 			} catch (Exception e) {
@@ -291,7 +301,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		recvCancelled = true;
 	}
 
-	private Exception recvError = null;
+	private volatile Exception recvError = null;
 	private ReceiveThread receiveThread = null;
 	private RingBuffer ringBuffer;
 
