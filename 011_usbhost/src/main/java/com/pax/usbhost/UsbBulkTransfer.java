@@ -131,10 +131,10 @@ class UsbBulkTransfer extends UsbBulkChannel {
         int r = transfer(outEndpoint, receiveBuffer, 0, receiveBuffer.length,
                 totalTimeout);
         if (r > 0) {
-            // A full 1024-byte read returns the shared static buffer itself, so the next call
-            // overwrites what the caller holds.
+            // A full 1024-byte read returns a copy of the whole shared static buffer, so the next
+            // call cannot overwrite what the caller holds.
             if (r == receiveBuffer.length) {
-                return receiveBuffer;
+                return receiveBuffer.clone();
             } else {
                 byte[] ret = new byte[r];
                 System.arraycopy(receiveBuffer, 0, ret, 0, r);

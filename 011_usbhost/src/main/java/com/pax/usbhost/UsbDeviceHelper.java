@@ -124,25 +124,31 @@ class UsbDeviceHelper {
                 }
             };
             IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
-            context.registerReceiver(usbPermissionActionReceiver, permissionFilter);
+            // From API 33 the receiver says it is not exported; it only gets this app's own
+            // broadcast, which the pending intent below sends.
+            if (Build.VERSION.SDK_INT > 32) {
+                context.registerReceiver(usbPermissionActionReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbPermissionActionReceiver, permissionFilter);
+            }
 
             int flags;
             // Above API 30 the mutability flag must be explicit, and the system needs it mutable
-            // to add the device extras.
+            // to add the device extras; the intent names this app's package so no other app gets it.
             if (Build.VERSION.SDK_INT > 30) {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             } else {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT;
             }
 
-            PendingIntent permissionIntent = PendingIntent
-                    .getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
-            usbManager.requestPermission(usbDevice, permissionIntent);
-            UsbHostLog.logDebug(TAG, "wait permission start....");
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
             try {
                 synchronized (LOCK) {
-                    // A notify sent before this wait starts is lost, and the wait then runs the
-                    // full timeout.
+                    // Requested while LOCK is held, so the receiver's notify can only come once
+                    // this wait has started.
+                    usbManager.requestPermission(usbDevice, permissionIntent);
+                    UsbHostLog.logDebug(TAG, "wait permission start....");
                     LOCK.wait(timeoutMillis);
                 }
             } catch (InterruptedException e) {

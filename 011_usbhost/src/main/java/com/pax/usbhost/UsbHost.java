@@ -148,7 +148,7 @@ public class UsbHost {
 
     private final Context context;
     private UsbDevInfo selectedDevice;
-    private boolean receiving;
+    private volatile boolean receiving;
 
     private BroadcastReceiver detachReceiver;
     private int connectTimeout;
@@ -540,6 +540,10 @@ public class UsbHost {
             throw new UsbHostException(1);
         }
 
+        // A connection left from an earlier connect is closed before it is replaced.
+        if (selectedDevice.connection != null) {
+            selectedDevice.connection.close();
+        }
         // A null connection is treated as a failure to open or claim the interface.
         selectedDevice.connection = UsbDeviceHelper.openDevice2(context, selectedDevice.device, selectedDevice.selectedInterface);
         if (selectedDevice.connection == null) {
@@ -653,7 +657,7 @@ public class UsbHost {
      * send data
      *
      * @param sendData data to send
-     * @throws UsbHostException when the USB is disconnected
+     * @throws UsbHostException when the USB is disconnected or not all data is sent
      */
     synchronized public void send(byte[] sendData) throws UsbHostException {
         UsbHostLog.logDebug(TAG, ">>send, timeout=" + sendTimeout);
@@ -676,6 +680,11 @@ public class UsbHost {
         } else {
             UsbHostLog.logDebug(TAG, ">>cdc send: " + sendData.length);
             length = UsbBulkTransfer.getInstance().bulkTransferOut(sendData, 0, sendData.length, sendTimeout);
+        }
+
+        if (length != sendData.length) {
+            UsbHostLog.logError(TAG, "send error, send data bytes=" + length);
+            throw new UsbHostException(2);
         }
 
         UsbHostLog.logDebug(TAG, "send success, send data bytes=" + length);
@@ -804,6 +813,10 @@ public class UsbHost {
         receiving = false;
 
         synchronized (this) {
+            // disconnect may have run since the check above.
+            if (!isConnected()) {
+                return;
+            }
             if (!selectedDevice.usesPosvcomProtocol()) {
                 UsbBulkTransfer.getInstance().flushBuffer();
             }

@@ -141,8 +141,8 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
 
         final byte[] data = new byte[peerSendBufferSize];
         int offset = 0;
-        while (offset < peerSendBufferSize) {
-            ret = cmdRecv(data, offset, peerSendBufferSize - offset, DEFAULT_TIMEOUT);
+        while (offset < data.length) {
+            ret = cmdRecv(data, offset, data.length - offset, DEFAULT_TIMEOUT);
             UsbHostLog.logDebug(TAG3, "recv ret:" + ret);
             if (ret <= 0) {
                 break;
@@ -152,7 +152,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
 
         UsbHostLog.logDebug(TAG3, "recvAll len:" + offset);
         if (offset > 0) {
-            if (offset < peerSendBufferSize) {
+            if (offset < data.length) {
                 byte[] temp = new byte[offset];
                 System.arraycopy(data, 0, temp, 0, offset);
                 return temp;

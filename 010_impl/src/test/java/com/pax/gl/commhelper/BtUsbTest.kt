@@ -1,5 +1,6 @@
 package com.pax.gl.commhelper
 
+import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.FutureTask
+import kotlin.concurrent.thread
 
 /** Test-side USB peer: answers IN transfers (CDC bytes, or Posvcom replies) and the device descriptor. */
 @Implements(UsbDeviceConnection::class)
@@ -282,6 +285,8 @@ class BtUsbTest {
         assertEquals("ping", UsbPeer.received())
         assertEquals("hel", String(c.recv(3)))
         assertEquals("lo", String(c.recvNonBlocking()))
+        UsbPeer.queue("x".repeat(1024) + "y")
+        assertEquals("x".repeat(1024) + "y", String(c.recvNonBlocking().let { it + c.recvNonBlocking() }))
         UsbPeer.queue("stale")
         c.reset()
         c.recvTimeout = 300
@@ -310,6 +315,8 @@ class BtUsbTest {
         val info = c.peerDevice.single { it.isPaxDevice }
         c.setUsbDevice(info.device, info.deviceInterfaces[0], UsbConstants.USB_ENDPOINT_XFER_BULK)
         usbExchange(c)
+        c.connect()
+        assertEquals(2, code { c.send(ByteArray(5000)) }) // the peer reports room for 4096 bytes
     }
 
     @Test
@@ -317,7 +324,9 @@ class BtUsbTest {
         val c = PaxGLComm.createUsbHost(ctx).apply { connectTimeout = 100 }
         assertEquals(1, code { c.connect() })
         shadowOf(usb).revokePermission(cdcDevice(), ctx.packageName)
-        assertEquals(1, code { c.connect() })
+        ctx.applicationInfo.targetSdkVersion = 35 // receivers of non-system broadcasts must say whether they are exported
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        try { assertEquals(1, code { c.connect() }) } finally { System.clearProperty("robolectric.validateReceiverExportFlags") }
         assertEquals(EConnectStatus.DISCONNECTED, c.connectStatus)
         shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, false)
         assertTrue(c.peerDevice.isEmpty())
@@ -339,5 +348,24 @@ class BtUsbTest {
         }
         assertEquals(2, code { c.send(byteArrayOf(1)) })
         assertEquals(3, code { c.recv(1) })
+    }
+
+    @Test
+    fun usbConnectWakesOnThePermissionAnswer() {
+        val dev = cdcDevice()
+        shadowOf(usb).revokePermission(dev, ctx.packageName)
+        val c = PaxGLComm.createUsbHost(ctx).apply { connectTimeout = 60000 }
+        val connect = FutureTask { code { c.connect() } }
+        val t = thread(isDaemon = true) { connect.run() }
+        val answer = Intent("com.android.usbcontroller.USB_PERMISSION").setPackage(ctx.packageName)
+        var pi: PendingIntent? = null
+        until { t.state == Thread.State.TIMED_WAITING &&
+            PendingIntent.getBroadcast(ctx, 0, answer, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).also { pi = it } != null }
+        shadowOf(usb).addOrUpdateUsbDevice(dev, true)
+        pi!!.send(ctx, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        until { connect.isDone }
+        assertEquals(-1, connect.get())
+        assertEquals(EConnectStatus.CONNECTED, c.connectStatus)
+        c.disconnect()
     }
 }
