@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.apache.http.util.EntityUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +21,13 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.security.KeyStore
+import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLException
 import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 
@@ -60,13 +63,29 @@ class CommHelperTest {
             }
         }
 
+        /** ca.pem, a CA; l.p12, the key of 127.0.0.1 certified by "m", which ca certifies but not as a CA. */
+        private val chain: File by lazy {
+            dir.also { d ->
+                val ks = arrayOf("-storetype", "PKCS12", "-keystore", "c.p12", "-storepass", PASS, "-keypass", PASS, "-keyalg", "EC", "-validity", "2")
+                keytool(d, "-genkeypair", "-alias", "ca", "-dname", "CN=ca", "-ext", "bc:c", *ks)
+                keytool(d, "-genkeypair", "-alias", "m", "-dname", "CN=m", "-signer", "ca", *ks)
+                keytool(d, "-genkeypair", "-alias", "l", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-signer", "m", *ks)
+                keytool(d, "-exportcert", "-rfc", "-alias", "ca", "-keystore", "c.p12", "-storepass", PASS, "-file", "ca.pem")
+                keytool(d, "-importkeystore", "-srckeystore", "c.p12", "-srcstorepass", PASS, "-srcalias", "l",
+                    "-destkeystore", "l.p12", "-deststoretype", "PKCS12", "-deststorepass", PASS)
+                listOf("c.p12", "ca.pem", "l.p12").forEach { File(d, it).deleteOnExit() }
+            }
+        }
+
         private fun keytool(d: File, vararg args: String) = assertEquals(0,
             ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/keytool") + args).directory(d)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor())
     }
 
-    private fun serverContext(): SSLContext {
-        val ks = KeyStore.getInstance("PKCS12").apply { File(dir, "s.p12").inputStream().use { load(it, PASS.toCharArray()) } }
+    private fun p12(f: File) = KeyStore.getInstance("PKCS12").apply { f.inputStream().use { load(it, PASS.toCharArray()) } }
+
+    private fun serverContext(keys: File = File(dir, "s.p12")): SSLContext {
+        val ks = p12(keys)
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
@@ -130,9 +149,9 @@ class CommHelperTest {
         assertTrue(stopped.await(20, SECONDS))
     }
 
-    private fun withHttp(tls: Boolean, block: (String) -> Unit) {
+    private fun withHttp(tls: Boolean, server: () -> SSLContext = { serverContext() }, block: (String) -> Unit) {
         val addr = InetSocketAddress(lo, 0)
-        val s = if (tls) HttpsServer.create(addr, 0).apply { httpsConfigurator = HttpsConfigurator(serverContext()) }
+        val s = if (tls) HttpsServer.create(addr, 0).apply { httpsConfigurator = HttpsConfigurator(server()) }
         else HttpServer.create(addr, 0)
         s.createContext("/") { ex ->
             val body = (ex.requestMethod + ":" + (ex.requestURI.query ?: "") + String(ex.requestBody.readBytes())).toByteArray()
@@ -172,6 +191,42 @@ class CommHelperTest {
     @Test
     fun apacheHttpsClientGets() = withHttp(true) { url ->
         assertEquals("GET:a=1", EntityUtils.toString(PaxGLComm.createHttpsClient(ctx, trust()).get(url, "a=1").entity))
+    }
+
+    /** A trust chain whose certificates don't link is a setup error (8); a server chain through a non-CA is refused (11). */
+    @Test
+    fun httpsUrlConnectionRefusesBrokenChains() = withHttp(true, { serverContext(File(chain, "l.p12")) }) { url ->
+        val unlinked = PaxGLComm.createSslKeyStore(ctx)
+        assertTrue(unlinked.setTrustCertificateChain(arrayOf(File(dir, "s.pem").inputStream(), File(chain, "ca.pem").inputStream())))
+        assertEquals(8, code { PaxGLComm.createHttpsUrlConnection(ctx, unlinked).get(url, null) })
+        val ca = PaxGLComm.createSslKeyStore(ctx).apply { assertTrue(setTrustStore(File(chain, "ca.pem").inputStream())) }
+        assertEquals(11, code { PaxGLComm.createHttpsUrlConnection(ctx, ca).get(url, null) })
+    }
+
+    /** TLS layered over an open socket checks the host name as a direct connection does. */
+    @Test
+    fun layeredTlsSocketChecksTheHostName() {
+        val factory = Class.forName("com.pax.gl.commhelper.impl.TlsSocketFactory").getDeclaredConstructor(ISslKeyStore::class.java)
+            .apply { isAccessible = true }.newInstance(trust()) as org.apache.http.conn.ssl.SSLSocketFactory
+        fun layer(host: String) = Socket(lo, serve(tlsServer(), ::echo)).use { factory.createSocket(it, host, it.port, true).close() }
+        layer("localhost")
+        assertTrue(runCatching { layer("example.com") }.exceptionOrNull() is SSLException)
+    }
+
+    /** The PEM overload answers false to a bad key, an empty certificate file or a key without header, also after a good load. */
+    @Test
+    fun pemKeyStoreRefusesBadFiles() {
+        val s = p12(File(dir, "s.p12"))
+        // Wrapped so that no line holds "END", which the reader would take for the end line.
+        fun pem(type: String, der: ByteArray) = (64 downTo 4 step 4).map { Base64.getMimeEncoder(it, byteArrayOf(10)).encodeToString(der) }
+            .first { b -> b.lines().none { "END" in it } }.let { "-----BEGIN $type-----\n$it\n-----END $type-----\n" }
+        val key = pem("PRIVATE KEY", s.getKey("s", PASS.toCharArray()).encoded)
+        val cert = pem("CERTIFICATE", s.getCertificate("s").encoded)
+        val ks = PaxGLComm.createSslKeyStore(ctx)
+        assertTrue(ks.setKeyStore(key.byteInputStream(), cert.byteInputStream()))
+        assertFalse(ks.setKeyStore(pem("PRIVATE KEY", ByteArray(3)).byteInputStream(), cert.byteInputStream()))
+        assertFalse(ks.setKeyStore(key.byteInputStream(), "".byteInputStream()))
+        assertFalse(ks.setKeyStore("no key".byteInputStream(), cert.byteInputStream()))
     }
 
     @Test

@@ -110,6 +110,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
             ins = conn.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new CommException(9, e.getCause());
         }
 

@@ -264,6 +264,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
             if (e instanceof CommException) {
                 throw (CommException) e;
             }
+            throw new CommException(8, e);
         }
 
         return ctx != null ? new ContextSocketFactory(ctx) : null;

@@ -132,11 +132,11 @@ class SslKeyStore implements ISslKeyStore {
 	public boolean setKeyStore(InputStream privateKeyPemIs, InputStream x509CertPemIs) {
 		if(privateKeyPemIs != null && x509CertPemIs != null){
 			try {
-				// On a parse failure the earlier keyStore is kept, so the call can still return
-				// true.
+				// On a parse failure the earlier keyStore is kept and the call returns false.
 				keyStore = loadKeyStorePem(privateKeyPemIs, x509CertPemIs);
-			} catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | InvalidKeySpecException e) {
+			} catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | InvalidKeySpecException | IllegalArgumentException e) {
 				e.printStackTrace();
+				return false;
 			}
 			if(keyStore != null){
 				return true;
@@ -206,9 +206,9 @@ class SslKeyStore implements ISslKeyStore {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(certificatePem));
 
 		String line = reader.readLine(); // Read certificate file header
-		// If the input contains no BEGIN line, readLine() eventually returns null and this throws
-		// a NullPointerException.
-		while (!line.contains("BEGIN")) {
+		// If the input contains no BEGIN line, readLine() eventually returns null and no
+		// certificate is read.
+		while (line != null && !line.contains("BEGIN")) {
 			line = reader.readLine();
 		}
 

@@ -89,7 +89,11 @@ class TlsSocketFactory extends SSLSocketFactory {
             socket0 = adaptSocket(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
         }
         applyCipherSuites(socket0, cipherSuites);
-        return setSocketHostname(socket0, host);
+        setSocketHostname(socket0, host);
+        // As in the base factory, the layered socket's certificate must match the host name.
+        ((SSLSocket) socket0).startHandshake();
+        getHostnameVerifier().verify(host, (SSLSocket) socket0);
+        return socket0;
     }
 
     @Override
@@ -165,7 +169,8 @@ class TlsSocketFactory extends SSLSocketFactory {
 
         /**
          * 检查服务器端证书，
-         * 标准验证失败时，将服务器证书与受信任证书拼接成证书链后逐级验证签名及有效期
+         * 标准验证失败时，将服务器证书与受信任证书拼接成证书链后逐级验证签名及有效期，
+         * 再以标准验证检查拼接后的证书链
          */
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -199,6 +204,12 @@ class TlsSocketFactory extends SSLSocketFactory {
                     if (!verifyCertChain(chainCertificates)) {
                         throw exp;
                     }
+                }
+                try {
+                    // Signatures and dates alone don't make a chain valid: CA constraints and key usage are checked too.
+                    delegate.checkServerTrusted(chainCertificates, authType);
+                } catch (CertificateException e) {
+                    throw exp;
                 }
                 GLCommDebug.d(TAG, "self verify success");
             }
