@@ -228,9 +228,8 @@ class CommHelperTest {
     @Test
     fun pemKeyStoreRefusesBadFiles() {
         val s = p12(File(dir, "s.p12"))
-        // Wrapped so that no line holds "END", which the reader would take for the end line.
-        fun pem(type: String, der: ByteArray) = (64 downTo 4 step 4).map { Base64.getMimeEncoder(it, byteArrayOf(10)).encodeToString(der) }
-            .first { b -> b.lines().none { "END" in it } }.let { "-----BEGIN $type-----\n$it\n-----END $type-----\n" }
+        fun pem(type: String, der: ByteArray) =
+            "-----BEGIN $type-----\n${Base64.getMimeEncoder(64, byteArrayOf(10)).encodeToString(der)}\n-----END $type-----\n"
         val key = pem("PRIVATE KEY", s.getKey("s", PASS.toCharArray()).encoded)
         val cert = pem("CERTIFICATE", s.getCertificate("s").encoded)
         val ks = PaxGLComm.createSslKeyStore(ctx)

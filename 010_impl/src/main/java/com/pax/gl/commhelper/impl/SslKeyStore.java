@@ -176,14 +176,14 @@ class SslKeyStore implements ISslKeyStore {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(privateKeyPem));
 
 		String line = reader.readLine(); // Read key file header
-		// Only the first line is checked for a BEGIN marker; every line up to END that does not
-		// start with dashes is joined as Base64.
+		// Only the first line is checked for a BEGIN marker; every line up to the -----END line that
+		// does not start with dashes is joined as Base64.
 		if (line == null || !line.contains("BEGIN")) {
 			reader.close();
 			throw new IllegalArgumentException("No PRIVATE KEY found"); // Exception when incorrect file header is found
 		}
 		StringBuilder builder = new StringBuilder();
-		while (line != null && !line.contains("END")) {
+		while (line != null && !line.contains("-----END")) {
 			if (!line.startsWith("----")) {
 				builder.append(line);
 			}
@@ -214,9 +214,9 @@ class SslKeyStore implements ISslKeyStore {
 
 		StringBuilder builder = new StringBuilder(); // Read file content
 		while (line != null) {
-				// Each END line closes one certificate, so a file with three PEM blocks gives a
+				// Each -----END line closes one certificate, so a file with three PEM blocks gives a
 				// three-element chain in file order.
-				if (line.contains("END")) {
+				if (line.contains("-----END")) {
 					String hexString = builder.toString();
 					byte[] bytes = android.util.Base64.decode(hexString, android.util.Base64.DEFAULT); // Convert Base64-encoded content to bytes
 					X509Certificate cert = parseCertificate(bytes); // Parse the certificate
