@@ -30,8 +30,7 @@ class Utils {
 
     public static void checkNeptuneLiteService(Context context) throws Exception {
         // check package installed
-        boolean isInstalled = neptuneInstalled(context);
-        if (!isInstalled) {
+        if (!neptuneInstalled(context)) {
             throw new Exception("PLS INSTALL NEPTUNE");
         }
 
@@ -48,8 +47,7 @@ class Utils {
             if (service != null) {
                 try {
                     NeptuneLiteProvider neptune = NeptuneLiteProvider.Stub.asInterface(service);
-                    boolean checkResult = neptune.checkLevel(LiteApiLevel.getLevel(), LiteApiLevel.getVer());
-                    if (!checkResult) {
+                    if (!neptune.checkLevel(LiteApiLevel.getLevel(), LiteApiLevel.getVer())) {
                         SystemClock.sleep(5000);
                         System.exit(0);
                     }
