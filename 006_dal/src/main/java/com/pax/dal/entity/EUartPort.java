@@ -32,8 +32,7 @@ public enum EUartPort {
      * 266 also matches 10; no match returns null.
      */
     public static EUartPort valuesOf(int channel) {
-        EUartPort[] values = values();
-        for (EUartPort v : values) {
+        for (EUartPort v : values()) {
             if (v.getChannel() == (byte) channel) {
                 return v;
             }
