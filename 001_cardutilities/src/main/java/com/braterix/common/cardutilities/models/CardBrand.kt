@@ -200,10 +200,10 @@ sealed class CardBrand(
          * @return A [CardBrand] instance.
          */
         fun fromString(brand: String?): CardBrand {
-            // Null, blank or unlisted input gives Unknown. Input is trimmed before matching, so "
-            // amex " gives Amex. Uppercasing plus ignoreCase makes the comparison
-            // case-insensitive, but internal spacing must match a listed alias exactly: "MASTER
-            // CARD" matches, "MASTER  CARD" does not.
+            // Null, blank or unlisted input gives Unknown. Input is trimmed before matching, so
+            // " amex " gives Amex. Uppercasing plus ignoreCase makes the comparison
+            // case-insensitive, but internal spacing must match a listed alias exactly:
+            // "MASTER CARD" matches, "MASTER  CARD" does not.
             return brand?.trim()?.uppercase()?.let { normalizedBrand ->
                 cardBrandList.firstOrNull { cardBrand ->
                     cardBrand.possibleNames.any { possibleName ->
