@@ -15,10 +15,10 @@ sealed class NetworkResult<out T> {
                 // attempt.
                 if (errorBody.isNullOrBlank()) return "Unknown error"
                 return try {
-                    val r = gson.fromJson(errorBody, BraterixServerErrorResponse::class.java)
+                    val errorResponse = gson.fromJson(errorBody, BraterixServerErrorResponse::class.java)
                     // Uses the first error's message; a body that parses but lacks one falls back
                     // to the raw text.
-                    r.embedded?.errors?.firstOrNull()?.message ?: errorBody
+                    errorResponse.embedded?.errors?.firstOrNull()?.message ?: errorBody
                 } catch (e: Exception) {
                     errorBody
                 }
