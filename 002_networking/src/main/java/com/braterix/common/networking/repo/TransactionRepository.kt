@@ -49,9 +49,7 @@ class TransactionRepository(
         return try {
             // Refunds of an existing transfer go to the Braterix reversal endpoint, keyed by
             // transferId, not the CPO service.
-            val refundResponse = braterixService.reversals(refundRequest, transferId, referrer = referrerSource?.value)
-
-            refundResponse.toNetworkResult()
+            braterixService.reversals(refundRequest, transferId, referrer = referrerSource?.value).toNetworkResult()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
