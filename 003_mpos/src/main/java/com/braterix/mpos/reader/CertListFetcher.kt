@@ -2,7 +2,7 @@ package com.braterix.mpos.reader
 
 import com.braterix.mpos.utils.LogConfig
 
-internal class CertListFetcher(private val listener: RkiController) {
+internal class CertListFetcher(private val controller: RkiController) {
 
     /**
      * Fetches the list of VLP certificates from the device.
@@ -13,7 +13,7 @@ internal class CertListFetcher(private val listener: RkiController) {
         val certBuffer = StringBuffer()
         // The controller is passed as the SDK listener, so progress callbacks reach it while the
         // certificates are fetched.
-        val returnCode = listener.reader.easyLink.rkiGetCertList(certBuffer, listener)
+        val returnCode = controller.reader.easyLink.rkiGetCertList(certBuffer, controller)
 
         // Only code 0 counts as success; the line count is logged as the certificate count.
         if (returnCode == 0) {

@@ -2,7 +2,7 @@ package com.braterix.mpos.reader
 
 import com.braterix.mpos.utils.LogConfig
 
-internal class KeyInjectionChecker(private val listener: RkiController) {
+internal class KeyInjectionChecker(private val controller: RkiController) {
 
     /**
      * Checks if RKI keys are already injected on the device.
@@ -19,7 +19,7 @@ internal class KeyInjectionChecker(private val listener: RkiController) {
         )
 
         // Key index 2 is the PED_TIK; a non-blank value from getRkiKeyInfo means it is present.
-        val rkiInfo = listener.reader.getRkiKeyInfo(2)
+        val rkiInfo = controller.reader.getRkiKeyInfo(2)
         // getRkiKeyInfo returns a blank field on any failure, so an SDK error reads as "not
         // injected".
         val hasKey = rkiInfo.ksn.isNotBlank()

@@ -1,7 +1,7 @@
 package com.braterix.mpos.reader
 
 internal class RemoteKeyDownloadAction(
-    private val listener: RkiController,
+    private val controller: RkiController,
     private val host: String,
     private val port: String
 ) : () -> Int {
@@ -9,5 +9,5 @@ internal class RemoteKeyDownloadAction(
      * Returns the raw SDK code, where 0 means success, for RkiDownloadCoroutine to read.
      */
     override fun invoke(): Int =
-        listener.reader.easyLink.rkiRemoteKeyDownLoad(host, port, listener)
+        controller.reader.easyLink.rkiRemoteKeyDownLoad(host, port, controller)
 }

@@ -59,7 +59,7 @@ internal class RkiController(
             requestDescription = "Connecting to RKI server: $host:$port",
             successMessage = "Key injection completed successfully",
             failureMessage = "Key injection failed",
-            reflexivity = RemoteKeyDownloadAction(this, host, port),
+            action = RemoteKeyDownloadAction(this, host, port),
             logData = mapOf("rki_host" to host, "rki_port" to port),
         )
     }
@@ -78,7 +78,7 @@ internal class RkiController(
             requestDescription = "Unbinding device from RKI server",
             successMessage = "Device unbind completed successfully",
             failureMessage = "Device unbind failed",
-            reflexivity = RkiUnbindAction(this, host, port),
+            action = RkiUnbindAction(this, host, port),
             logData = mapOf("rki_host" to host, "rki_port" to port),
         )
     }
@@ -131,14 +131,14 @@ internal class RkiController(
         requestDescription: String,
         successMessage: String,
         failureMessage: String,
-        reflexivity: () -> Int,
+        action: () -> Int,
         logData: Map<String, Any?>,
     ): Boolean = withContext(Dispatchers.IO) {
         RkiDownloadCoroutine(
-            listener = this@RkiController,
+            controller = this@RkiController,
             callback = callback,
             progressMessage = requestDescription,
-            action = reflexivity,
+            action = action,
             successMessage = successMessage,
             attributes = logData,
             errorPrefix = failureMessage,

@@ -8,7 +8,7 @@ import com.paxsz.easylink.api.ResponseCode
  * true only when the action returns 0.
  */
 internal class RkiDownloadCoroutine(
-        private val listener: RkiController,
+        private val controller: RkiController,
         private val callback: RkiListener?,
         private val progressMessage: String,
         private val action: () -> Int,
@@ -19,12 +19,12 @@ internal class RkiDownloadCoroutine(
         fun download(): Boolean {
                 // The callback is installed before the action, so SDK progress during the action
                 // reaches it.
-                listener.progressCallback = callback
+                controller.progressCallback = callback
                 return try {
                         // The callback is fetched again from the controller at each step rather
                         // than using the captured one, so it follows whatever the controller holds
                         // at that moment.
-                        listener.progressCallback?.onRKIProgress(progressMessage)
+                        controller.progressCallback?.onRKIProgress(progressMessage)
                         val result = action()
                         if (result == 0) {
                                 LogConfig.registry.info(
@@ -32,7 +32,7 @@ internal class RkiDownloadCoroutine(
                                         "device",
                                         attributes = attributes
                                 )
-                                listener.progressCallback?.onRKISuccess(successMessage)
+                                controller.progressCallback?.onRKISuccess(successMessage)
                                 true
                         } else {
                                 // The SDK return code is turned into readable text for both the
@@ -43,7 +43,7 @@ internal class RkiDownloadCoroutine(
                                         "device",
                                         attributes = attributes + ("return_code" to result)
                                 )
-                                listener.progressCallback?.onRKIError(errorMessage)
+                                controller.progressCallback?.onRKIError(errorMessage)
                                 false
                         }
                 } catch (e: Exception) {
@@ -54,12 +54,12 @@ internal class RkiDownloadCoroutine(
                                 e,
                                 attributes
                         )
-                        listener.progressCallback?.onRKIError(exceptionMessage)
+                        controller.progressCallback?.onRKIError(exceptionMessage)
                         false
                 } finally {
                         // Always cleared, even after an exception, so a later step never reports
                         // to a stale callback.
-                        listener.progressCallback = null
+                        controller.progressCallback = null
                 }
         }
 }

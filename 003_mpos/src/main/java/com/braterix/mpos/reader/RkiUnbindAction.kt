@@ -5,7 +5,7 @@ package com.braterix.mpos.reader
  * RKI status updates.
  */
 internal class RkiUnbindAction(
-    private val listener: RkiController,
+    private val controller: RkiController,
     private val host: String,
     private val port: String,
 ) : () -> Int {
@@ -15,5 +15,5 @@ internal class RkiUnbindAction(
      * whichever RkiListener is current during this call.
      */
     override fun invoke(): Int =
-        listener.reader.easyLink.rkiUnBindDevice(host, port, listener)
+        controller.reader.easyLink.rkiUnBindDevice(host, port, controller)
 }
