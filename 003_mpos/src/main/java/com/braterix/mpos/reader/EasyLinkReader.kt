@@ -39,23 +39,23 @@ internal class EasyLinkReader(val easyLink: EasyLinkSdkManager) {
             outputStream
         )
 
-        // A failure or an empty output still gives a result object, with blank id and check value,
-        // so callers can test the blank field instead of catching.
+        // A failure or an empty output still gives a result object, with blank KCV and KSN, so
+        // callers can test the blank field instead of catching.
         if (returnCode != 0 || outputStream.size() <= 0) {
             return RKIKeysObject(returnCode, keyIndex.toString(), "", "")
         }
 
         val bytes = outputStream.toByteArray()
         // The fields are read as BCD at fixed offsets: byte 0 is skipped, bytes 1 to 4 hold the
-        // id, and bytes 5 to 14 hold the check value. A shorter response can fail here.
-        val recordId = ByteTools.bcd2Str(bytes, 1, 4)
-        val recordCheckValue = ByteTools.bcd2Str(bytes, 5, 10)
+        // KCV, and bytes 5 to 14 hold the KSN. A shorter response can fail here.
+        val kcv = ByteTools.bcd2Str(bytes, 1, 4)
+        val ksn = ByteTools.bcd2Str(bytes, 5, 10)
 
         return RKIKeysObject(
             returnCode,
             keyIndex.toString(),
-            recordId,
-            recordCheckValue
+            kcv,
+            ksn
         )
     }
 
