@@ -32,7 +32,7 @@ internal class CapkInfoReader(private val reader: com.braterix.mpos.reader.EasyL
     fun getCapkInfo(): CAPKInfo? {
         val rid = EMVTag.APPLICATION_IDENTIFIER_TERMINAL_9F06.tag
         val capkIndex = EMVTag.CAPK_INDEX_8F.tag
-        val capkIndex2 = EMVTag.CAPK_INDEX_9F22.tag
+        val capkKeyIndex = EMVTag.CAPK_INDEX_9F22.tag
 
         val rawRid = EasyLinkTlvResult.getFirstValue(
             reader.getTlvDataForTag(DataModel.DataType.TRANSACTION_DATA, rid)
@@ -42,8 +42,8 @@ internal class CapkInfoReader(private val reader: com.braterix.mpos.reader.EasyL
             reader.getTlvDataForTag(DataModel.DataType.TRANSACTION_DATA, capkIndex)
         ) ?: ""
 
-        val rawCapkIndex2 = EasyLinkTlvResult.getFirstValue(
-            reader.getTlvDataForTag(DataModel.DataType.TRANSACTION_DATA, capkIndex2)
+        val rawCapkKeyIndex = EasyLinkTlvResult.getFirstValue(
+            reader.getTlvDataForTag(DataModel.DataType.TRANSACTION_DATA, capkKeyIndex)
         ) ?: ""
 
         // Null is returned only when both the RID and 8F are blank; a missing 9F22 alone does not
@@ -59,7 +59,7 @@ internal class CapkInfoReader(private val reader: com.braterix.mpos.reader.EasyL
         return CAPKInfo(
             rawRid,
             rawCapkIndex,
-            rawCapkIndex2,
+            rawCapkKeyIndex,
             brandName
         )
     }

@@ -87,9 +87,9 @@ internal class TerminalConfigReader(
             TerminalInfoTag.TERM_TIME,
         )
         // All tags go in one query to save round trips to the reader.
-        val tl = tags.map(TerminalInfoTag::tag)
+        val tagList = tags.map(TerminalInfoTag::tag)
         val info = reader
-            .queryTlvData(DataModel.DataType.CONFIGURATION_DATA, tl)
+            .queryTlvData(DataModel.DataType.CONFIGURATION_DATA, tagList)
             .tlvDataObjectList
         return buildString {
             append("All Terminal Info:")
