@@ -30,7 +30,7 @@ import com.paxsz.easylink.model.DataModel.DataType
  */
 class EMVDetails internal constructor(private val reader: EasyLinkReader) {
     /** CAPK information reader */
-    private val emv = CapkInfoReader(reader)
+    private val capkInfoReader = CapkInfoReader(reader)
 
     /** Track data reader */
     private val tracks = ReaderHolder(reader)
@@ -102,7 +102,7 @@ class EMVDetails internal constructor(private val reader: EasyLinkReader) {
             encryptionMode = EncryptionMode.DUKPT,
             ksn = ksn,
             cardholderVerification = cvm,
-            emv = emv.getTransactionDataTags(),
+            emv = capkInfoReader.getTransactionDataTags(),
         )
     }
 
@@ -163,7 +163,7 @@ class EMVDetails internal constructor(private val reader: EasyLinkReader) {
      * @return CAPKInfo object containing the CAPK details
      */
     fun extractCAPKInfo(): CAPKInfo? {
-        return emv.getCapkInfo()
+        return capkInfoReader.getCapkInfo()
     }
 
     /**

@@ -76,7 +76,7 @@ class MPOSBraterixImpl internal constructor(
      * and updated on connect.
      */
     internal var serialNumber: String = ""
-    private var jobId: Job? = null
+    private var transactionJob: Job? = null
     /**
      * Both are created lazily, so the store and controller are not built until RKI, an upload flag
      * or the status methods first need them.
@@ -316,9 +316,9 @@ class MPOSBraterixImpl internal constructor(
     internal fun getTvr(): String {
         val tag = ByteTools.str2Bcd(EMVTag.TERMINAL_VERIFICATION_RESULTS_95.tag)
         val tvrBuff = ByteArrayOutputStream()
-        val dataType = easyLink.getData(DataModel.DataType.TRANSACTION_DATA, tag, tvrBuff)
+        val returnCode = easyLink.getData(DataModel.DataType.TRANSACTION_DATA, tag, tvrBuff)
         // Any non-zero return code from getData yields an empty string instead of an exception.
-        if (dataType != 0) return ""
+        if (returnCode != 0) return ""
         val tvr = tvrBuff.toByteArray()
         return tvr.toHexString()
     }
@@ -388,15 +388,15 @@ class MPOSBraterixImpl internal constructor(
                 transactionResponse?.state == "SUCCEEDED" -> {
                     MposLogger.debug("Processing successful EMV response", "emv")
 
-                    val success = trans.configureEmvResponseConfigurationData("03080100")
+                    val configurationDataResponse = trans.configureEmvResponseConfigurationData("03080100")
                     // Failures here are only logged. The EMV data is still sent in the next step.
-                    if (success != 0) {
+                    if (configurationDataResponse != 0) {
                         val errorMessage =
                             "Failed to Configure EMV Response with Configuration Data for Success State ${
-                                ResponseCode.getRespCodeMsg(success)
+                                ResponseCode.getRespCodeMsg(configurationDataResponse)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            attributes = mapOf("return_code" to success))
+                            attributes = mapOf("return_code" to configurationDataResponse))
                     }
 
                     // When the server returns no EMV data, this fixed value is sent to the reader
@@ -421,14 +421,14 @@ class MPOSBraterixImpl internal constructor(
                 transactionResponse?.state == "FAILED" -> {
                     MposLogger.debug("Processing failed EMV response", "emv")
 
-                    val failed = trans.configureEmvResponseConfigurationData("03080101")
-                    if (failed != 0) {
+                    val configurationDataResponse = trans.configureEmvResponseConfigurationData("03080101")
+                    if (configurationDataResponse != 0) {
                         val errorMessage =
                             "Failed to Configure EMV Response with Configuration Data for Failed State ${
-                                ResponseCode.getRespCodeMsg(failed)
+                                ResponseCode.getRespCodeMsg(configurationDataResponse)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            attributes = mapOf("return_code" to failed))
+                            attributes = mapOf("return_code" to configurationDataResponse))
                     }
 
                     val emvData =
@@ -454,17 +454,17 @@ class MPOSBraterixImpl internal constructor(
                 transactionResponse?.state == null -> {
                     MposLogger.debug("Processing offline EMV response", "emv")
 
-                    val offline = trans.configureEmvResponseConfigurationData("03080102")
+                    val configurationDataResponse = trans.configureEmvResponseConfigurationData("03080102")
                     MposLogger.debug("EMV response configured for offline", "emv",
-                        mapOf("success" to (offline == 0)))
+                        mapOf("success" to (configurationDataResponse == 0)))
 
-                    if (offline != 0) {
+                    if (configurationDataResponse != 0) {
                         val errorMessage =
                             "Failed to Configure EMV Response with Configuration Data for Offline State ${
-                                ResponseCode.getRespCodeMsg(offline)
+                                ResponseCode.getRespCodeMsg(configurationDataResponse)
                             }"
                         MposLogger.error(errorMessage, "emv",
-                            attributes = mapOf("return_code" to offline))
+                            attributes = mapOf("return_code" to configurationDataResponse))
                     }
                 }
             }
@@ -1049,9 +1049,9 @@ class MPOSBraterixImpl internal constructor(
         // removes it whether the job completes, fails or is cancelled.
         easyLink.registerReportStatusListener(AppSelectConverter.createReportStatusListener())
 
-        // The job is kept in jobId so cancelTransaction can cancel it. It runs in its own scope,
-        // not connectionScope, so disconnecting does not cancel it.
-        jobId = CoroutineScope(Dispatchers.IO).launch {
+        // The job is kept in transactionJob so cancelTransaction can cancel it. It runs in its own
+        // scope, not connectionScope, so disconnecting does not cancel it.
+        transactionJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 postTransactionData(
                     amount = amount,
@@ -1153,12 +1153,13 @@ class MPOSBraterixImpl internal constructor(
         finishTransaction()
         // Cancel the running transaction job, if any
         try {
-            jobId?.cancel()
+            transactionJob?.cancel()
         } catch (e: Exception) {
             MposLogger.warning("Exception while cancelling job", "transaction", throwable = e)
         } finally {
-            // jobId is cleared even if cancel throws, so a second cancel is a no-op on the job.
-            jobId = null
+            // transactionJob is cleared even if cancel throws, so a second cancel is a no-op on the
+            // job.
+            transactionJob = null
         }
     }
 

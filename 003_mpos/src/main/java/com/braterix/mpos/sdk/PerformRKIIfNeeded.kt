@@ -15,7 +15,7 @@ internal suspend fun MPOSBraterixImpl.performRKIIfNeededBlock(callback: MPOSConn
         )
 
         // Check if RKI has already been done for this device and environment
-        val isRKIDone = rkiManager.getInjectionStatus(serialNumber)
+        val injectedEnv = rkiManager.getInjectionStatus(serialNumber)
         // Missing keys force injection whatever status is recorded, so this check runs before the
         // environment comparison.
         val keysExist = rkiManager.fetchKeys()
@@ -34,13 +34,13 @@ internal suspend fun MPOSBraterixImpl.performRKIIfNeededBlock(callback: MPOSConn
 
         when {
             // No recorded status, so inject.
-            isRKIDone == null -> {
+            injectedEnv == null -> {
                 performRKIInjection(callback)
             }
 
             // Keys are present and the recorded environment matches the current one, so nothing is
             // done.
-            isRKIDone == merchantData.env -> {
+            injectedEnv == merchantData.env -> {
                 LogConfig.registry.info(
                     "RKI has already been completed",
                     "device",
