@@ -38,25 +38,25 @@ class TransactionalData(
             val now = Date(System.currentTimeMillis())
             // The 14-character timestamp is split by fixed offsets below, so the pattern and the
             // substring ranges must change together.
-            val f = SimpleDateFormat("yyyyMMddHHmmss")
-            val currTime = f.format(now)
+            val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
+            val currTime = dateFormat.format(now)
             // Characters 2–8 give yyMMdd and characters 8–14 give HHmmss.
-            val DATE_TAG = currTime.substring(2, 8)
-            val TIME_TAG = currTime.substring(8, 14)
+            val transactionDate = currTime.substring(2, 8)
+            val transactionTime = currTime.substring(8, 14)
 
             // Sale and refund use different transaction type values
-            val INIT_TAG = if (isSale) "9C0100" else "9C0120"
-            val INIT_TAG_COUNTER = "9a03"
+            val transactionTypeData = if (isSale) "9C0100" else "9C0120"
+            val dateTagAndLength = "9a03"
 
             // The elements are joined in a fixed order as one hex string, then packed to BCD for
             // the reader.
             val config =
-                INIT_TAG + INIT_TAG_COUNTER + DATE_TAG + "9f2103" + TIME_TAG + "9f0206" + ByteTools.bcd2Str(
+                transactionTypeData + dateTagAndLength + transactionDate + "9f2103" + transactionTime + "9f0206" + ByteTools.bcd2Str(
                     authAmt
                 )
 
             val bout = ByteArrayOutputStream()
-            val qRet = easyLink!!.setData(
+            val result = easyLink!!.setData(
                 DataModel.DataType.TRANSACTION_DATA,
                 ByteTools.str2Bcd(config),
                 bout
@@ -74,7 +74,7 @@ class TransactionalData(
                 )
             }
 
-            when (qRet) {
+            when (result) {
                 0 -> {
                     MposLogger.info(
                         context = "transaction",
@@ -89,15 +89,15 @@ class TransactionalData(
                         message = "Failed to configure transaction data",
                         attributes = mapOf(
                             "amount" to amount,
-                            "return_code" to qRet,
-                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                            "return_code" to result,
+                            "response_message" to ResponseCode.getRespCodeMsg(result)
                         )
                     )
                 }
             }
             bout.close()
             // A non-zero reader code is passed back unchanged.
-            return qRet
+            return result
         } catch (e: Exception) {
             MposLogger.error(
                 context = "transaction",
@@ -121,7 +121,7 @@ class TransactionalData(
         )
         try {
             val bout = ByteArrayOutputStream()
-            val qRet = easyLink!!.setData(
+            val result = easyLink!!.setData(
                 DataModel.DataType.TRANSACTION_DATA,
                 ByteTools.str2Bcd(emvResponse),
                 bout
@@ -137,7 +137,7 @@ class TransactionalData(
                 )
             }
 
-            when (qRet) {
+            when (result) {
                 0 -> {
                     MposLogger.info(
                         context = "emv",
@@ -150,14 +150,14 @@ class TransactionalData(
                         context = "emv",
                         message = "Failed to configure EMV response transaction data",
                         attributes = mapOf(
-                            "return_code" to qRet,
-                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                            "return_code" to result,
+                            "response_message" to ResponseCode.getRespCodeMsg(result)
                         )
                     )
                 }
             }
             bout.close()
-            return qRet
+            return result
         } catch (e: Exception) {
             MposLogger.error(
                 context = "emv",
@@ -175,7 +175,7 @@ class TransactionalData(
     fun configureEmvResponseConfigurationData(emvResponse: String): Int {
         try {
             val bout = ByteArrayOutputStream()
-            val qRet = easyLink!!.setData(
+            val result = easyLink!!.setData(
                 DataModel.DataType.CONFIGURATION_DATA,
                 ByteTools.str2Bcd(emvResponse),
                 bout
@@ -194,7 +194,7 @@ class TransactionalData(
                 )
             }
 
-            when (qRet) {
+            when (result) {
                 0 -> {
                     MposLogger.info(
                         context = "emv",
@@ -209,14 +209,14 @@ class TransactionalData(
                         message = "Failed to configure EMV response configuration data",
                         attributes = mapOf(
                             "emv_response" to emvResponse,
-                            "return_code" to qRet,
-                            "response_message" to ResponseCode.getRespCodeMsg(qRet)
+                            "return_code" to result,
+                            "response_message" to ResponseCode.getRespCodeMsg(result)
                         )
                     )
                 }
             }
             bout.close()
-            return qRet
+            return result
         } catch (e: Exception) {
             MposLogger.error(
                 context = "emv",
