@@ -56,7 +56,7 @@ class TransactionalData(
                 )
 
             val bout = ByteArrayOutputStream()
-            val result = easyLink!!.setData(
+            val result = easyLink.setData(
                 DataModel.DataType.TRANSACTION_DATA,
                 ByteTools.str2Bcd(config),
                 bout
@@ -121,7 +121,7 @@ class TransactionalData(
         )
         try {
             val bout = ByteArrayOutputStream()
-            val result = easyLink!!.setData(
+            val result = easyLink.setData(
                 DataModel.DataType.TRANSACTION_DATA,
                 ByteTools.str2Bcd(emvResponse),
                 bout
@@ -175,7 +175,7 @@ class TransactionalData(
     fun configureEmvResponseConfigurationData(emvResponse: String): Int {
         try {
             val bout = ByteArrayOutputStream()
-            val result = easyLink!!.setData(
+            val result = easyLink.setData(
                 DataModel.DataType.CONFIGURATION_DATA,
                 ByteTools.str2Bcd(emvResponse),
                 bout
