@@ -12,8 +12,7 @@ class AttributeFormatter : ErrorLogger {
      * Returns the map string of global and caller attributes merged, or "" when both are empty.
      */
     fun formatAttributes(attributes: Map<String, Any?>): String {
-        val merged = attributes.formatGlobalAttributes()
-        return merged
+        return attributes.formatGlobalAttributes()
     }
 
     // Global attributes plus this map as a map string, or "" when the result is empty.

@@ -354,15 +354,13 @@ class EMVDetails internal constructor(private val reader: EasyLinkReader) {
         }
 
         // SDK version followed by the terminal info
-        val sdkVersion = buildString {
+        return buildString {
             append("SDK Version:\n")
             // The version name comes from the reader nested under terminalInfoReader, not from the
             // terminal tags.
             append("${terminalInfoReader.reader.easyLink.getVersionName()}\n\n")
             append(terminalInfo)
         }
-
-        return sdkVersion
     }
 
     /**

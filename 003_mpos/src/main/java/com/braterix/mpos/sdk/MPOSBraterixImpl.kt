@@ -319,8 +319,7 @@ class MPOSBraterixImpl internal constructor(
         val returnCode = easyLink.getData(DataModel.DataType.TRANSACTION_DATA, tag, tvrBuff)
         // Any non-zero return code from getData yields an empty string instead of an exception.
         if (returnCode != 0) return ""
-        val tvr = tvrBuff.toByteArray()
-        return tvr.toHexString()
+        return tvrBuff.toByteArray().toHexString()
     }
 
     /**
@@ -500,8 +499,7 @@ class MPOSBraterixImpl internal constructor(
         if (clientResponse != null) {
             // The returned result is the one produced by emvDetails from the mapped response, not
             // the mapped object itself.
-            val emvData = emvDetails.getUpdatedTransactionDataFromEMV(clientResponse)
-            return emvData
+            return emvDetails.getUpdatedTransactionDataFromEMV(clientResponse)
         }
         return null
     }
