@@ -928,7 +928,7 @@ class MPOSBraterixImpl internal constructor(
 
             }  catch (e: Exception) {
                 MposLogger.error("Error during disconnect", "device", throwable = e)
-                callback.onError("${"Error during disconnect"}: $e")
+                callback.onError("Error during disconnect: $e")
             } finally {
                 // The state becomes DISCONNECTED even when finishing or disconnecting throws, so a
                 // later connect is not blocked.
