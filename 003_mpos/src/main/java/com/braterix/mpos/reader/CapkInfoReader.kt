@@ -6,7 +6,7 @@ import com.braterix.common.cardutilities.models.Country
 import com.braterix.mpos.models.CAPKInfo
 import com.paxsz.easylink.model.DataModel
 
-internal class CapkInfoReader(private val reader: com.braterix.mpos.reader.EasyLinkReader) {
+internal class CapkInfoReader(private val reader: EasyLinkReader) {
 
     /** Read all transaction data TLVs, with Amount Other (9F03) appended as zero. */
     fun getTransactionDataTags(): String {
