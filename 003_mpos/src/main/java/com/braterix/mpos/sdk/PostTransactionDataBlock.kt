@@ -82,7 +82,7 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
         val cvm = emvDetails.getCVM()
         // The signature threshold uses the full charged total, so amount 1000 with surcharge 50
         // and no tip checks against 1050.
-        val promptForSignatureValue =
+        val signatureRequired =
             SignaturePolicy.isSignatureRequired(
                 amount + (surcharge ?: 0) + (tipAmount ?: 0),
                 promptForSignature,
@@ -124,7 +124,7 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
             buyerIdentityId = buyerIdentityId,
             surcharge = surcharge,
             tipAmount = tipAmount,
-            signaturePending = promptForSignatureValue,
+            signaturePending = signatureRequired,
             idempotencyId = idempotencyId
         )
         transactionCallback.onProcessing("Processing transaction")
@@ -147,7 +147,7 @@ internal suspend fun MPOSBraterixImpl.postTransactionDataBlock(
                     // states.
                     if (serverFinalResponse.state == "SUCCEEDED") {
                         val clientResponse =
-                            clientResponseFromServerResponse(serverFinalResponse, promptForSignatureValue)
+                            clientResponseFromServerResponse(serverFinalResponse, signatureRequired)
                         logger.logTransaction(
                             "Transaction successful",
                             transactionType, amount, cardReadMethod,
