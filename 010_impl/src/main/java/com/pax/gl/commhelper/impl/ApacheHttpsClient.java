@@ -60,7 +60,7 @@ class ApacheHttpsClient extends LegacyHttpClient implements IHttpsClient {
             return httpsClient;
         } catch (Exception e) {
             // Any failure while building the factory or client is reported as CommException 8.
-            throw new CommException(8, e);
+            throw new CommException(CommException.ERR_SSL, e);
         }
     }
 

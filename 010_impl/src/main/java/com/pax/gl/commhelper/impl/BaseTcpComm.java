@@ -44,7 +44,7 @@ abstract class BaseTcpComm extends AbstractComm {
             try {
                 ch.close();
             } catch (IOException e) {
-                throw new CommException(4, e);
+                throw new CommException(CommException.ERR_DISCONNECT, e);
             }
         }
     }
@@ -54,7 +54,7 @@ abstract class BaseTcpComm extends AbstractComm {
         GLCommDebug.d(TAG, ">>>send");
         SocketChannel ch = channel;
         if (ch == null) {
-            throw new CommException(2);
+            throw new CommException(CommException.ERR_SEND);
         }
         if (data == null || data.length == 0) {
             return;
@@ -64,14 +64,14 @@ abstract class BaseTcpComm extends AbstractComm {
         try {
             while (buf.hasRemaining()) {
                 if (System.currentTimeMillis() >= end) {
-                    throw new CommException(2);
+                    throw new CommException(CommException.ERR_SEND);
                 }
                 if (ch.write(buf) == 0) {
                     LockSupport.parkNanos(1000000L);
                 }
             }
         } catch (IOException e) {
-            throw new CommException(2, e);
+            throw new CommException(CommException.ERR_SEND, e);
         }
     }
 
@@ -84,7 +84,7 @@ abstract class BaseTcpComm extends AbstractComm {
         GLCommDebug.d(TAG, ">>>recv,expLen=" + expLen);
         SocketChannel ch = channel;
         if (ch == null) {
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
         if (expLen <= 0) {
             return new byte[0];
@@ -95,21 +95,21 @@ abstract class BaseTcpComm extends AbstractComm {
         try {
             while (buf.hasRemaining() && System.currentTimeMillis() < end) {
                 if (recvCancelled) {
-                    throw new CommException(7);
+                    throw new CommException(CommException.ERR_CANCELLED);
                 }
                 int len = ch.read(buf);
                 if (len < 0) {
                     if (buf.position() > 0) {
                         break;
                     }
-                    throw new CommException(3);
+                    throw new CommException(CommException.ERR_RECV);
                 }
                 if (len == 0) {
                     LockSupport.parkNanos(1000000L);
                 }
             }
         } catch (IOException e) {
-            throw new CommException(3, e);
+            throw new CommException(CommException.ERR_RECV, e);
         }
         return Arrays.copyOf(buf.array(), buf.position());
     }
@@ -118,15 +118,15 @@ abstract class BaseTcpComm extends AbstractComm {
     public synchronized byte[] recvNonBlocking() throws CommException {
         SocketChannel ch = channel;
         if (ch == null) {
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
         ByteBuffer buf = ByteBuffer.allocate(10240);
         try {
             if (ch.read(buf) < 0) {
-                throw new CommException(3);
+                throw new CommException(CommException.ERR_RECV);
             }
         } catch (IOException e) {
-            throw new CommException(3, e);
+            throw new CommException(CommException.ERR_RECV, e);
         }
         return Arrays.copyOf(buf.array(), buf.position());
     }

@@ -67,7 +67,7 @@ class BtComm extends AbstractComm {
                     socket.close();
                 }
             } catch (IOException e) {
-                throw new CommException(4, e);
+                throw new CommException(CommException.ERR_DISCONNECT, e);
             } finally {
                 socket = null;
                 outputStream = null;
@@ -78,7 +78,7 @@ class BtComm extends AbstractComm {
     @Override
     public synchronized void send(byte[] data) throws CommException {
         if (outputStream == null) {
-            throw new CommException(2);
+            throw new CommException(CommException.ERR_SEND);
         }
         if (data == null || data.length == 0) {
             return;
@@ -86,14 +86,14 @@ class BtComm extends AbstractComm {
         try {
             outputStream.write(data);
         } catch (IOException e) {
-            throw new CommException(2, e);
+            throw new CommException(CommException.ERR_SEND, e);
         }
     }
 
     @Override
     public synchronized byte[] recv(int expLen) throws CommException {
         if (socket == null) {
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
         if (expLen <= 0) {
             return new byte[0];
@@ -104,14 +104,14 @@ class BtComm extends AbstractComm {
         recvCancelled = false;
         while (total < expLen && System.currentTimeMillis() < end) {
             if (recvCancelled) {
-                throw new CommException(7);
+                throw new CommException(CommException.ERR_CANCELLED);
             }
             // The error is read before the buffer, so bytes that came before the end are kept.
             Exception error = recvError;
             total += ringBuffer.read(buf, total, expLen - total);
             if (error != null) {
                 if (total == 0) {
-                    throw new CommException(3, error);
+                    throw new CommException(CommException.ERR_RECV, error);
                 }
                 break;
             }
@@ -123,7 +123,7 @@ class BtComm extends AbstractComm {
     @Override
     public synchronized byte[] recvNonBlocking() throws CommException {
         if (socket == null) {
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
         return ringBuffer.readAll();
     }

@@ -122,7 +122,7 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 		} catch (UsbHostException e) {
 			// Every UsbHostException from connect maps to CommException code 1, dropping the
 			// original error code.
-			throw new CommException(1);
+			throw new CommException(CommException.ERR_CONNECT);
 		}
 		GLCommDebug.d("CommUsbHost", ">>>connect success");
 	}
@@ -141,7 +141,7 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 			usbHost.send(sendData);
 		} catch (UsbHostException e) {
 			// All send failures become CommException code 2.
-			throw new CommException(2);
+			throw new CommException(CommException.ERR_SEND);
 		}
 		GLCommDebug.d("CommUsbHost", ">>>send success");
 	}
@@ -155,10 +155,10 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 		} catch (UsbHostException e) {
 			// UsbHostException code 5 is mapped to CommException code 7; every other receive
 			// failure becomes code 3.
-			if (e.getErrCode() == 5) {
-				throw new CommException(7);
+			if (e.getErrCode() == UsbHostException.ERR_CANCEL) {
+				throw new CommException(CommException.ERR_CANCELLED);
 			} else {
-				throw new CommException(3);
+				throw new CommException(CommException.ERR_RECV);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 			// No timeout is set because this read does not block.
 			return usbHost.recvNonBlocking();
 		} catch (UsbHostException e) {
-			throw new CommException(3);
+			throw new CommException(CommException.ERR_RECV);
 		}
 	}
 

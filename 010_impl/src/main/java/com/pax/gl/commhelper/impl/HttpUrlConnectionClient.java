@@ -73,7 +73,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
 
         } catch (IOException e) {
             e.printStackTrace();
-            throw new CommException(5, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_GET, e.getCause());
         }
 
         configureGet(conn);
@@ -88,7 +88,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
             conn = (HttpURLConnection) url.openConnection();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(6, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_POST, e.getCause());
         }
 
         configurePost(conn, data);
@@ -111,7 +111,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            throw new CommException(9, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_RESPONSE, e.getCause());
         }
 
         try {
@@ -132,7 +132,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
-            throw new CommException(9, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_RESPONSE, e.getCause());
         } finally {
             if (ins != null) try {
                 ins.close();
@@ -167,14 +167,14 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new CommException(5, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_GET, e.getCause());
         }
 
         try {
             conn.connect();
         } catch (IOException e) {
             e.printStackTrace();
-            throw new CommException(11, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_CONNECT, e.getCause());
         }
     }
 
@@ -195,14 +195,14 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(6, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_POST, e.getCause());
         }
 
         try {
             conn.connect();
         } catch (IOException e) {
             e.printStackTrace();
-            throw new CommException(11, e.getCause());
+            throw new CommException(CommException.ERR_HTTP_CONNECT, e.getCause());
         }
 
         // A null body connects without writing anything; the body is written only after connect()
@@ -214,7 +214,7 @@ class HttpUrlConnectionClient implements IHttpURLConnection {
                 conn.getOutputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new CommException(10, e.getCause());
+                throw new CommException(CommException.ERR_HTTP_SEND_DATA, e.getCause());
             }
         }
     }

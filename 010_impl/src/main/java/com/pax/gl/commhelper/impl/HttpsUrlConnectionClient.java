@@ -89,7 +89,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
             conn = (HttpsURLConnection) url.openConnection();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(8, e.getCause());
+            throw new CommException(CommException.ERR_SSL, e.getCause());
         }
 
         conn.setSSLSocketFactory(socketFactory);
@@ -220,7 +220,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
             if (null == sslKeyStore) {
                 String errorMsg = "ssl keyStore cannot be null and both TrustStore and KeyStore cannot be null at the same time !";
                 GLCommDebug.e(TAG, errorMsg);
-                throw new CommException(8, errorMsg);
+                throw new CommException(CommException.ERR_SSL, errorMsg);
             }
             KeyStore keyStore = sslKeyStore.getKeyStore();
             KeyStore trustStore = sslKeyStore.getTrustStore();
@@ -236,7 +236,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
                 if (null == trustStore) {
                     String errorMsg = "ssl keyStore cannot be null and both TrustStore and KeyStore cannot be null at the same time !";
                     GLCommDebug.e(TAG, errorMsg);
-                    throw new CommException(8, errorMsg);
+                    throw new CommException(CommException.ERR_SSL, errorMsg);
                 }
                 GLCommDebug.d(TAG, "keyStore is null, trustStore is not null!");
                 TrustManager[] tm = TlsSocketFactory.createTrustManagers(trustStore);
@@ -252,7 +252,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
                 if (null == trustStore) {
                     String errorMsg = "ssl keyStore cannot be null and both TrustStore and KeyStore cannot be null at the same time !";
                     GLCommDebug.e(TAG, errorMsg);
-                    throw new CommException(8, errorMsg);
+                    throw new CommException(CommException.ERR_SSL, errorMsg);
                 }
 
                 GLCommDebug.d(TAG, "keyStore and trustStore are not null!");
@@ -264,7 +264,7 @@ class HttpsUrlConnectionClient extends HttpUrlConnectionClient implements IHttps
             if (e instanceof CommException) {
                 throw (CommException) e;
             }
-            throw new CommException(8, e);
+            throw new CommException(CommException.ERR_SSL, e);
         }
 
         return ctx != null ? new ContextSocketFactory(ctx) : null;

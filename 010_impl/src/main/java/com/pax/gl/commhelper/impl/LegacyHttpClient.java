@@ -86,12 +86,12 @@ class LegacyHttpClient implements IHttpClient {
             HttpResponse response = httpClient.execute(httpGet);
             return response;
         } catch (Exception e) {
-            if (e != null && e instanceof CommException && ((CommException) e).getErrCode() == 8) {
+            if (e != null && e instanceof CommException && ((CommException) e).getErrCode() == CommException.ERR_SSL) {
                 throw (CommException) e;
             }
             // Only e.getCause() is wrapped, not e itself. An exception with no cause is therefore
             // passed on with a null cause.
-            CommException ie = new CommException(5, e.getCause());
+            CommException ie = new CommException(CommException.ERR_HTTP_GET, e.getCause());
             throw ie;
         }
     }
@@ -115,7 +115,7 @@ class LegacyHttpClient implements IHttpClient {
             HttpResponse response = httpClient.execute(httpPost);
             return response;
         } catch (Exception e) {
-            CommException ie = new CommException(6, e.getCause());
+            CommException ie = new CommException(CommException.ERR_HTTP_POST, e.getCause());
             throw ie;
         }
     }

@@ -96,12 +96,12 @@ class NioTcpClient extends BaseTcpComm implements ICommTcpClient {
             key.cancel();
             GLCommDebug.e(TAG, "Not connected!");
             closeResources();
-            throw new CommException(1);
+            throw new CommException(CommException.ERR_CONNECT);
         } catch (Exception e) {
             GLCommDebug.e(TAG, "tcp connect exception");
             e.printStackTrace();
             closeResources();
-            throw new CommException(1);
+            throw new CommException(CommException.ERR_CONNECT);
         }
     }
 

@@ -75,7 +75,7 @@ class SocketComm extends AbstractComm {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(4);
+            throw new CommException(CommException.ERR_DISCONNECT);
         } finally {
             socket = null;
             inputStream = null;
@@ -91,7 +91,7 @@ class SocketComm extends AbstractComm {
 
         if (!(isConnected && outputStream != null)) {
             GLCommDebug.w(TAG, "not connected");
-            throw new CommException(2);
+            throw new CommException(CommException.ERR_SEND);
         }
 
         if (data == null || data.length == 0) {
@@ -102,7 +102,7 @@ class SocketComm extends AbstractComm {
             outputStream.write(data);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(2);
+            throw new CommException(CommException.ERR_SEND);
         }
     }
 
@@ -112,7 +112,7 @@ class SocketComm extends AbstractComm {
 
         if (!isConnected || ringBuffer == null) {
             GLCommDebug.e(TAG, "not connected or recv thread has terminated");
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
 
         if (expLen <= 0)
@@ -132,7 +132,7 @@ class SocketComm extends AbstractComm {
             while ((totalLen < expLen) && (System.currentTimeMillis() < end)) {
                 if (recvCancelled) {
                     GLCommDebug.w(TAG, "recv cancelled! currently recved " + totalLen);
-                    throw new CommException(7);
+                    throw new CommException(CommException.ERR_CANCELLED);
                 }
 
                 int cLen = ringBuffer.read(buf, totalLen, expLen - totalLen);
@@ -167,13 +167,13 @@ class SocketComm extends AbstractComm {
         } catch (CommException ce) {
             ce.printStackTrace();
 
-            if (ce.getErrCode() == 7)
+            if (ce.getErrCode() == CommException.ERR_CANCELLED)
                 throw ce;
             else
-                throw new CommException(3, ce.getCause());
+                throw new CommException(CommException.ERR_RECV, ce.getCause());
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(3, e.getCause());
+            throw new CommException(CommException.ERR_RECV, e.getCause());
         }
     }
 
@@ -183,7 +183,7 @@ class SocketComm extends AbstractComm {
 
         if (!isConnected || ringBuffer == null) {
             GLCommDebug.e(TAG, "not connected or recv thread has terminated");
-            throw new CommException(3);
+            throw new CommException(CommException.ERR_RECV);
         }
 
         return ringBuffer != null ? ringBuffer.readAll() : new byte[0];

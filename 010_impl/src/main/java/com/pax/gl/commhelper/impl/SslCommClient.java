@@ -130,9 +130,9 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			if (e instanceof SSLHandshakeException){
 				// Handshake failures map to code 12 and all other connect failures to code 1; the
 				// wrapped cause is the inner cause, which may be null.
-				throw new CommException(12, e.getCause());
+				throw new CommException(CommException.ERR_SSL_HANDSHAKE, e.getCause());
 			}
-			throw new CommException(1, e.getCause());
+			throw new CommException(CommException.ERR_CONNECT, e.getCause());
 		}
 	}
 
@@ -163,7 +163,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new CommException(4);
+				throw new CommException(CommException.ERR_DISCONNECT);
 			} finally {
 				// Clearing the buffer makes recv() and recvNonBlocking() fail with code 3 until
 				// the next connect().
@@ -181,7 +181,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		GLCommDebug.d(TAG, ">>>send");
 		if (outputStream == null || !isConnected) {
 			GLCommDebug.w(TAG, "not connected");
-			throw new CommException(2);
+			throw new CommException(CommException.ERR_SEND);
 		}
 		if (data == null || data.length == 0) {
 			GLCommDebug.d(TAG, "no data, noting to do");
@@ -191,7 +191,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			outputStream.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CommException(2, e.getCause());
+			throw new CommException(CommException.ERR_SEND, e.getCause());
 		}
 	}
 
@@ -200,7 +200,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		GLCommDebug.d(TAG, ">>>recv,expLen=" + expLen);
 		if (!isConnected || ringBuffer == null) {
 			GLCommDebug.e(TAG, "not connected or recv thread has terminated");
-			throw new CommException(3);
+			throw new CommException(CommException.ERR_RECV);
 		}
 		if (expLen <= 0) {
 			return new byte[0];
@@ -226,7 +226,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 				if (recvCancelled) 
 				{
 					GLCommDebug.w(TAG, "recv terminated! currently recved " + totalLen);
-					throw new CommException(7);
+					throw new CommException(CommException.ERR_CANCELLED);
 				}
 				int cLen = ringBuffer.read(buf, totalLen, buf.length - totalLen);
 				totalLen += cLen;
@@ -260,15 +260,15 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		{
 			// Code 7 (cancelled) passes through unchanged; every other failure is reported as code
 			// 3.
-			if(ce.getErrCode() == 7)
+			if(ce.getErrCode() == CommException.ERR_CANCELLED)
 			{
 				throw ce;
 			}
-			throw new CommException(3, ce.getCause());
+			throw new CommException(CommException.ERR_RECV, ce.getCause());
 		}
 		catch (Exception e) 
 		{
-			throw new CommException(3, e.getCause());
+			throw new CommException(CommException.ERR_RECV, e.getCause());
 		}
 	}
 
@@ -277,7 +277,7 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 		GLCommDebug.d(TAG, ">>>recvNonBlocking");
 		if (!isConnected || ringBuffer == null) {
 			GLCommDebug.e(TAG, "not connected or recv thread has terminated");
-			throw new CommException(3);
+			throw new CommException(CommException.ERR_RECV);
 		}
 		if (ringBuffer != null)
 			return ringBuffer.readAll();

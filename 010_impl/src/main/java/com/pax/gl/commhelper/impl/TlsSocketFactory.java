@@ -50,7 +50,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         if (sslkeyStore == null || (sslkeyStore.getTrustStore() == null && sslkeyStore.getKeyStore() == null && (sslkeyStore.getTrustCertificateChain() == null || sslkeyStore.getTrustCertificateChain().length == 0))) {
             String errorMsg = "sslkeyStore cannot be null. TrustStore,KeyStore and CertificateChain cannot be null at the same time !";
             GLCommDebug.e(TAG, errorMsg);
-            throw new CommException(8, errorMsg);
+            throw new CommException(CommException.ERR_SSL, errorMsg);
         }
 
         KeyStore keyStore = sslkeyStore.getKeyStore();
