@@ -83,7 +83,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         GLCommDebug.w(TAG, "current api version=" + currentapiVersion);
         Socket socket0;
-        if (currentapiVersion > 19) {
+        if (currentapiVersion > android.os.Build.VERSION_CODES.KITKAT) {
             socket0 = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
         } else {
             socket0 = adaptSocket(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
@@ -101,7 +101,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         GLCommDebug.w(TAG, "current api version=" + currentapiVersion);
         Socket socket0;
-        if (currentapiVersion > 19) {
+        if (currentapiVersion > android.os.Build.VERSION_CODES.KITKAT) {
             socket0 = sslContext.getSocketFactory().createSocket();
         } else {
             socket0 = adaptSocket(sslContext.getSocketFactory().createSocket());
