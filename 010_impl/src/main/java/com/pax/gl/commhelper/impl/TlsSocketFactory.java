@@ -276,7 +276,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 
         for (int i = 0; i < certs.length - 1; i++) {
             GLCommDebug.d(TAG, "[verify " + i + " and " + (i + 1) + "]");
-            boolean ret = verifyIssuer((X509Certificate) certs[i], (X509Certificate) certs[i + 1]);
+            boolean ret = verifyIssuer(certs[i], certs[i + 1]);
             if (!ret) {
                 GLCommDebug.e(TAG, "verify fail");
                 return false;
