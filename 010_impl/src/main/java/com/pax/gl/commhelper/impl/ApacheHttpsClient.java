@@ -56,8 +56,7 @@ class ApacheHttpsClient extends LegacyHttpClient implements IHttpsClient {
             SchemeRegistry schReg = new SchemeRegistry();
             schReg.register(new Scheme("https", socketFactory, 443));
             ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
-            HttpClient httpsClient = new DefaultHttpClient(conMgr, params);
-            return httpsClient;
+            return new DefaultHttpClient(conMgr, params);
         } catch (Exception e) {
             // Any failure while building the factory or client is reported as CommException 8.
             throw new CommException(CommException.ERR_SSL, e);

@@ -76,8 +76,7 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 		final int intfCount = device.getInterfaceCount();
 
 		for (int i = 0; i < intfCount; i++) {
-			UsbInterface intf = device.getInterface(i);
-			deviceInferfaces.add(intf);
+			deviceInferfaces.add(device.getInterface(i));
 		}
 
 		return deviceInferfaces;

@@ -83,16 +83,14 @@ class LegacyHttpClient implements IHttpClient {
                     httpGet.setHeader(key, headers.get(key));
                 }
             }
-            HttpResponse response = httpClient.execute(httpGet);
-            return response;
+            return httpClient.execute(httpGet);
         } catch (Exception e) {
             if (e != null && e instanceof CommException && ((CommException) e).getErrCode() == CommException.ERR_SSL) {
                 throw (CommException) e;
             }
             // Only e.getCause() is wrapped, not e itself. An exception with no cause is therefore
             // passed on with a null cause.
-            CommException ie = new CommException(CommException.ERR_HTTP_GET, e.getCause());
-            throw ie;
+            throw new CommException(CommException.ERR_HTTP_GET, e.getCause());
         }
     }
 
@@ -112,11 +110,9 @@ class LegacyHttpClient implements IHttpClient {
 
             HttpEntity requestEntity = new InputStreamEntity(new ByteArrayInputStream(data), data.length);
             httpPost.setEntity(requestEntity);
-            HttpResponse response = httpClient.execute(httpPost);
-            return response;
+            return httpClient.execute(httpPost);
         } catch (Exception e) {
-            CommException ie = new CommException(CommException.ERR_HTTP_POST, e.getCause());
-            throw ie;
+            throw new CommException(CommException.ERR_HTTP_POST, e.getCause());
         }
     }
 
@@ -135,8 +131,7 @@ class LegacyHttpClient implements IHttpClient {
     protected HttpClient createHttpClient() throws CommException {
         HttpParams params = buildHttpParams();
 
-        HttpClient httpClient = new DefaultHttpClient(params);
-        return httpClient;
+        return new DefaultHttpClient(params);
     }
 
 }

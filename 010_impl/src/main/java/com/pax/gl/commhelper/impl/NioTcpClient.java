@@ -67,8 +67,7 @@ class NioTcpClient extends BaseTcpComm implements ICommTcpClient {
 
                 GLCommDebug.d(TAG, "key valid and connectable");
                 try {
-                    boolean ret = channel.finishConnect();
-                    if (ret) {
+                    if (channel.finishConnect()) {
                         if (channel.isConnected()) {
                             GLCommDebug.d(TAG, "clientChannel.isConnected==true");
                             key.cancel();

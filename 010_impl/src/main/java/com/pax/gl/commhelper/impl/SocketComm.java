@@ -119,7 +119,6 @@ class SocketComm extends AbstractComm {
             return new byte[0];
 
         byte[] buf = new byte[expLen];
-        int len = 0;
 
         try {
 
@@ -160,9 +159,8 @@ class SocketComm extends AbstractComm {
             if (totalLen == 0)
                 GLCommDebug.w(TAG, "recv nothing");
 
-            len = totalLen;
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
             return ret;
         } catch (CommException ce) {
             ce.printStackTrace();

@@ -206,7 +206,6 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			return new byte[0];
 		}
 		byte[] buf = new byte[expLen];
-		int len = 0;
 		try 
 		{
 			int totalLen = 0;
@@ -251,9 +250,8 @@ class SslCommClient extends AbstractComm implements ICommSslClient {
 			{
 				GLCommDebug.w(TAG, "recv nothing");
 			}
-			len = totalLen;
-			byte[] ret = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte[] ret = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 		} 
 		catch( CommException ce )

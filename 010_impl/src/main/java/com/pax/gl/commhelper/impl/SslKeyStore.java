@@ -112,9 +112,7 @@ class SslKeyStore implements ISslKeyStore {
 			try {
 				for (int i = 0; i < x509CertChainIs.length; i++) {
 					CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-					Certificate temp = certificatefactory.generateCertificate(x509CertChainIs[i]);
-					trustCertificateChain[i] = temp;
-					temp = null;
+					trustCertificateChain[i] = certificatefactory.generateCertificate(x509CertChainIs[i]);
 				}
 				return true;
 			} catch (Exception e) {
@@ -190,8 +188,7 @@ class SslKeyStore implements ISslKeyStore {
 			line = reader.readLine(); // Read key file content
 		}
 		reader.close();
-		String hexString = builder.toString();
-		byte[] bytes = android.util.Base64.decode(hexString, android.util.Base64.DEFAULT);
+		byte[] bytes = android.util.Base64.decode(builder.toString(), android.util.Base64.DEFAULT);
 		// The decoded bytes must be an unencrypted PKCS#8 RSA key; a PKCS#1 "RSA PRIVATE KEY" body
 		// fails in parsePrivateKey.
 		return parsePrivateKey(bytes);
@@ -217,8 +214,7 @@ class SslKeyStore implements ISslKeyStore {
 				// Each -----END line closes one certificate, so a file with three PEM blocks gives a
 				// three-element chain in file order.
 				if (line.contains("-----END")) {
-					String hexString = builder.toString();
-					byte[] bytes = android.util.Base64.decode(hexString, android.util.Base64.DEFAULT); // Convert Base64-encoded content to bytes
+					byte[] bytes = android.util.Base64.decode(builder.toString(), android.util.Base64.DEFAULT); // Convert Base64-encoded content to bytes
 					X509Certificate cert = parseCertificate(bytes); // Parse the certificate
 					result.add(cert);
 					builder = new StringBuilder();

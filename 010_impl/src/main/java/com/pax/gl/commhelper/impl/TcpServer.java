@@ -224,8 +224,7 @@ class TcpServer implements ITcpServer {
                     if (!address.isLoopbackAddress()) {
                         String ipv4 = address.getHostAddress();
                         if (InetAddressUtils.isIPv4Address(ipv4)) {
-                            String id = ni.getDisplayName() + "-" + ipv4;
-                            resultList.add(id);
+                            resultList.add(ni.getDisplayName() + "-" + ipv4);
                         }
                     }
                 }

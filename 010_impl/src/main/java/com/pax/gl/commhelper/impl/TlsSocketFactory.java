@@ -276,8 +276,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 
         for (int i = 0; i < certs.length - 1; i++) {
             GLCommDebug.d(TAG, "[verify " + i + " and " + (i + 1) + "]");
-            boolean ret = verifyIssuer(certs[i], certs[i + 1]);
-            if (!ret) {
+            if (!verifyIssuer(certs[i], certs[i + 1])) {
                 GLCommDebug.e(TAG, "verify fail");
                 return false;
             }
