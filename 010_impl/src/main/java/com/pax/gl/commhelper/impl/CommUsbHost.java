@@ -43,7 +43,7 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 	@Override
 	public ArrayList<IUsbDeviceInfo> getPeerDevice() {
 		GLCommDebug.d("CommUsbHost", ">>>GetPeerDevice");
-		ArrayList<IUsbDeviceInfo> usbDevArry = new ArrayList<>();
+		ArrayList<IUsbDeviceInfo> usbDevArray = new ArrayList<>();
 
 		// Without the USB host feature an empty list is returned instead of an error.
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
@@ -60,26 +60,26 @@ class CommUsbHost extends AbstractComm implements ICommUsbHost {
 				// Interfaces are copied in index order, 0 to getInterfaceCount()-1, so list
 				// position matches the device's interface index.
 				usbDeviceInfo.setDeviceInterfaces(listDeviceInterfaces(usbDev.getDevice()));
-				usbDevArry.add(usbDeviceInfo);
+				usbDevArray.add(usbDeviceInfo);
 				GLCommDebug.d("CommUsbHost", "###########################################");
 			}
 		} else {
 			GLCommDebug.e("CommUsbHost", "NOT SUPPORT USB HOST!");
 		}
 
-		return usbDevArry;
+		return usbDevArray;
 	}
 
 	private ArrayList<UsbInterface> listDeviceInterfaces(UsbDevice device) {
-		ArrayList<UsbInterface> deviceInferfaces = new ArrayList<UsbInterface>();
-		deviceInferfaces.clear();
+		ArrayList<UsbInterface> deviceInterfaces = new ArrayList<UsbInterface>();
+		deviceInterfaces.clear();
 		final int intfCount = device.getInterfaceCount();
 
 		for (int i = 0; i < intfCount; i++) {
-			deviceInferfaces.add(device.getInterface(i));
+			deviceInterfaces.add(device.getInterface(i));
 		}
 
-		return deviceInferfaces;
+		return deviceInterfaces;
 	}
 
 	/**

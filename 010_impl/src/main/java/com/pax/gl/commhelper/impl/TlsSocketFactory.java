@@ -180,8 +180,8 @@ class TlsSocketFactory extends SSLSocketFactory {
                 GLCommDebug.d(TAG, "standard trust manager verify success");
             } catch (CertificateException exp) {
                 GLCommDebug.w(TAG, "standard trust manager verify fail, try self verify...");
-                X509Certificate[] clientCertificates = delegate.getAcceptedIssuers();
-                if ((clientCertificates == null || clientCertificates != null && clientCertificates.length == 0)) {
+                X509Certificate[] acceptedIssuers = delegate.getAcceptedIssuers();
+                if ((acceptedIssuers == null || acceptedIssuers != null && acceptedIssuers.length == 0)) {
                     GLCommDebug.w(TAG, "no client certificates!");
                     throw new CertificateException("no client certificates!");
                 }
@@ -191,13 +191,13 @@ class TlsSocketFactory extends SSLSocketFactory {
                     throw new CertificateException("no server certificates!");
                 }
 
-                X509Certificate[] chainCertificates = new X509Certificate[chain.length + clientCertificates.length];
+                X509Certificate[] chainCertificates = new X509Certificate[chain.length + acceptedIssuers.length];
 
-                GLCommDebug.d(TAG, "clientCertificates length = " + clientCertificates.length);
+                GLCommDebug.d(TAG, "clientCertificates length = " + acceptedIssuers.length);
                 GLCommDebug.d(TAG, "server certificates length = " + chain.length);
 
                 System.arraycopy(chain, 0, chainCertificates, 0, chain.length);
-                System.arraycopy(clientCertificates, 0, chainCertificates, chain.length, clientCertificates.length);
+                System.arraycopy(acceptedIssuers, 0, chainCertificates, chain.length, acceptedIssuers.length);
                 if (!verifyCertChain(chainCertificates)) {
                     //origional certchain verify fail, try resort certchain then verify again
                     sortCertChain(chainCertificates);
