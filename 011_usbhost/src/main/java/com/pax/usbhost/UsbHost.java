@@ -466,7 +466,7 @@ public class UsbHost {
             List<UsbDevInfo> usbDevList = getUsbDevList();
             if (usbDevList.isEmpty()) {
                 UsbHostLog.logError(TAG, "UsbDevInfo count : 0");
-                throw new UsbHostException(1);
+                throw new UsbHostException(UsbHostException.ERR_CONNECT);
             }
 
             // use first device by default
@@ -488,7 +488,7 @@ public class UsbHost {
             List<UsbDevInfo> usbDevList = getUsbDevList();
             if (usbDevList.isEmpty()) {
                 UsbHostLog.logError(TAG, "UsbDevInfo count : 0");
-                throw new UsbHostException(1);
+                throw new UsbHostException(UsbHostException.ERR_CONNECT);
             }
 
             boolean foundDevice = false;
@@ -528,7 +528,7 @@ public class UsbHost {
             }
 
             if (!ret) {
-                throw new UsbHostException(1);
+                throw new UsbHostException(UsbHostException.ERR_CONNECT);
             }
 
         }
@@ -537,7 +537,7 @@ public class UsbHost {
         int ret = UsbDeviceHelper.requestPermission(context, selectedDevice.device, connectTimeout);
         if (ret < 0) {
             UsbHostLog.logError(TAG, "requestPermission error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
 
         // A connection left from an earlier connect is closed before it is replaced.
@@ -548,7 +548,7 @@ public class UsbHost {
         selectedDevice.connection = UsbDeviceHelper.openDevice2(context, selectedDevice.device, selectedDevice.selectedInterface);
         if (selectedDevice.connection == null) {
             UsbHostLog.logError(TAG, "claimInterface error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
 
         // The endpoint array is read as IN at index 0 and OUT at index 1, in the same order that
@@ -556,7 +556,7 @@ public class UsbHost {
         UsbEndpoint[] endpoints = UsbDeviceHelper.findEndpoints(selectedDevice.selectedInterface);
         if (endpoints[0] == null || endpoints[1] == null) {
             UsbHostLog.logError(TAG, "findEndpoints error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
 
         // The protocol is decided by the device's vendor and the selected interface's class, and
@@ -670,7 +670,7 @@ public class UsbHost {
 
         if (!isConnected()) {
             UsbHostLog.logError(TAG, "send error - not connected");
-            throw new UsbHostException(2);
+            throw new UsbHostException(UsbHostException.ERR_SEND);
         }
 
         int length;
@@ -684,7 +684,7 @@ public class UsbHost {
 
         if (length != sendData.length) {
             UsbHostLog.logError(TAG, "send error, send data bytes=" + length);
-            throw new UsbHostException(2);
+            throw new UsbHostException(UsbHostException.ERR_SEND);
         }
 
         UsbHostLog.logDebug(TAG, "send success, send data bytes=" + length);
@@ -698,7 +698,7 @@ public class UsbHost {
 
         if (!isConnected()) {
             UsbHostLog.logError(TAG, "recv error - not connected");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
 
         if (expLen <= 0) {
@@ -720,7 +720,7 @@ public class UsbHost {
             // if partial data has arrived.
             if (!receiving) {
                 UsbHostLog.logError(TAG, "recv terminated! currently recved " + alreadyRecv);
-                throw new UsbHostException(5);
+                throw new UsbHostException(UsbHostException.ERR_CANCEL);
             }
 
             int recvLen;
@@ -738,7 +738,7 @@ public class UsbHost {
                 alreadyRecv += recvLen;
             } else if (recvLen == -101) {
                 UsbHostLog.logError(TAG, "recv error");
-                throw new UsbHostException(3);
+                throw new UsbHostException(UsbHostException.ERR_RECV);
             } else {
                 UsbHostLog.logError(TAG, "recv ret: " + recvLen);
             }
@@ -776,7 +776,7 @@ public class UsbHost {
         UsbHostLog.logDebug(TAG, ">>recvNonBlocking");
         if (!isConnected()) {
             UsbHostLog.logDebug(TAG, "recvNonBlocking - not connected");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
 
         // A null packet is taken as a closed connection, while an empty array is returned as no
@@ -787,7 +787,7 @@ public class UsbHost {
             return packet;
         } else {
             UsbHostLog.logError(TAG, "connection closed");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
     }
 
