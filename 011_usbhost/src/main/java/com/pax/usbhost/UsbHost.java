@@ -728,10 +728,10 @@ public class UsbHost {
                 UsbHostLog.logDebug(TAG, ">>posvcom recv, remaining data len=" + (expLen - alreadyRecv));
                 // Short 200 ms and 100 ms polls keep the loop responsive to cancellation and to
                 // the deadline.
-                recvLen = UsbPosvcomTransfer.getInstance().cmdRecv(result, alreadyRecv, expLen - alreadyRecv, 200);
+                recvLen = UsbPosvcomTransfer.getInstance().cmdRecv(result, alreadyRecv, expLen - alreadyRecv, UsbPosvcomTransfer.DEFAULT_TIMEOUT);
             } else {
                 UsbHostLog.logDebug(TAG, ">>cdc recv, remaining data len=" + (expLen - alreadyRecv));
-                recvLen = UsbBulkTransfer.getInstance().bulkTransferInBuffered(result, alreadyRecv, expLen - alreadyRecv, 100);
+                recvLen = UsbBulkTransfer.getInstance().bulkTransferInBuffered(result, alreadyRecv, expLen - alreadyRecv, UsbBulkTransfer.DEFAULT_TIMEOUT);
             }
 
             if (recvLen > 0) {
@@ -781,7 +781,7 @@ public class UsbHost {
 
         // A null packet is taken as a closed connection, while an empty array is returned as no
         // data.
-        byte[] packet = selectedDevice.usesPosvcomProtocol() ? UsbPosvcomTransfer.getInstance().recvAll() : UsbBulkTransfer.getInstance().readPacket(100);
+        byte[] packet = selectedDevice.usesPosvcomProtocol() ? UsbPosvcomTransfer.getInstance().recvAll() : UsbBulkTransfer.getInstance().readPacket(UsbBulkTransfer.DEFAULT_TIMEOUT);
 
         if (packet != null) {
             return packet;
