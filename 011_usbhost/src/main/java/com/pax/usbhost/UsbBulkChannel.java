@@ -13,7 +13,7 @@ class UsbBulkChannel {
      * Base class that performs raw bulk transfers over one claimed interface.
      */
     private UsbDeviceConnection connection;
-    protected UsbEndpoint outEndpoint, inEndpoint;
+    protected UsbEndpoint inEndpoint, outEndpoint;
 
     private boolean opened;
 
@@ -23,13 +23,13 @@ class UsbBulkChannel {
      * Channel open
      *
      * @param connection   USB connection
-     * @param inEndpoint   IN endpoint
      * @param outEndpoint  OUT endpoint
+     * @param inEndpoint   IN endpoint
      */
-    public void open(UsbDeviceConnection connection, UsbEndpoint inEndpoint, UsbEndpoint outEndpoint) {
+    public void open(UsbDeviceConnection connection, UsbEndpoint outEndpoint, UsbEndpoint inEndpoint) {
         this.connection = connection;
-        this.inEndpoint = inEndpoint;
         this.outEndpoint = outEndpoint;
+        this.inEndpoint = inEndpoint;
         this.opened = true;
     }
 
@@ -106,7 +106,7 @@ class UsbBulkChannel {
 
         UsbHostLog.logWarn(TAG, "@@@processZeroLenPack-need recv the zero-length packet");
         byte[] readBuffer = new byte[0]; // notice that length need to be 0
-        int ret = connection.bulkTransfer(outEndpoint, readBuffer, 0, 5);
+        int ret = connection.bulkTransfer(inEndpoint, readBuffer, 0, 5);
         UsbHostLog.logWarn(TAG, "@@@processZeroLenPack-ret=" + ret);
     }
 

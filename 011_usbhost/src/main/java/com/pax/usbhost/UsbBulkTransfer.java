@@ -31,9 +31,9 @@ class UsbBulkTransfer extends UsbBulkChannel {
     }
 
     @Override
-    public void open(UsbDeviceConnection mUsbConn, UsbEndpoint epIn,
-                     UsbEndpoint epOut) {
-        super.open(mUsbConn, epIn, epOut);
+    public void open(UsbDeviceConnection mUsbConn, UsbEndpoint epOut,
+                     UsbEndpoint epIn) {
+        super.open(mUsbConn, epOut, epIn);
         // Each open replaces the ring buffer with a fresh 10240-byte one, so any unread data from
         // before is dropped.
         allocBuffer(10240);
@@ -49,21 +49,21 @@ class UsbBulkTransfer extends UsbBulkChannel {
 
         int bufferSendLen;
         UsbHostLog.logDebug(TAG2, "bulkTransferOut, to be send data len=" + srcLength
-                + " mEndpointOutMaxSize=" + inEndpoint.getMaxPacketSize());
+                + " mEndpointOutMaxSize=" + outEndpoint.getMaxPacketSize());
 
         // Sends in chunks no larger than one packet, e.g. 1000 bytes with a 512-byte max packet
         // size go as 512 then 488.
         while (totalSendLen < srcLength) {
-            // The inEndpoint field is used for sending here, and for sending commands in the other
+            // The outEndpoint field is used for sending here, and for sending commands in the other
             // channel as well.
-            bufferSendLen = Math.min(srcLength - totalSendLen, inEndpoint.getMaxPacketSize());
+            bufferSendLen = Math.min(srcLength - totalSendLen, outEndpoint.getMaxPacketSize());
 
             if (!isOpen()) {
                 UsbHostLog.logError(TAG2, "bulkTransferOut,connection is closed!");
                 // -101 marks a closed connection, and readPacket treats it the same way.
                 return -101;
             }
-            int r = transfer(inEndpoint, src, srcOffset + totalSendLen, bufferSendLen,
+            int r = transfer(outEndpoint, src, srcOffset + totalSendLen, bufferSendLen,
                     timeout);
 
             // Any failed chunk aborts the whole send, even if earlier chunks already went out.
@@ -104,10 +104,10 @@ class UsbBulkTransfer extends UsbBulkChannel {
         // The scratch buffer is static and resized to the receiving endpoint's max packet size
         // whenever that size changes.
         if (tempBuffer == null
-                || tempBuffer.length != outEndpoint.getMaxPacketSize()) {
-            tempBuffer = new byte[outEndpoint.getMaxPacketSize()];
+                || tempBuffer.length != inEndpoint.getMaxPacketSize()) {
+            tempBuffer = new byte[inEndpoint.getMaxPacketSize()];
         }
-        int r = transfer(outEndpoint, tempBuffer, 0,
+        int r = transfer(inEndpoint, tempBuffer, 0,
                 tempBuffer.length, transferTimeoutMilliseconds);
 
         if (r > 0) {
@@ -128,7 +128,7 @@ class UsbBulkTransfer extends UsbBulkChannel {
             return buffer.readAll();
         }
 
-        int r = transfer(outEndpoint, receiveBuffer, 0, receiveBuffer.length,
+        int r = transfer(inEndpoint, receiveBuffer, 0, receiveBuffer.length,
                 totalTimeout);
         if (r > 0) {
             // A full 1024-byte read returns a copy of the whole shared static buffer, so the next

@@ -551,7 +551,7 @@ public class UsbHost {
             throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
 
-        // The endpoint array is read as IN at index 0 and OUT at index 1, in the same order that
+        // The endpoint array holds OUT at index 0 and IN at index 1, in the same order that
         // open() expects them.
         UsbEndpoint[] endpoints = UsbDeviceHelper.findEndpoints(selectedDevice.selectedInterface);
         if (endpoints[0] == null || endpoints[1] == null) {

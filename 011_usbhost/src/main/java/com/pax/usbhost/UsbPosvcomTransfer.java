@@ -45,9 +45,9 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
 
 
     @Override
-    public void open(UsbDeviceConnection mUsbConn, UsbEndpoint epIn,
-                     UsbEndpoint epOut) {
-        super.open(mUsbConn, epIn, epOut);
+    public void open(UsbDeviceConnection mUsbConn, UsbEndpoint epOut,
+                     UsbEndpoint epIn) {
+        super.open(mUsbConn, epOut, epIn);
         // The protocol is picked once per open from the device release number in the descriptor.
         setPosvcomProtocol(mUsbConn, UsbProtocolUtil.getReleaseNumber(mUsbConn));
     }
@@ -211,7 +211,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             if (!mNewProtocol) {
                 ret = dataLength;
                 // The transfer ended on a packet boundary.
-                if ((dataLength + 4) % outEndpoint.getMaxPacketSize() == 0) {
+                if ((dataLength + 4) % inEndpoint.getMaxPacketSize() == 0) {
                     // The old protocol ends a transfer that fills whole packets with a zero-length
                     // packet, which has to be consumed here.
                     processZeroLengthPacket();
@@ -346,7 +346,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                     break;
             }
 
-            ret = transfer(inEndpoint, cmdBuffer, stage, sendLen, timeout);
+            ret = transfer(outEndpoint, cmdBuffer, stage, sendLen, timeout);
             if (ret == -101) {
                 return -101;
             }
@@ -359,7 +359,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             if (cmd == 3) {
                 return 0;
             }
-            ret = transfer(outEndpoint, cmdBuffer, stage, recvLen, timeout);
+            ret = transfer(inEndpoint, cmdBuffer, stage, recvLen, timeout);
             if (ret == -101) {
                 return -101;
             }
