@@ -9,7 +9,7 @@ import android.hardware.usb.UsbEndpoint;
  */
 class UsbBulkTransfer extends UsbBulkChannel {
 
-    private static final String TAG2 = "UsbHost";
+    private static final String TAG = "UsbHost";
     private static UsbBulkTransfer instance;
     public static final int DEFAULT_TIMEOUT = 100;
     private static final byte[] receiveBuffer = new byte[1024];
@@ -48,7 +48,7 @@ class UsbBulkTransfer extends UsbBulkChannel {
         int totalSendLen = 0;
 
         int bufferSendLen;
-        UsbHostLog.logDebug(TAG2, "bulkTransferOut, to be send data len=" + srcLength
+        UsbHostLog.logDebug(TAG, "bulkTransferOut, to be send data len=" + srcLength
                 + " mEndpointOutMaxSize=" + outEndpoint.getMaxPacketSize());
 
         // Sends in chunks no larger than one packet, e.g. 1000 bytes with a 512-byte max packet
@@ -59,7 +59,7 @@ class UsbBulkTransfer extends UsbBulkChannel {
             bufferSendLen = Math.min(srcLength - totalSendLen, outEndpoint.getMaxPacketSize());
 
             if (!isOpen()) {
-                UsbHostLog.logError(TAG2, "bulkTransferOut,connection is closed!");
+                UsbHostLog.logError(TAG, "bulkTransferOut,connection is closed!");
                 // -101 marks a closed connection, and readPacket treats it the same way.
                 return -101;
             }
@@ -68,7 +68,7 @@ class UsbBulkTransfer extends UsbBulkChannel {
 
             // Any failed chunk aborts the whole send, even if earlier chunks already went out.
             if (r < 0) {
-                UsbHostLog.logError(TAG2, "bulkTransferOut, err:" + r);
+                UsbHostLog.logError(TAG, "bulkTransferOut, err:" + r);
                 cleanup();
                 return -100;
             }
@@ -76,7 +76,7 @@ class UsbBulkTransfer extends UsbBulkChannel {
             totalSendLen += r;
         }
 
-        UsbHostLog.logDebug(TAG2, "bulkTransferOut, has send data len=" + totalSendLen);
+        UsbHostLog.logDebug(TAG, "bulkTransferOut, has send data len=" + totalSendLen);
         return totalSendLen;
     }
 

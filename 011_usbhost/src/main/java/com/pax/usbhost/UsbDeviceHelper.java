@@ -69,7 +69,7 @@ class UsbDeviceHelper {
         return ends;
     }
 
-    public static UsbDeviceConnection openDevice2(Context context, UsbDevice device, UsbInterface usbInterface) {
+    public static UsbDeviceConnection openDevice(Context context, UsbDevice device, UsbInterface usbInterface) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbDeviceConnection usbConnection = usbManager.openDevice(device);
         if (usbConnection == null) {

@@ -545,7 +545,7 @@ public class UsbHost {
             selectedDevice.connection.close();
         }
         // A null connection is treated as a failure to open or claim the interface.
-        selectedDevice.connection = UsbDeviceHelper.openDevice2(context, selectedDevice.device, selectedDevice.selectedInterface);
+        selectedDevice.connection = UsbDeviceHelper.openDevice(context, selectedDevice.device, selectedDevice.selectedInterface);
         if (selectedDevice.connection == null) {
             UsbHostLog.logError(TAG, "claimInterface error");
             throw new UsbHostException(UsbHostException.ERR_CONNECT);

@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
  */
 class UsbPosvcomTransfer extends UsbBulkChannel {
 
-    private static final String TAG3 = "UsbHost";
+    private static final String TAG = "UsbHost";
     private static UsbPosvcomTransfer instance;
     public static final int DEFAULT_TIMEOUT = 200;
     /**
@@ -65,12 +65,12 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         // Otherwise the device is switched to the old protocol, whatever that request returns.
         if (releaseNumber >= 0x0300 && UsbProtocolUtil.vendorCommand(usbConnection, 0x0300) >= 0) {
             mNewProtocol = true;
-            UsbHostLog.logDebug(TAG3, "set posvcom new protocol");
+            UsbHostLog.logDebug(TAG, "set posvcom new protocol");
             return;
         }
         UsbProtocolUtil.vendorCommand(usbConnection, 0x0200);
         mNewProtocol = false;
-        UsbHostLog.logDebug(TAG3, "set posvcom old protocol");
+        UsbHostLog.logDebug(TAG, "set posvcom old protocol");
     }
 
     /**
@@ -98,7 +98,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             int tmpLength = Math.min(size - written, mPeerMaxData);
             ret = cmdBulkOut(data, offset + written, tmpLength);
             if (ret < 0) {
-                UsbHostLog.logError(TAG3, "cmdSend ret:" + ret);
+                UsbHostLog.logError(TAG, "cmdSend ret:" + ret);
                 break;
             }
             written += ret;
@@ -125,7 +125,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         ensureMaxData();
         int explen = Math.min(size, Math.min(peerSendBufferSize, mPeerMaxData));
         ret = cmdBulkIn(data, offset, explen, timeout);
-        UsbHostLog.logDebug(TAG3, "cmdRecv ret:" + ret + " explen:" + explen);
+        UsbHostLog.logDebug(TAG, "cmdRecv ret:" + ret + " explen:" + explen);
         return ret;
     }
 
@@ -143,14 +143,14 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         int offset = 0;
         while (offset < data.length) {
             ret = cmdRecv(data, offset, data.length - offset, DEFAULT_TIMEOUT);
-            UsbHostLog.logDebug(TAG3, "recv ret:" + ret);
+            UsbHostLog.logDebug(TAG, "recv ret:" + ret);
             if (ret <= 0) {
                 break;
             }
             offset += ret;
         }
 
-        UsbHostLog.logDebug(TAG3, "recvAll len:" + offset);
+        UsbHostLog.logDebug(TAG, "recvAll len:" + offset);
         if (offset > 0) {
             if (offset < data.length) {
                 byte[] temp = new byte[offset];
@@ -171,7 +171,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
      * sent.
      */
     private int cmdBulkOut(final byte[] src, final int srcOffset, final int size) {
-        UsbHostLog.logDebug(TAG3, ">>cmdBulkOut");
+        UsbHostLog.logDebug(TAG, ">>cmdBulkOut");
         final int ret = sendCommand((byte) 0, DEFAULT_TIMEOUT, src, srcOffset, size);
         if (ret == 0) {
             readBufferSizes();
@@ -181,7 +181,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
     }
 
     private int cmdBulkIn(final byte[] dst, final int dstOffset, int length, final int timeout) {
-        UsbHostLog.logDebug(TAG3, ">>cmdBulkIn");
+        UsbHostLog.logDebug(TAG, ">>cmdBulkIn");
         if (!mNewProtocol) {
             // Old protocol has lower limit.
             length = Math.min(length, DEFAULT_MAX_DATA - 1);
@@ -203,7 +203,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             // Guards the copy against a corrupt length, which could otherwise exceed the caller's
             // request or the command buffer.
             if (dataLength < 0 || dataLength > length || 4 + dataLength > cmdBuffer.length) {
-                UsbHostLog.logError(TAG3, "cmdBulkIn invalid data length:" + dataLength
+                UsbHostLog.logError(TAG, "cmdBulkIn invalid data length:" + dataLength
                         + " expected:" + length);
                 return -3;
             }
@@ -224,31 +224,31 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
     }
 
     private int cmdStatus() {
-        UsbHostLog.logDebug(TAG3, ">>cmdStatus");
+        UsbHostLog.logDebug(TAG, ">>cmdStatus");
         final int ret = sendCommand((byte) 2, DEFAULT_TIMEOUT, null, 0, 0);
         if (ret == 0) {
             readBufferSizes();
         }
-        UsbHostLog.logDebug(TAG3, "cmd status ret:" + ret);
+        UsbHostLog.logDebug(TAG, "cmd status ret:" + ret);
         return ret;
     }
 
     private int cmdReset() {
-        UsbHostLog.logDebug(TAG3, ">>cmdReset");
+        UsbHostLog.logDebug(TAG, ">>cmdReset");
         final int ret = sendCommand((byte) 3, DEFAULT_TIMEOUT, null, 0, 0);
-        UsbHostLog.logDebug(TAG3, "cmd reset ret:" + ret);
+        UsbHostLog.logDebug(TAG, "cmd reset ret:" + ret);
         return ret;
     }
 
     private int cmdMaxData() {
-        UsbHostLog.logDebug(TAG3, ">>cmdMaxData");
+        UsbHostLog.logDebug(TAG, ">>cmdMaxData");
         final int ret = sendCommand((byte) 4, DEFAULT_TIMEOUT, null, 0, 0);
         if (ret == 0) {
             // Success
             mPeerMaxData = (cmdBuffer[4] & 0xff) | ((cmdBuffer[5] << 8) & 0xff00);
-            UsbHostLog.logDebug(TAG3, "peer device max data info:" + mPeerMaxData);
+            UsbHostLog.logDebug(TAG, "peer device max data info:" + mPeerMaxData);
         }
-        UsbHostLog.logDebug(TAG3, "cmd maxdata ret:" + ret);
+        UsbHostLog.logDebug(TAG, "cmd maxdata ret:" + ret);
         return ret;
     }
 
@@ -351,7 +351,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                 return -101;
             }
             if (ret < 0) {
-                UsbHostLog.logError(TAG3, "get status0 err:" + ret + " seq:" + mSequence);
+                UsbHostLog.logError(TAG, "get status0 err:" + ret + " seq:" + mSequence);
                 ret = -1;
                 continue;
             }
@@ -375,15 +375,15 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             if (mNewProtocol) {
                 length = (cmdBuffer[stage + 2] & 0xff) | ((cmdBuffer[stage + 3] << 8) & 0xff00);
                 if (stage + 4 + length > cmdBuffer.length) {
-                    UsbHostLog.logError(TAG3, "status length err:" + length + " seq:" + mSequence);
+                    UsbHostLog.logError(TAG, "status length err:" + length + " seq:" + mSequence);
                     ret = -3;
                     continue;
                 }
                 ret = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4 + length);
-                UsbHostLog.logDebug(TAG3, "ret: " + ret + " tmpLen: " + length + " recvLen:" + recvLen);
+                UsbHostLog.logDebug(TAG, "ret: " + ret + " tmpLen: " + length + " recvLen:" + recvLen);
             } else {
                 ret = UsbProtocolUtil.verifyChecksum(cmdBuffer);
-                UsbHostLog.logDebug(TAG3, "ret: " + ret + " recvLen:" + recvLen
+                UsbHostLog.logDebug(TAG, "ret: " + ret + " recvLen:" + recvLen
                         + " stBulkIo[0]:" + cmdBuffer[stage]
                         + " stBulkIo[1]:" + cmdBuffer[stage + 1]
                         + " stBulkIo[2]:" + cmdBuffer[stage + 2]
@@ -392,7 +392,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
 
             // A reply carrying another sequence number is stale and triggers a retry.
             if (ret != 0 || cmdBuffer[0] != mSequence) {
-                UsbHostLog.logError(TAG3, "status verify err1:" + ret + " seq:"
+                UsbHostLog.logError(TAG, "status verify err1:" + ret + " seq:"
                         + mSequence + " stBulkIo[0]:" + cmdBuffer[0] +
                         " stBulkIo[1]:" + cmdBuffer[1] + " stBulkIo[2]:" + cmdBuffer[2]
                         + " stBulkIo[3]:" + cmdBuffer[3]);
@@ -404,7 +404,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                 return 0;
             }
             if (cmdBuffer[1] != expect) {
-                UsbHostLog.logError(TAG3, "status verify err2:" + ret + " seq:" + mSequence);
+                UsbHostLog.logError(TAG, "status verify err2:" + ret + " seq:" + mSequence);
                 ret = -3;
                 continue;
             }
@@ -412,7 +412,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
 
             return 0;
         }
-        UsbHostLog.logError(TAG3, "cmd posvcom err:" + ret);
+        UsbHostLog.logError(TAG, "cmd posvcom err:" + ret);
         return ret;
     }
 
@@ -422,8 +422,8 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         peerSendBufferSize = UsbProtocolUtil.readInt32(cmdBuffer, 12, ByteOrder.LITTLE_ENDIAN);
         peerRecvBufferSize = UsbProtocolUtil.readInt32(cmdBuffer, 16, ByteOrder.LITTLE_ENDIAN);
 
-        UsbHostLog.logDebug(TAG3, "peer device send buffer size:" + peerSendBufferSize);
-        UsbHostLog.logDebug(TAG3, "peer device recv buffer size:" + peerRecvBufferSize);
+        UsbHostLog.logDebug(TAG, "peer device send buffer size:" + peerSendBufferSize);
+        UsbHostLog.logDebug(TAG, "peer device recv buffer size:" + peerRecvBufferSize);
     }
 
     /**
