@@ -197,9 +197,9 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             }
             // In the new protocol, the length field includes the trailing checksum byte, so one is
             // subtracted.
-            int receiveSize = mNewProtocol ? 1 : 0;
+            int checksumSize = mNewProtocol ? 1 : 0;
             // Little-endian 16-bit length, e.g. bytes 0x10 0x01 give 272.
-            final int dataLength = ((cmdBuffer[2] & 0xff) | ((cmdBuffer[3] << 8) & 0xff00)) - receiveSize;
+            final int dataLength = ((cmdBuffer[2] & 0xff) | ((cmdBuffer[3] << 8) & 0xff00)) - checksumSize;
             // Guards the copy against a corrupt length, which could otherwise exceed the caller's
             // request or the command buffer.
             if (dataLength < 0 || dataLength > length || 4 + dataLength > cmdBuffer.length) {
@@ -263,40 +263,40 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         int sendLen = 0, recvLen = 0, expect = cmd;
         int ret = 0;
 
-        int receiveSize = mNewProtocol ? 1 : 0;
+        int checksumSize = mNewProtocol ? 1 : 0;
         switch (cmd) {
             case 0: // bulk out
                 // Request is command, val and data
-                sendLen = 4 + size + receiveSize;
+                sendLen = 4 + size + checksumSize;
                 // Response is only status
-                recvLen = 20 + receiveSize;
+                recvLen = 20 + checksumSize;
                 expect = 2;
                 break;
             case 1: // bulk in
                 // Request is command and data length
-                sendLen = 4 + 2 + receiveSize;
+                sendLen = 4 + 2 + checksumSize;
                 // Response is the length of data returned and returned data
-                recvLen = Math.max(size, 16) + 4 + receiveSize;
+                recvLen = Math.max(size, 16) + 4 + checksumSize;
                 expect = 1;
                 break;
             case 2: // status
                 // Request is only command
-                sendLen = 4 + receiveSize;
+                sendLen = 4 + checksumSize;
                 // Response is status
-                recvLen = 20 + receiveSize;
+                recvLen = 20 + checksumSize;
                 expect = 2;
                 break;
             case 3: // reset
                 // Request is only command
-                sendLen = 4 + receiveSize;
+                sendLen = 4 + checksumSize;
                 // No response
                 recvLen = 0;
                 break;
             case 4: // max data
                 // Request is only command
-                sendLen = 4 + receiveSize;
+                sendLen = 4 + checksumSize;
                 // Response is command and max data of 2 bytes
-                recvLen = 4 + 2 + receiveSize;
+                recvLen = 4 + 2 + checksumSize;
                 break;
         }
         final int retry = 3;
@@ -313,8 +313,8 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             cmdBuffer[stage + 1] = cmd;
             switch (cmd) {
                 case 0:
-                    cmdBuffer[stage + 2] = (byte) ((size + receiveSize) & 0xff);
-                    cmdBuffer[stage + 3] = (byte) (((size + receiveSize) >> 8) & 0xff);
+                    cmdBuffer[stage + 2] = (byte) ((size + checksumSize) & 0xff);
+                    cmdBuffer[stage + 3] = (byte) (((size + checksumSize) >> 8) & 0xff);
                     System.arraycopy(val, offset, cmdBuffer, stage + 4, size);
                     if (mNewProtocol) {
                         cmdBuffer[stage + 4 + size] = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4 + size);
@@ -323,7 +323,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                     }
                     break;
                 case 1:
-                    cmdBuffer[stage + 2] = (byte) ((2 + receiveSize) & 0xff);
+                    cmdBuffer[stage + 2] = (byte) ((2 + checksumSize) & 0xff);
                     cmdBuffer[stage + 3] = 0;
                     cmdBuffer[stage + 4] = (byte) (size & 0xff);
                     cmdBuffer[stage + 5] = (byte) ((size >> 8) & 0xff);
@@ -336,7 +336,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                 case 2:
                 case 3:
                 case 4:
-                    cmdBuffer[stage + 2] = (byte) (receiveSize & 0xff);
+                    cmdBuffer[stage + 2] = (byte) (checksumSize & 0xff);
                     cmdBuffer[stage + 3] = 0;
                     if (mNewProtocol) {
                         cmdBuffer[stage + 4] = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4);
