@@ -303,32 +303,32 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
         // The sequence cycles through 0 to 15 because the old protocol uses the high nibbles of
         // the first two bytes for its checksum.
         mSequence = (byte) ((mSequence + 1) & 0x0f);
-        // stage is always 0, and the old-protocol checksum helpers assume the block starts at
+        // blockStart is always 0, and the old-protocol checksum helpers assume the block starts at
         // index 0.
-        int stage = 0;
+        int blockStart = 0;
         // The block is rebuilt on every attempt because the reply is read into the same buffer.
         for (int i = 0; i < retry; i++) {
             // Command block
-            cmdBuffer[stage + 0] = mSequence;
-            cmdBuffer[stage + 1] = cmd;
+            cmdBuffer[blockStart + 0] = mSequence;
+            cmdBuffer[blockStart + 1] = cmd;
             switch (cmd) {
                 case 0:
-                    cmdBuffer[stage + 2] = (byte) ((size + checksumSize) & 0xff);
-                    cmdBuffer[stage + 3] = (byte) (((size + checksumSize) >> 8) & 0xff);
-                    System.arraycopy(val, offset, cmdBuffer, stage + 4, size);
+                    cmdBuffer[blockStart + 2] = (byte) ((size + checksumSize) & 0xff);
+                    cmdBuffer[blockStart + 3] = (byte) (((size + checksumSize) >> 8) & 0xff);
+                    System.arraycopy(val, offset, cmdBuffer, blockStart + 4, size);
                     if (mNewProtocol) {
-                        cmdBuffer[stage + 4 + size] = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4 + size);
+                        cmdBuffer[blockStart + 4 + size] = UsbProtocolUtil.xorChecksum(cmdBuffer, blockStart + 4 + size);
                     } else {
                         UsbProtocolUtil.writeChecksum(cmdBuffer);
                     }
                     break;
                 case 1:
-                    cmdBuffer[stage + 2] = (byte) ((2 + checksumSize) & 0xff);
-                    cmdBuffer[stage + 3] = 0;
-                    cmdBuffer[stage + 4] = (byte) (size & 0xff);
-                    cmdBuffer[stage + 5] = (byte) ((size >> 8) & 0xff);
+                    cmdBuffer[blockStart + 2] = (byte) ((2 + checksumSize) & 0xff);
+                    cmdBuffer[blockStart + 3] = 0;
+                    cmdBuffer[blockStart + 4] = (byte) (size & 0xff);
+                    cmdBuffer[blockStart + 5] = (byte) ((size >> 8) & 0xff);
                     if (mNewProtocol) {
-                        cmdBuffer[stage + 6] = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 6);
+                        cmdBuffer[blockStart + 6] = UsbProtocolUtil.xorChecksum(cmdBuffer, blockStart + 6);
                     } else {
                         UsbProtocolUtil.writeChecksum(cmdBuffer);
                     }
@@ -336,17 +336,17 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
                 case 2:
                 case 3:
                 case 4:
-                    cmdBuffer[stage + 2] = (byte) (checksumSize & 0xff);
-                    cmdBuffer[stage + 3] = 0;
+                    cmdBuffer[blockStart + 2] = (byte) (checksumSize & 0xff);
+                    cmdBuffer[blockStart + 3] = 0;
                     if (mNewProtocol) {
-                        cmdBuffer[stage + 4] = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4);
+                        cmdBuffer[blockStart + 4] = UsbProtocolUtil.xorChecksum(cmdBuffer, blockStart + 4);
                     } else {
                         UsbProtocolUtil.writeChecksum(cmdBuffer);
                     }
                     break;
             }
 
-            ret = transfer(outEndpoint, cmdBuffer, stage, sendLen, timeout);
+            ret = transfer(outEndpoint, cmdBuffer, blockStart, sendLen, timeout);
             if (ret == -101) {
                 return -101;
             }
@@ -359,7 +359,7 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             if (cmd == 3) {
                 return 0;
             }
-            ret = transfer(inEndpoint, cmdBuffer, stage, recvLen, timeout);
+            ret = transfer(inEndpoint, cmdBuffer, blockStart, recvLen, timeout);
             if (ret == -101) {
                 return -101;
             }
@@ -373,21 +373,21 @@ class UsbPosvcomTransfer extends UsbBulkChannel {
             }
             int length = 0;
             if (mNewProtocol) {
-                length = (cmdBuffer[stage + 2] & 0xff) | ((cmdBuffer[stage + 3] << 8) & 0xff00);
-                if (stage + 4 + length > cmdBuffer.length) {
+                length = (cmdBuffer[blockStart + 2] & 0xff) | ((cmdBuffer[blockStart + 3] << 8) & 0xff00);
+                if (blockStart + 4 + length > cmdBuffer.length) {
                     UsbHostLog.logError(TAG, "status length err:" + length + " seq:" + mSequence);
                     ret = -3;
                     continue;
                 }
-                ret = UsbProtocolUtil.xorChecksum(cmdBuffer, stage + 4 + length);
+                ret = UsbProtocolUtil.xorChecksum(cmdBuffer, blockStart + 4 + length);
                 UsbHostLog.logDebug(TAG, "ret: " + ret + " tmpLen: " + length + " recvLen:" + recvLen);
             } else {
                 ret = UsbProtocolUtil.verifyChecksum(cmdBuffer);
                 UsbHostLog.logDebug(TAG, "ret: " + ret + " recvLen:" + recvLen
-                        + " stBulkIo[0]:" + cmdBuffer[stage]
-                        + " stBulkIo[1]:" + cmdBuffer[stage + 1]
-                        + " stBulkIo[2]:" + cmdBuffer[stage + 2]
-                        + " stBulkIo[3]:" + cmdBuffer[stage + 3]);
+                        + " stBulkIo[0]:" + cmdBuffer[blockStart]
+                        + " stBulkIo[1]:" + cmdBuffer[blockStart + 1]
+                        + " stBulkIo[2]:" + cmdBuffer[blockStart + 2]
+                        + " stBulkIo[3]:" + cmdBuffer[blockStart + 3]);
             }
 
             // A reply carrying another sequence number is stale and triggers a retry.
