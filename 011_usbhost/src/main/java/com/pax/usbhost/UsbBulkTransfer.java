@@ -87,17 +87,17 @@ class UsbBulkTransfer extends UsbBulkChannel {
     public int bulkTransferInBuffered(byte[] dstBuffer, int dstBufferOffset,
                                       int receiveLen, int transferTimeoutMilliseconds) {
 
-        int tempBufferLen = buffer.available();
+        int bufferedLen = buffer.available();
         // to read data
-        if (tempBufferLen > 0) {
-            if (tempBufferLen >= receiveLen) {
+        if (bufferedLen > 0) {
+            if (bufferedLen >= receiveLen) {
                 buffer.read(dstBuffer, dstBufferOffset, receiveLen);
 
                 return receiveLen;
             } else {
-                buffer.read(dstBuffer, dstBufferOffset, tempBufferLen);
+                buffer.read(dstBuffer, dstBufferOffset, bufferedLen);
 
-                return tempBufferLen;
+                return bufferedLen;
             }
         }
 

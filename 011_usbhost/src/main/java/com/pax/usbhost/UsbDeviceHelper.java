@@ -32,26 +32,26 @@ class UsbDeviceHelper {
      */
     public static UsbEndpoint[] findEndpoints(UsbInterface usbInterface) {
         UsbHostLog.logDebug(TAG, "try findEndpoints");
-        UsbEndpoint ep1;
+        UsbEndpoint endpoint;
         UsbEndpoint in = null;
         UsbEndpoint out = null;
         int endPointCount = usbInterface.getEndpointCount();
         UsbHostLog.logDebug(TAG, "endpoint count = " + endPointCount);
         for (int i = 0; i < endPointCount; i++) {
-            ep1 = usbInterface.getEndpoint(i);
-            UsbHostLog.logDebug(TAG, "############" + i + "-" + ep1 + "###########");
-            int type = ep1.getType();
-            int direction = ep1.getDirection();
+            endpoint = usbInterface.getEndpoint(i);
+            UsbHostLog.logDebug(TAG, "############" + i + "-" + endpoint + "###########");
+            int type = endpoint.getType();
+            int direction = endpoint.getDirection();
             if (type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (direction == UsbConstants.USB_DIR_OUT &&
                         out == null) {
-                    out = ep1;
+                    out = endpoint;
                     UsbHostLog.logDebug(TAG, "find Out endpoints success, address = 0x" +
                             Integer.toHexString(out.getAddress()));
                     UsbHostLog.logDebug(TAG, "Out endpoint MaxPacketSize = " + out.getMaxPacketSize());
                 } else if (direction == UsbConstants.USB_DIR_IN &&
                         in == null) {
-                    in = ep1;
+                    in = endpoint;
                     UsbHostLog.logDebug(TAG, "find In endpoints success, address = 0x" +
                             Integer.toHexString(in.getAddress()));
                     UsbHostLog.logDebug(TAG, "In endpoint MaxPacketSize = " + in.getMaxPacketSize());

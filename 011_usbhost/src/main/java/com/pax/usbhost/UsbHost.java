@@ -712,10 +712,10 @@ public class UsbHost {
 
         // The deadline is absolute wall-clock time, so every poll below shares one recvTimeout
         // budget.
-        long t1 = System.currentTimeMillis() + getRecvTimeout();
+        long deadline = System.currentTimeMillis() + getRecvTimeout();
 
         int alreadyRecv = 0; // accumulated valid data
-        while (alreadyRecv < expLen && System.currentTimeMillis() < t1) {
+        while (alreadyRecv < expLen && System.currentTimeMillis() < deadline) {
             // cancelRecv or disconnect clears the flag, and the loop then aborts with code 5 even
             // if partial data has arrived.
             if (!receiving) {
